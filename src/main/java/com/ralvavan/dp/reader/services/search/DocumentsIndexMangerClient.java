@@ -1,0 +1,134 @@
+package com.ralvavan.dp.reader.services.search;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+/**
+ * Process-wide client for DocumentsIndexManagerService. It binds on creation and queues one
+ * request while unbound.
+ */
+public class DocumentsIndexMangerClient {
+
+    private static DocumentsIndexMangerClient _instance;
+
+    private ISearch _search;
+    AsyncRequest _pendingRequest;
+    Context _context;
+    /**
+     * Counts disconnections since the last successful connection.
+     */
+    int _retryConnection = 0;
+
+    ServiceConnection _connection = new ServiceConnection() {
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            _search = null;
+            // Counters 0, 1 and 2 each rebind, so at most three rebinds happen in a row without a
+            // connection in between.
+            if (_retryConnection < 3) {
+                bindService();
+            }
+            _retryConnection++;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            _retryConnection = 0;
+            _search = ISearch.Stub.asInterface(service);
+            // The pending request is not cleared, so it is processed again on every later
+            // connection.
+            if (_pendingRequest != null) {
+                _pendingRequest.process(_search);
+            }
+        }
+    };
+
+    private DocumentsIndexMangerClient(Context context) {
+        _context = context;
+        bindService();
+    }
+
+    /**
+     * Only the context from the first call is kept until release.
+     */
+    public static DocumentsIndexMangerClient getInstance(Context context) {
+        if (_instance == null) {
+            _instance = new DocumentsIndexMangerClient(context);
+        }
+        return _instance;
+    }
+
+    private void bindService() {
+        if (!isBound()) {
+            Intent i = new Intent(_context, DocumentsIndexManagerService.class);
+            _context.bindService(i, _connection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    /**
+     * Dropping the instance makes the next getInstance bind again.
+     */
+    public void release() {
+        _context.unbindService(_connection);
+        _instance = null;
+    }
+
+    public boolean isBound() {
+        return _search != null;
+    }
+
+    public void createIndex(final String documentPath) {
+        try {
+            if (_search != null)
+                _search.createIndex(documentPath);
+            else {
+                // Only one request is kept. A later call made while unbound replaces it.
+                _pendingRequest = new AsyncRequest() {
+
+                    @Override
+                    public void process(ISearch search) {
+                        try {
+                            search.createIndex(documentPath);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+            }
+
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void deleteIndex(final String documentPath) {
+        try {
+            if (_search != null)
+                _search.deleteIndex(documentPath);
+            else {
+                _pendingRequest = new AsyncRequest() {
+
+                    @Override
+                    public void process(ISearch search) {
+                        try {
+                            search.deleteIndex(documentPath);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    interface AsyncRequest {
+        void process(ISearch search);
+    }
+}
