@@ -122,8 +122,10 @@ public final class ConnectionHelper {
 
     // Package used when debugging
     private static final String PACKAGE_DEBUG = "";
-    private static final String AVEPUBLISHING_URL_DEBUG = "";
-    private static final String AVEPUBLISHING_MEDIA_URL_DEBUG = "";
+    // Java system properties naming the URLs used when debugging; unset or empty keeps the certificate's URLs
+    private static final String AVEPUBLISHING_URL_DEBUG = "dpconnection.url_debug";
+    private static final String AVEPUBLISHING_MEDIA_URL_DEBUG = "dpconnection.media_url_debug";
+    private static final String AVEPUBLISHING_KYASHU_URL_DEBUG = "dpconnection.kyashu_url_debug";
 
     // Production
     private static final String AVEPUBLISHING_CORE_DEFAULT_URL = "http://kiosk.vendor.example/applicationController.php";
@@ -1907,7 +1909,7 @@ public final class ConnectionHelper {
                 }
 
                 if (allIssuesListener != null) {
-                    allIssuesListener.onAllIssuesFinished(titleID, allIssues, ConnectionHelper.this._errorFactory.getError(ConnectionErrorType.NoError));
+                    allIssuesListener.onAllIssuesFinished(titleID, allIssues, response.getConnectionError());
                 }
             }
         });
@@ -2616,7 +2618,8 @@ public final class ConnectionHelper {
     }
 
     private String getDefaultKyashuUrl() {
-        return ConnectionHelper.AVEPUBLISHING_KYASHU_DEFAULT_URL;
+        String kyashuUrlDebug = System.getProperty(ConnectionHelper.AVEPUBLISHING_KYASHU_URL_DEBUG);
+        return StringUtils.isNullOrEmpty(kyashuUrlDebug) ? ConnectionHelper.AVEPUBLISHING_KYASHU_DEFAULT_URL : kyashuUrlDebug;
     }
 
     /**
@@ -3623,6 +3626,7 @@ public final class ConnectionHelper {
             put(AFDPConnectionRequest.AFDPConnectionRequestNotificationSubscribe, new RequestType("notification", "subscribe"));
             put(AFDPConnectionRequest.AFDPConnectionRequestUpdateNotificationChannels, new RequestType("notification", "update_channel"));
             put(AFDPConnectionRequest.AFDPConnectionRequestNotificationUnsubscribe, new RequestType("notification", "unsubscribe"));
+            put(AFDPConnectionRequest.AFDPConnectionRequestUpdateNotificationLocation, new RequestType("notification", "update_location"));
 
             put(AFDPConnectionRequest.AFDPConnectionRequestCategories, new RequestType("category", "getAll"));
             put(AFDPConnectionRequest.AFDPConnectionRequestIssuesForCategory, new RequestType("category", "getContent"));
@@ -3852,7 +3856,7 @@ public final class ConnectionHelper {
 
                 this._certificateInfo = certificateInfoDecrypted;
 
-                if (StringUtils.isNullOrEmpty(ConnectionHelper.AVEPUBLISHING_URL_DEBUG)) {
+                if (StringUtils.isNullOrEmpty(System.getProperty(ConnectionHelper.AVEPUBLISHING_URL_DEBUG))) {
                     if (!StringUtils.isNullOrEmpty(this._certificateInfo.getAccessCoreUrl())) {
                         ConnectionHelper.this._avePublishingCoreUrl = this._certificateInfo.getAccessCoreUrl();
 
@@ -3867,14 +3871,14 @@ public final class ConnectionHelper {
                         }
                     }
                 } else {
-                    ConnectionHelper.this._avePublishingCoreUrl = ConnectionHelper.AVEPUBLISHING_URL_DEBUG;
+                    ConnectionHelper.this._avePublishingCoreUrl = System.getProperty(ConnectionHelper.AVEPUBLISHING_URL_DEBUG);
 
                     if (LOG_ENABLE) {
                         Log.i(LOG_TAG, "CoreURL set with the override value : " + ConnectionHelper.this._avePublishingCoreUrl);
                     }
                 }
 
-                if (StringUtils.isNullOrEmpty(ConnectionHelper.AVEPUBLISHING_MEDIA_URL_DEBUG)) {
+                if (StringUtils.isNullOrEmpty(System.getProperty(ConnectionHelper.AVEPUBLISHING_MEDIA_URL_DEBUG))) {
                     if (!StringUtils.isNullOrEmpty(this._certificateInfo.getAccessMediaUrl())) {
                         ConnectionHelper.this._avePublishingMediaUrl = this._certificateInfo.getAccessMediaUrl();
 
@@ -3889,7 +3893,7 @@ public final class ConnectionHelper {
                         }
                     }
                 } else {
-                    ConnectionHelper.this._avePublishingMediaUrl = ConnectionHelper.AVEPUBLISHING_MEDIA_URL_DEBUG;
+                    ConnectionHelper.this._avePublishingMediaUrl = System.getProperty(ConnectionHelper.AVEPUBLISHING_MEDIA_URL_DEBUG);
 
                     if (LOG_ENABLE) {
                         Log.i(LOG_TAG, "MediaURL set with the override value : " + ConnectionHelper.this._avePublishingMediaUrl);

@@ -14,6 +14,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.io.IOUtils;
+import com.ralvavan.utils.io.SharedBufferedInputStream;
 
 /**
  * Memory cache of decoded bitmaps. Each bitmap's bounds are read first, and evicted bitmaps are

@@ -70,6 +70,9 @@ public final class IssueInfo {
         _type = (String) obVect.get("typeId");
         _sku = (String) obVect.get("sku");
         _titleBundleId = (String) obVect.get("titleBundleId");
+        if (obVect.get("title") instanceof Map) {
+            _titleInfo = new TitleInfo((Map<String, Object>) obVect.get("title"));
+        }
         _availability = IssueAvailability.getIssueAvailability((String) obVect.get("availability"));
 
         // Casting a null to Boolean and assigning it to a boolean unboxes it, so an absent key

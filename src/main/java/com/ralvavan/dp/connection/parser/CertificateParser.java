@@ -412,6 +412,8 @@ public final class CertificateParser extends DefaultHandler {
 
         // create a SAXParserFactory
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+        // the handler reads element names from localName, which only a namespace-aware parser fills
+        saxParserFactory.setNamespaceAware(true);
         SAXParser saxParser;
 
         // do not resolve external entities; ignored where the parser lacks these features

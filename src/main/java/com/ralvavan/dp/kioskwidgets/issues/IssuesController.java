@@ -767,7 +767,7 @@ public abstract class IssuesController extends KioskController implements KioskK
                         if (isPreview)
                         {
                             issue.setDownloadingPreview(true);
-                            issue.setPreviewDownloadProgress(downloadManager.getGlobalProgress(issueId));
+                            issue.setPreviewDownloadProgress(downloadManager.getGlobalProgress(id));
                         }
                         else
                         {

@@ -590,11 +590,11 @@ public class LEPhysicsLightController
         groundBodyDef.position.set((float) (leWorld.getBounds().origin.x * MTP_RATIO
                 + (leWorld.getBounds().size.width / 2) * MTP_RATIO),
                 (float) (-leWorld.getBounds().size.height * MTP_RATIO - (leWorld.getBounds().origin.y * MTP_RATIO)));
+        groundBodyDef.userData = world;
         Body groundBody = _world.createBody(groundBodyDef);
         world.setBody(groundBody);
 
         FixtureDef groundFixture = new FixtureDef();
-        groundBodyDef.userData = world;
         PolygonShape groundBox = new PolygonShape();
         groundFixture.shape = groundBox;
         // All bits set, so the boundary collides with every category a body may use.

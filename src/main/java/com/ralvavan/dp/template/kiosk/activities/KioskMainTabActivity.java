@@ -21,7 +21,7 @@ import com.ralvavan.dp.reader.ReaderFactory;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.template.kiosk.KioskApplication;
-import com.ralvavan.dp.template.kiosk.KioskConstants;
+import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.template.kiosk.component.IComponentController;
 import com.ralvavan.dp.template.kiosk.component.issues.IssuesLayout;
 import com.ralvavan.dp.template.kiosk.component.issues.KioskIssuesController;

@@ -25,7 +25,7 @@ import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.reader.ReaderFactoryTask;
 import com.ralvavan.dp.template.kiosk.KioskApplication;
-import com.ralvavan.dp.template.kiosk.KioskConstants;
+import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.ui.CoverManager;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;

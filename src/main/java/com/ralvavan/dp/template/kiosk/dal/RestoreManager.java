@@ -15,7 +15,7 @@ import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.listener.KioskKitRestoreTransactionsListener;
-import com.ralvavan.dp.template.kiosk.utils.KioskProgressDialog;
+import com.ralvavan.dp.kioskwidgets.utils.KioskProgressDialog;
 import com.ralvavan.store.inapp.model.TransactionData;
 import com.ralvavan.utils.DialogUtils;
 import com.postkolik.vdp.R;

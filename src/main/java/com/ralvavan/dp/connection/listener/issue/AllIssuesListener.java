@@ -1,0 +1,11 @@
+package com.ralvavan.dp.connection.listener.issue;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.model.IssueInfo;
+
+import java.util.List;
+
+public interface AllIssuesListener {
+
+    void onAllIssuesFinished(String titleId, List<IssueInfo> allIssues, ConnectionError error);
+}

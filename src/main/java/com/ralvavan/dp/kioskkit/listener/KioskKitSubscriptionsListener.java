@@ -1,0 +1,9 @@
+package com.ralvavan.dp.kioskkit.listener;
+
+/**
+ * Told when the stored subscriptions have been updated.
+ */
+public interface KioskKitSubscriptionsListener {
+
+	public void onSubscriptionsUpdated();
+}

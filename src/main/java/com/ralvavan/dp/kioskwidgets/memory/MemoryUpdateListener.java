@@ -1,0 +1,6 @@
+package com.ralvavan.dp.kioskwidgets.memory;
+
+public interface MemoryUpdateListener
+{
+	public void onMemoryUpdateIssue();
+}

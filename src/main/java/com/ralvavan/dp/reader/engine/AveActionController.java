@@ -1,0 +1,64 @@
+package com.ralvavan.dp.reader.engine;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.SpreadHelper;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.actions.AveActionPopupFullScreen;
+import com.ralvavan.dp.reader.model.actions.AveActionStartGallery;
+import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
+import com.ralvavan.events.DispatchEvent;
+import com.ralvavan.events.DispatchListenersManager;
+import com.ralvavan.utils.ActivityExtraReference;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Runs the document's actions: a full-screen popup shows its target element, a gallery shows its
+ * starting image full screen.
+ */
+public class AveActionController {
+
+    private Context _context;
+    private AVEDocument _document;
+
+    public AveActionController(Context context, AVEDocument document) {
+        _context = context;
+        _document = document;
+    }
+
+    public void onAveActionHappened(View sender, AveActionDescription action) {
+        LayoutElementDescription target = null;
+        if (action instanceof AveActionPopupFullScreen) {
+            List<LayoutElementDescription> found = _document.findLayoutElementDescriptionByIDInAllLayouts(action.getTargetId());
+            target = found.isEmpty() ? null : found.get(0);
+        } else if (action instanceof AveActionStartGallery && ((AveActionStartGallery) action).getImageStarter() != null) {
+            File image = new File(((AveActionStartGallery) action).getImageStarter());
+            if (!image.isAbsolute()) {
+                image = new File(_document.getDocumentPath(), image.getPath());
+            }
+            if (image.isFile()) {
+                int[] size = SpreadHelper.decodeSizeBitmaps(Collections.singletonList(image.getPath()));
+                target = new LEImageDescription(null, new Constants.Rect(0, 0, 1, 1), new Constants.Size(size[0], size[1]), image.getPath());
+            }
+        }
+        if (target != null) {
+            DispatchListenersManager.getInstance().perform(new DispatchEvent<OnLEFullscreenListener>(OnLEFullscreenListener.class) {
+                @Override
+                public void dispatch(OnLEFullscreenListener listener) {
+                    listener.onLEStartFullscreen();
+                }
+            });
+            ActivityExtraReference.getInstance().putExtra(LEPopupFullScreenActivity.class, target);
+            _context.startActivity(new Intent(_context, LEPopupFullScreenActivity.class));
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.ralvavan.dp.reader.layoutelements.sublayout;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.ralvavan.dp.reader.engine.navigation.SubLayoutPagerPage;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.model.layoutelements.LESubLayoutDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LESubLayoutPageDescription;
+import com.ralvavan.utils.widgets.directionalpager.DirectionalPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A frame of a page that pages through its own pages, side by side; each page scrolls in the frame.
+ */
+public class LESubLayout extends LayoutElement<LESubLayoutDescription> {
+
+    private final List<SubLayoutPagerPage> _pages = new ArrayList<SubLayoutPagerPage>();
+    private DirectionalPager _pager;
+
+    public LESubLayout(Context context) {
+        super(context);
+    }
+
+    public List<SubLayoutPagerPage> getPages() {
+        return _pages;
+    }
+
+    @Override
+    public void onPreload() {
+        if (_pager == null) {
+            for (LESubLayoutPageDescription page : _layoutElementDescription.getPages()) {
+                SubLayoutPagerPage pagerPage = new SubLayoutPagerPage(getContext());
+                pagerPage.updateModel(page);
+                _pages.add(pagerPage);
+            }
+            _pager = new DirectionalPager(getContext());
+            _pager.setOrientation(DirectionalPager.Orientation.HORIZONTAL, false);
+            _pager.enableSnap(true);
+            _pager.setAdapter(new BaseAdapter() {
+                @Override
+                public int getCount() {
+                    return _pages.size();
+                }
+
+                @Override
+                public Object getItem(int position) {
+                    return _pages.get(position);
+                }
+
+                @Override
+                public long getItemId(int position) {
+                    return position;
+                }
+
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    return _pages.get(position);
+                }
+            });
+            addView(_pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+        for (SubLayoutPagerPage page : _pages) {
+            page.preload(null);
+        }
+    }
+
+    @Override
+    public void onLoad() {
+        for (SubLayoutPagerPage page : _pages) {
+            page.load();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        for (SubLayoutPagerPage page : _pages) {
+            page.start();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        for (SubLayoutPagerPage page : _pages) {
+            page.getLayoutContainer().pause();
+        }
+    }
+
+    @Override
+    public void onUnload() {
+        for (SubLayoutPagerPage page : _pages) {
+            page.unload(null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        for (SubLayoutPagerPage page : _pages) {
+            page.getLayoutContainer().destroy();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralvavan.dp.reader.model.actions;
+
+/**
+ * Shows the target layout element full screen in a popup.
+ */
+public class AveActionPopupFullScreen extends AveActionDescription {
+
+    public AveActionPopupFullScreen(String targetId) {
+        super(targetId);
+    }
+}
