@@ -3,7 +3,9 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -68,6 +70,9 @@ public class StartApp {
 				shown = texts.toString();
 				System.out.print(shown);
 				quietSteps = 0;
+			} else if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				// as a user would: the dialog has been read, its first button closes it
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
 		}
 	}

@@ -255,6 +255,7 @@ public class ClippingToolActivity extends ReportableActivity implements RectSele
                         {
                             // TODO clear old images.
                             File tempSnapshot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/clip.jpg");
+                            tempSnapshot.getParentFile().mkdirs();
                             // The same file name is used for every share, so each share overwrites
                             // the previous image.
                             OutputStream os = new FileOutputStream(tempSnapshot);

@@ -42,6 +42,7 @@ import com.ralvavan.dp.reader.engine.ZaveDownloadManager;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.engine.navigation.OnCatchEventWellListener;
 import com.ralvavan.dp.reader.engine.search.DocumentsIndexManager;
+import com.ralvavan.dp.reader.engine.search.SearchActivity;
 import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.glasspane.OnTocRequest;
 import com.ralvavan.dp.reader.gui.browsebar.BrowseBar;
@@ -75,6 +76,8 @@ import com.ralvavan.dp.reader.persistance.ReaderPersistance;
 import com.ralvavan.dp.reader.readingmotion.ReadingMotionNavigator;
 import com.ralvavan.dp.reader.reflow.ReflowController;
 import com.ralvavan.dp.reader.reflow.ReflowManager;
+import com.ralvavan.dp.reader.services.rendering.RenderPreviewsEngine;
+import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
 import com.ralvavan.dp.reader.widget.HelpPopupView;
 import com.ralvavan.dp.reader.widget.SettingsPopupView;
 import com.ralvavan.dp.reader.widget.pager.eventwell.PagerLayoutEventWell;
@@ -328,6 +331,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		StatController.releaseInstance();
 		BookmarkController.releaseInstance();
 		ReadingMotionNavigator.releaseInstance();
+		RenderPreviewsEngine.releaseInstance();
 	}
 
 	private void setIsReadyReader(boolean isReady) {
@@ -619,8 +623,13 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 
 		if (requestCode == REQUEST_CODE_MATRICE_VIEW) {
 			if (data != null && data.getExtras() != null) {
-				int indexArticle = data.getExtras().getInt("ArticleID");
-				_readerView.goToPageInArticle(indexArticle, 0);
+				// The grid's position counts the pages of all articles, in the best layout.
+				int indexPage = data.getExtras().getInt("ArticleID");
+				int indexArticle = 0;
+				while (indexPage >= _aveDocument.getArticle(indexArticle).getLayout(getBestLayoutDescription()).getPages().size()) {
+					indexPage -= _aveDocument.getArticle(indexArticle++).getLayout(getBestLayoutDescription()).getPages().size();
+				}
+				_readerView.goToPageInArticle(indexArticle, indexPage);
 			}
 		}
 		else if (_readerView.isRequestCodeTargeted(requestCode)) {
@@ -650,7 +659,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 									_reflowManager.setTitleBarText(_articleTitle);
 								} else {
 									_currentLayoutContainer.setScale(1.0);
-									_readerView.goToPageInArticle(Constants.parseInt(spread.getIndex()), -1, false);
+									_readerView.goToPageInArticle(spread.getArticleIndex(), spread.getIndexInArticle(), false);
 								}
 							}
 						}
@@ -848,6 +857,9 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 			_readerView = new ReaderView(this, _aveDocument);
 			_readerView.addPageChangeListener(this);
 			initControllers(_aveDocument);			
+			_documentsIndex = new DocumentsIndexManager(this);
+			DocumentsIndexMangerClient.getInstance(this).createIndex(_aveDocument.getDocumentPath());
+			RenderPreviewsEngine.getInstance().render(this, _aveDocument);
 			
 			if (!_enableGlasspane) {
 				_barLayout = new FrameLayout(this);
@@ -1257,6 +1269,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 
 		// Notify the download manager of the current page.
 		_zaveDownloadManager.changeCurrentPage(article.getPage(this, pageIndex));
+		RenderPreviewsEngine.getInstance().changeCurrentPage(article.getPage(this, pageIndex));
 
 		if (_stackBar != null) {
 			_stackBar.collapse();
@@ -1485,6 +1498,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 			DocumentHistoryEntry entry = _docStack.pop();
 			Intent intent = new Intent(this, ReaderPrivateActivity.class);
 			intent.putExtra(ReaderActivity.EXTRA_DOCUMENT_PATH, entry.getDocumentPath());
+			intent.putExtra(ReaderActivity.EXTRA_ISSUE_ID, entry.getIssueId());
 			intent.putExtra(ReaderActivity.EXTRA_OPTION_STATE_INJECTION, (Serializable)entry.getLEStates());
 			startActivity(intent);
 		}
@@ -1542,10 +1556,10 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		// Reading motion is stopped before another activity takes over.
 		_readerView.getReadingMotionNavigator().stop();
 
-		String articleIndex = String.valueOf(_readerView.getCurrentArticleIndex());
+		String articleIndex = _readerView.getCurrentLayoutContainer().getPageModel().getIndex();
 
 		// The document and the screen description go through ActivityExtraReference, keyed by the
-		// target class. Only the article index travels in the intent, as a String.
+		// target class. Only the current page's index travels in the intent, as a String.
 		ActivityExtraReference.getInstance().putExtras(MatriceViewActivity.class, _aveDocument, spreadBarDesc != null ? spreadBarDesc.getSpreadScreenViewDescription() : null);
 		
 		Intent i = new Intent(this, MatriceViewActivity.class);
@@ -1615,6 +1629,16 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 	// * CreateMenuItemListener
 	// */
 	// ///////////////////////////
+
+	/**
+	 * Opens the search panel over the document, with the index built for it.
+	 */
+	@Override
+	public boolean onSearchRequested() {
+		ActivityExtraReference.getInstance().putExtras(SearchActivity.class, _readerView, _documentsIndex);
+		startActivity(new Intent(this, SearchActivity.class));
+		return true;
+	}
 
 	@Override
 	public View createView(int action) {

@@ -83,26 +83,32 @@ public class InputStreamFactory {
 	}
 
 	/**
-	 * @return the decrypted bytes of the crypted part of a PDF (the whole file), or null for a plain document
+	 * @return the decrypted bytes of the crypted part of a PDF (the whole file), or null for a plain document or
+	 *         one that can't be read
 	 */
-	public byte[] getPdfDecryptedData(String path) throws IOException {
+	public byte[] getPdfDecryptedData(String path) {
 		if (_key == null) {
 			return null;
 		}
-		InputStream is = createInputStream(path);
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = is.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
+			InputStream is = createInputStream(path);
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = is.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+				return out.toByteArray();
+			} finally {
+				is.close();
 			}
-			return out.toByteArray();
-		} finally {
-			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
 		}
 	}
 
-	public int getResultSizeDecryptedOf(String path) throws IOException {
+	public int getResultSizeDecryptedOf(String path) {
 		byte[] data = getPdfDecryptedData(path);
 		return data == null ? 0 : data.length;
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -72,13 +73,9 @@ public class BookmarkBar extends RemoveableLinearLayout {
      */
     private void editNote() {
         final BookmarkManager manager = BookmarkManager.getInstance(getContext());
-        BookmarkNote note = manager.getBookmarkNote(-1, -1);
         Bookmark current = manager.getCurrentBookmark();
-        if (current instanceof BookmarkNote) {
-            note = (BookmarkNote) current;
-        }
         final EditText text = new EditText(getContext());
-        text.setText(note != null ? note.getNote() : "");
+        text.setText(current instanceof BookmarkNote ? ((BookmarkNote) current).getNote() : "");
         new AlertDialog.Builder(getContext()).setTitle(R.string.afdpbm_note).setView(text)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -138,7 +135,7 @@ public class BookmarkBar extends RemoveableLinearLayout {
         cancelRemovingBookmarkBar();
         animate().cancel();
         if (getParent() != null) {
-            ((android.view.ViewGroup) getParent()).removeView(this);
+            ((ViewGroup) getParent()).removeView(this);
         }
         _displayStateType = DisplayStateType.REMOVED;
     }

@@ -13,8 +13,6 @@ import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionPopupFullScreen;
 import com.ralvavan.dp.reader.model.actions.AveActionStartGallery;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
-import com.ralvavan.events.DispatchEvent;
-import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.ActivityExtraReference;
 
 import java.io.File;
@@ -51,12 +49,10 @@ public class AveActionController {
             }
         }
         if (target != null) {
-            DispatchListenersManager.getInstance().perform(new DispatchEvent<OnLEFullscreenListener>(OnLEFullscreenListener.class) {
-                @Override
-                public void dispatch(OnLEFullscreenListener listener) {
-                    listener.onLEStartFullscreen();
-                }
-            });
+            // Only the reader showing the element hears it; the others may be finished.
+            if (_context instanceof OnLEFullscreenListener) {
+                ((OnLEFullscreenListener) _context).onLEStartFullscreen();
+            }
             ActivityExtraReference.getInstance().putExtra(LEPopupFullScreenActivity.class, target);
             _context.startActivity(new Intent(_context, LEPopupFullScreenActivity.class));
         }

@@ -6,23 +6,29 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 /**
- * A document left for a nested one: its path and the states of its layout elements, restored
- * when the reader comes back to it.
+ * A document left for a nested one: its path, its issue id and the states of its layout
+ * elements, restored when the reader comes back to it.
  */
 public class DocumentHistoryEntry implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String _documentPath;
+    private String _issueId;
     private HashMap<String, LayoutElementState> _leStates;
 
-    public DocumentHistoryEntry(String documentPath, HashMap<String, LayoutElementState> leStates) {
+    public DocumentHistoryEntry(String documentPath, String issueId, HashMap<String, LayoutElementState> leStates) {
         _documentPath = documentPath;
+        _issueId = issueId;
         _leStates = leStates;
     }
 
     public String getDocumentPath() {
         return _documentPath;
+    }
+
+    public String getIssueId() {
+        return _issueId;
     }
 
     public HashMap<String, LayoutElementState> getLEStates() {

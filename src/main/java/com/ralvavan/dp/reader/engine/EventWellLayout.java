@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureDirection;
 import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureType;
 import com.ralvavan.dp.reader.model.Constants;
-import com.ralvavan.events.DispatchEvent;
-import com.ralvavan.events.DispatchListenersManager;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * long presses, scrolls and scales, offers each gesture to its receivers (the last added first)
  * until one handles it, and tells its global listeners of each gesture and its end. With the
  * clipping gesture on, a long press asks for the clipping tool and deactivates the well until
- * activate().
+ * activate(); the activity of the well, when it is an OnClippingRequest, opens the tool.
  */
 public class EventWellLayout extends FrameLayout {
 
@@ -215,12 +213,9 @@ public class EventWellLayout extends FrameLayout {
         _active = false;
         int w = getWidth() / 3;
         int h = getHeight() / 3;
-        final Rect selection = new Rect((int) p.x - w / 2, (int) p.y - h / 2, (int) p.x + w / 2, (int) p.y + h / 2);
-        DispatchListenersManager.getInstance().perform(new DispatchEvent<OnClippingRequest>(OnClippingRequest.class) {
-            @Override
-            public void dispatch(OnClippingRequest listener) {
-                listener.requestClippingTool(selection);
-            }
-        });
+        // Only the reader of this well hears it; the others may be finished.
+        if (getContext() instanceof OnClippingRequest) {
+            ((OnClippingRequest) getContext()).requestClippingTool(new Rect((int) p.x - w / 2, (int) p.y - h / 2, (int) p.x + w / 2, (int) p.y + h / 2));
+        }
     }
 }

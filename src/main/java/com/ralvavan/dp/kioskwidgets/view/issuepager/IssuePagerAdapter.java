@@ -33,12 +33,4 @@ public class IssuePagerAdapter extends GenPagerAdapter<FourIssuesItem> {
         cell.setAttributes(_attributes, _rootActionListeners);
         return cell;
     }
-
-    /**
-     * The list is refilled in place, so every page is rebuilt on a change.
-     */
-    @Override
-    public int getItemPosition(Object object) {
-        return POSITION_NONE;
-    }
 }

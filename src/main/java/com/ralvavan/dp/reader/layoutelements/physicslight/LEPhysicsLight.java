@@ -64,10 +64,6 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> {
         super(context);
     }
 
-    public LEPhysicsLightController getController() {
-        return _controller;
-    }
-
     /**
      * Builds the world from the elements beside it on its page at the first start, then runs it.
      */

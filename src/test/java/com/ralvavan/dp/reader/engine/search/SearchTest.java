@@ -1,0 +1,75 @@
+package com.ralvavan.dp.reader.engine.search;
+
+import static com.ralvavan.dp.reader.ReaderUiSupport.assertAt;
+import static com.ralvavan.dp.reader.ReaderUiSupport.find;
+import static com.ralvavan.dp.reader.ReaderUiSupport.idle;
+import static com.ralvavan.dp.reader.ReaderUiSupport.readerView;
+import static com.ralvavan.dp.reader.ReaderUiSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderUiSupport;
+import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    private SearchActivity _search;
+
+    @Before
+    public void setUp() {
+        // The client outlives a test, bound to the service of an earlier one; on a device an unbind doesn't disconnect.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        DocumentsIndexMangerClient.getInstance(RuntimeEnvironment.getApplication()).release();
+    }
+
+    private void type(String text, final int results) throws Exception {
+        find(_search.getWindow().getDecorView(), EditText.class).setText(text);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return _search._listView.getAdapter() != null && _search._listView.getAdapter().getCount() == results;
+            }
+        });
+    }
+
+    @Test
+    public void theIndexedIssueFindsAWordAndJumpsToItsPageButNotAnAbsentWord() throws Exception {
+        final ReaderActivity reader = ReaderUiSupport.open(_tmp);
+        final DocumentsIndexManager index = new DocumentsIndexManager(reader);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !index.find(reader.getDocumentPath(), "city").isEmpty();
+            }
+        });
+        readerView(reader).goToPageInArticle(1, 0);
+        idle(400);
+
+        reader.onSearchRequested();
+        _search = ReaderUiSupport.next(reader, SearchActivity.class);
+        type("zebra", 0);
+        type("Cit", 1);
+        SearchResult result = (SearchResult) _search._listView.getAdapter().getItem(0);
+        assertEquals(0, result.articleIndex);
+        _search._listView.performItemClick(null, 0, 0);
+        idle(400);
+        assertAt(readerView(reader), 0, 0);
+    }
+}

@@ -1,0 +1,96 @@
+package com.ralvavan.dp.reader.layoutelements;
+
+import static com.ralvavan.dp.reader.ReaderUiSupport.find;
+import static com.ralvavan.dp.reader.ReaderUiSupport.idle;
+import static com.ralvavan.dp.reader.ReaderUiSupport.readerView;
+import static com.ralvavan.dp.reader.ReaderUiSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderUiSupport;
+import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.marker.LEMarker;
+import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
+import com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLight;
+import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
+import com.ralvavan.dp.reader.layoutelements.specific.LEDefinition;
+import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
+import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutElementsTest {
+
+    @Rule
+    public TemporaryFolder _tmp = new TemporaryFolder();
+
+    private static List<Class<?>> kinds(List<LayoutElement<?>> elements) {
+        List<Class<?>> kinds = new ArrayList<Class<?>>();
+        for (LayoutElement<?> element : elements) {
+            kinds.add(element.getClass());
+        }
+        return kinds;
+    }
+
+    private static LayoutElement<?> element(ReaderActivity reader, String id) {
+        for (LayoutElement<?> element : reader.getCurrentLayoutContainer().getLayoutElements()) {
+            if (id.equals(element.getLayoutElementDescription().getId())) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theSamplePagesAreBuiltFromTheirElements() throws Exception {
+        ReaderActivity reader = ReaderUiSupport.open(_tmp);
+        assertEquals("[" + LEBackgroundPDF.class + ", " + LEImage.class + ", " + LEDefinition.class + ", " + LEWebView.class + "]",
+                kinds(reader.getCurrentLayoutContainer().getLayoutElements()).toString());
+        LEWebView web = (LEWebView) element(reader, "city-web");
+        assertTrue(shadowOf(web.getWebView()).getLastLoadedUrl().endsWith("/text/city.html"));
+        assertEquals("Letter", find(element(reader, "letter"), TextView.class).getText().toString());
+
+        readerView(reader).goToPageInArticle(0, 1);
+        idle(400);
+        LESubLayout briefs = (LESubLayout) element(reader, "briefs");
+        assertEquals("[" + LEMarker.class + ", " + LEMarker.class + ", " + LEImage.class + "]",
+                kinds(briefs.getPages().get(0).getLayoutContainer().getLayoutElements()).toString());
+        List<LayoutElement<?>> briefsElements = briefs.getPages().get(0).getLayoutContainer().getLayoutElements();
+        assertTrue("the first brief shows in the frame", ((LEMarker) briefsElements.get(0)).isVisibleFromParentRect());
+        assertTrue("the second lies below it", !((LEMarker) briefsElements.get(1)).isVisibleFromParentRect());
+    }
+
+    @Test
+    public void thePhysicsPageDropsItsBodyAndTheCollisionShowsADefinitionFullScreen() throws Exception {
+        final ReaderActivity reader = ReaderUiSupport.open(_tmp);
+        readerView(reader).goToPageInArticle(1, 0);
+        idle(100);
+        assertTrue(element(reader, "sun-fall") instanceof LEPhysicsLight);
+        final LayoutElement<?> sun = element(reader, "sun");
+        final double top = sun.getBounds().origin.y;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sun.getBounds().origin.y > top + 20 && shadowOf(reader).peekNextStartedActivity() != null;
+            }
+        });
+        LEPopupFullScreenActivity popup = ReaderUiSupport.next(reader, LEPopupFullScreenActivity.class);
+        idle(100);
+        LEDefinition definition = find(popup.getWindow().getDecorView(), LEDefinition.class);
+        assertEquals("Sunny", find(definition, TextView.class).getText().toString());
+        assertTrue(definition.getWidth() > 0);
+    }
+}
