@@ -50,10 +50,14 @@ public class StartApp {
 		Activity screen = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
 		String shown = "";
 		int quietSteps = 0;
-		long end = System.nanoTime() + RUN_MILLIS * 1000000L;
-		while (System.nanoTime() < end && !(screen instanceof KioskMainTabActivity && quietSteps > QUIET_STEPS_TO_END)) {
+		long last = System.nanoTime();
+		long end = last + RUN_MILLIS * 1000000L;
+		while (last < end && !(screen instanceof KioskMainTabActivity && quietSteps > QUIET_STEPS_TO_END)) {
+			// the main looper's clock follows the real one
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			long now = System.nanoTime();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+			last = now;
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

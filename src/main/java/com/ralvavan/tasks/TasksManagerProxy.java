@@ -135,6 +135,6 @@ public class TasksManagerProxy {
 			builder.setContentIntent(PendingIntent.getActivity(context, (int) task.getId(), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		getNotificationManager(context).notify(info.getTag(), 1, builder.build());
+		getNotificationManager(context).notify(info.getTag(), 0, builder.build());
 	}
 }

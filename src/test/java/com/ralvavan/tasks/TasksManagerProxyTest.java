@@ -84,7 +84,7 @@ public class TasksManagerProxyTest {
 
 	private Notification notification(String tag) {
 		NotificationManager nm = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(tag, 1);
+		return shadowOf(nm).getNotification(tag, 0);
 	}
 
 	@Test

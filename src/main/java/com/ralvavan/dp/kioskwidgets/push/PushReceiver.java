@@ -133,7 +133,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 			// PendingIntent matching ignores extras. With request code 0 and FLAG_UPDATE_CURRENT,
 			// every posted notification shares one PendingIntent whose extras are replaced by the
 			// latest push.
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(_context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(_context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			mBuilder.setContentIntent(resultPendingIntent);
 			mBuilder.build();
 		} else {

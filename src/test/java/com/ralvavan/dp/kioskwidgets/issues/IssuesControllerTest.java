@@ -22,9 +22,9 @@ import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskDialogListener;
 import com.ralvavan.dp.kioskwidgets.kiosk.ReaderActionListener;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.template.kiosk.dal.AllIssuesController;
 import com.ralvavan.dp.template.kiosk.utils.TouchLocker;
 import com.ralvavan.store.inapp.InAppPurchaseTest;
-import com.ralvavan.tasks.TaskInfo;
 import com.ralvavan.utils.DialogUtils;
 import com.ralvavan.utils.observer.AFIObserver;
 
@@ -50,21 +50,10 @@ import backend.ReplacementBackend;
 @RunWith(RobolectricTestRunner.class)
 public class IssuesControllerTest {
 
-    /** The screen's controller: every issue of the kit, downloads without a notification. */
-    public static class AllIssues extends IssuesController {
+    /** The app's controller of every issue, under the name other tests use. */
+    public static class AllIssues extends AllIssuesController {
         public AllIssues(Context context) {
             super(context);
-        }
-
-        protected List<Issue> getIssues() {
-            return _kkController.getAllIssues();
-        }
-
-        protected void updateIssues() {
-        }
-
-        protected TaskInfo getTaskInfoDownloader(IssueKiosk issue, boolean isPreview) {
-            return null;
         }
     }
 
@@ -105,7 +94,7 @@ public class IssuesControllerTest {
 
     private Activity _activity;
     private KioskKitController _kk;
-    private AllIssues _controller;
+    private AllIssuesController _controller;
     private final Screen _screen = new Screen();
     private View _view;
 
@@ -117,7 +106,7 @@ public class IssuesControllerTest {
         _kk = InAppPurchaseTest.newController();
         _activity = Robolectric.setupActivity(Activity.class);
         _view = new View(_activity);
-        _controller = new AllIssues(_activity);
+        _controller = new AllIssuesController(_activity);
         _controller.initialize(_screen, _screen, _screen);
         _controller.onResume();
         await(() -> _controller.getIssueForID("morning-1"));

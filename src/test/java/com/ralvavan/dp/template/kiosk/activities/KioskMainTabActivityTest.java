@@ -1,0 +1,178 @@
+package com.ralvavan.dp.template.kiosk.activities;
+
+import static com.ralvavan.dp.template.kiosk.KioskTests.answer;
+import static com.ralvavan.dp.template.kiosk.KioskTests.await;
+import static com.ralvavan.dp.template.kiosk.KioskTests.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ViewSwitcher;
+
+import com.postkolik.vdp.R;
+import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.template.kiosk.KioskTests;
+import com.ralvavan.dp.template.kiosk.component.webview.WebViewLayout;
+import com.ralvavan.dp.template.kiosk.dal.KioskController;
+import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
+import com.ralvavan.dp.template.kiosk.ui.IssueView;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The main screen's jobs, on the real activity against the replacement backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskMainTabActivityTest {
+
+	private KioskMainTabActivity _main;
+
+	@Before
+	public void setUp() throws Exception {
+		KioskTests.start();
+		_main = Robolectric.buildActivity(KioskMainTabActivity.class).setup().get();
+		cell("morning-1");
+	}
+
+	private <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The store or library cell of the issue, once the grid shows it, scrolled to it. */
+	private IssueView cell(String issueId) {
+		return await(() -> {
+			GridView grid = find(_main.getWindow().getDecorView(), GridView.class);
+			for (int i = 0; grid != null && i < grid.getAdapter().getCount(); i++) {
+				if (((IssueKiosk) grid.getAdapter().getItem(i)).getId().equals(issueId) && grid.getSelectedItemPosition() != i) {
+					grid.setSelection(i);
+				}
+			}
+			for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+				IssueView cell = (IssueView) grid.getChildAt(i);
+				if (cell.getIssue() != null && cell.getIssue().getId().equals(issueId)) {
+					return cell;
+				}
+			}
+			return null;
+		});
+	}
+
+	private IssueKiosk issue(String issueId) {
+		return KioskController.getInstance(_main).getIssueForID(issueId);
+	}
+
+	private void click(String issueId, int buttonId) {
+		cell(issueId).findViewById(buttonId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void download(String issueId) {
+		click(issueId, R.id.AF_issueBuyButton);
+		await(() -> issue(issueId).isDownloaded() ? true : null);
+	}
+
+	private void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	@Test
+	public void theStoreShowsTheServersIssues() {
+		assertTrue(texts(cell("morning-1")).startsWith("Morning Letter 1\nFree\nGet"));
+		assertTrue(texts(cell("morning-2")).startsWith("Morning Letter 2\n"));
+		assertTrue(texts(cell("morning-2")).endsWith("Buy\n"));
+	}
+
+	@Test
+	public void theDisplayModeButtonSwitchesBetweenGridAndPages() {
+		ViewSwitcher switcher = find(_main.getWindow().getDecorView(), ViewSwitcher.class);
+		assertEquals(0, switcher.getDisplayedChild());
+		touch(_main.findViewById(21));
+		assertEquals(1, switcher.getDisplayedChild());
+		assertEquals(21, SettingsManager.getInstance(_main).getDefaultDisplayMode());
+		touch(_main.findViewById(20));
+		assertEquals(0, switcher.getDisplayedChild());
+		assertEquals(20, SettingsManager.getInstance(_main).getDefaultDisplayMode());
+	}
+
+	@Test
+	public void aFreeIssueIsGotThenDownloadedAndMovesToTheLibrary() {
+		download("morning-1");
+		assertEquals(100, issue("morning-1").getGlobalDownloadProgress());
+		assertTrue(new File(KioskConstants.buildIssueFilePath(_main, "morning-1"), "document.xml").exists());
+
+		_main.onNewIntent(new Intent(_main, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, 71));
+		String library = texts(cell("morning-1"));
+		assertTrue(library, library.contains("Morning Letter 1\nDelete\nRead"));
+	}
+
+	@Test
+	public void readingOpensTheReaderOnTheIssuesFolder() {
+		download("morning-1");
+		click("morning-1", R.id.AF_issueReadButton);
+		Intent reader = await(() -> shadowOf(_main).getNextStartedActivity());
+		assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(KioskConstants.buildIssueFilePath(_main, "morning-1"), reader.getStringExtra(ReaderActivity.EXTRA_DOCUMENT_PATH));
+	}
+
+	@Test
+	public void deletingRemovesTheIssuesFiles() {
+		download("morning-1");
+		click("morning-1", R.id.AF_issueDeleteContentButton);
+		await(() -> issue("morning-1").isDeleting() ? null : true);
+		assertFalse(issue("morning-1").isReadable());
+		assertFalse(new File(KioskConstants.buildIssueFilePath(_main, "morning-1")).exists());
+		String cell = texts(cell("morning-1"));
+		assertTrue(cell, cell.contains("Download"));
+	}
+
+	@Test
+	public void buyingAPaidIssueIsRefusedByTheUnpaidStore() {
+		click("morning-2", R.id.AF_issueBuyButton);
+		String said = answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(said, said.contains(_main.getString(R.string.afdpreaderengine_dialog_title_error)));
+		assertFalse(issue("morning-2").isAcquired());
+		assertFalse(issue("morning-2").isDownloadStarted());
+	}
+
+	@Test
+	public void theWebTabLoadsItsPage() {
+		_main.onNewIntent(new Intent(_main, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, 72));
+		WebViewLayout layout = find(_main.getWindow().getDecorView(), WebViewLayout.class);
+		WebView web = ReflectionHelpers.getField(layout, "_webView");
+		assertEquals(_main.getString(R.string.afdptek_public_web_tab_url), shadowOf(web).getLastLoadedUrl());
+		assertNull(web.getParent());
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertEquals(layout, web.getParent());
+	}
+}
