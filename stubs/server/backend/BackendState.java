@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -73,6 +74,7 @@ public final class BackendState {
     private final Map<String, String> _vouchers = new HashMap<>();
     private final Map<String, String> _receipts = new HashMap<>();
     private final List<Object> _stats = new ArrayList<>();
+    private volatile CountDownLatch _packagesHeld = new CountDownLatch(0);
 
     @SuppressWarnings("unchecked")
     BackendState(Path data) throws Exception {
@@ -90,6 +92,24 @@ public final class BackendState {
     public synchronized void reset() {
         Stream.of(_accounts, _deviceLinks, _sessions, _owners, _push, _vouchers, _receipts).forEach(Map::clear);
         _stats.clear();
+        releasePackages();
+    }
+
+    /** Holds each package download from now until releasePackages. */
+    public void holdPackages() {
+        _packagesHeld = new CountDownLatch(1);
+    }
+
+    public void releasePackages() {
+        _packagesHeld.countDown();
+    }
+
+    void awaitPackages() {
+        try {
+            _packagesHeld.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized void addVoucher(String code, String issueId) {

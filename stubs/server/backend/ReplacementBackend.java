@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -88,9 +89,11 @@ public final class ReplacementBackend {
         _server.createContext("/wsapi/ImageDownload.php", exchange -> image(exchange, query(exchange).get("id")));
         _server.createContext("/packages/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/packages/".length());
+            _state.awaitPackages();
             byte[] zip = name.endsWith(".zip") ? issuePackage(name.substring(0, name.length() - 4)) : null;
             reply(exchange, zip != null ? 200 : 404, zip != null ? zip : new byte[0], "application/zip");
         });
+        _server.setExecutor(Executors.newCachedThreadPool());
         _server.start();
     }
 

@@ -360,17 +360,18 @@ public class KioskKitControllerTest {
     }
 
     @Test
-    public void retrievesNoPriceFromAStoreWithoutItemData() {
+    public void retrievesTheStoresPricesForTheKnownSkus() {
         initialise();
-        assertFalse(_kk.canRetrievePrices());
+        assertTrue(_kk.canRetrievePrices());
         AtomicReference<ConnectionError> error = new AtomicReference<ConnectionError>();
         AtomicReference<List<ItemData>> prices = new AtomicReference<List<ItemData>>();
-        _kk.retrievePrice(new HashSet<String>(Arrays.asList("com.postkolik.vdp.garden.1")), (list, e) -> {
+        _kk.retrievePrice(new HashSet<String>(Arrays.asList("com.postkolik.vdp.garden.1", "com.postkolik.vdp.unsold")), (list, e) -> {
             prices.set(list);
             error.set(e);
         });
-        assertEquals(ConnectionErrorType.ActionFailedError, await(error).getType());
-        assertTrue(prices.get().isEmpty());
+        assertEquals(ConnectionErrorType.NoError, await(error).getType());
+        assertEquals(1, prices.get().size());
+        assertEquals("2.49 €", prices.get().get(0).getPrice());
 
         error.set(null);
         _kk.retrievePrice(new HashSet<String>(), (list, e) -> error.set(e));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play in-app billing (not rebuilt): no purchase is ever paid, so each purchase request answers with a
  * billing error. Only the tests may make purchases paid (sPaidForTests); a paid purchase gets a local receipt, is handed to
- * the listener for validation and is kept for the restoration. Prices are not offered.
+ * the listener for validation and is kept for the restoration. Item data gives each SKU's price from the store's own
+ * price list, prices.properties beside this file.
  */
 package com.ralvavan.store.inapp.google;
 
@@ -15,9 +16,13 @@ import com.ralvavan.store.inapp.model.ItemData;
 import com.ralvavan.store.inapp.model.PurchaseData;
 import com.ralvavan.store.inapp.model.TransactionData;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
@@ -51,7 +56,7 @@ public class GoogleInAppManager extends InAppManager {
 
     @Override
     public boolean isItemDataSupported() {
-        return false;
+        return true;
     }
 
     @Override
@@ -108,10 +113,22 @@ public class GoogleInAppManager extends InAppManager {
 
     @Override
     public void requestItemData(Set<String> skus, final InAppBillingItemDatasListener listener) {
+        final List<ItemData> items = new ArrayList<ItemData>();
+        Properties prices = new Properties();
+        try (InputStreamReader in = new InputStreamReader(GoogleInAppManager.class.getResourceAsStream("prices.properties"), StandardCharsets.UTF_8)) {
+            prices.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String sku : skus) {
+            if (prices.containsKey(sku)) {
+                items.add(new ItemData(sku, prices.getProperty(sku)));
+            }
+        }
         _handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onItemDataReceived(new ArrayList<ItemData>());
+                listener.onItemDataReceived(items);
             }
         });
     }

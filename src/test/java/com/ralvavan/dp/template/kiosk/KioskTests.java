@@ -12,15 +12,22 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.template.kiosk.dal.KioskController;
 import com.ralvavan.dp.template.kiosk.dal.RestoreManager;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
+import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.store.inapp.InAppPurchaseTest;
 import com.ralvavan.tasks.TasksManagerProxy;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
+
+import backend.ReplacementBackend;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,15 +48,21 @@ public final class KioskTests {
 
 	/** As at a new start of the app, with its kit initialised and the catalogue loaded. */
 	public static void start() throws Exception {
+		fresh();
+		InAppPurchaseTest.newController();
+	}
+
+	/** As at the app's first start: nothing initialised, the backend reset. */
+	public static void fresh() throws Exception {
+		ReplacementBackend.shared().state().reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		KioskConstants.PATH_DIR = null;
 		SettingsManager._instance = null;
-		for (Class<?> singleton : new Class<?>[] { KioskController.class, RestoreManager.class, ZaveDownloadManager.class, TasksManagerProxy.class }) {
+		for (Class<?> singleton : new Class<?>[] { KioskController.class, RestoreManager.class, ZaveDownloadManager.class, TasksManagerProxy.class, ConnectionHelper.class, KioskKitController.class }) {
 			Field instance = singleton.getDeclaredField(singleton == KioskController.class ? "_instance" : "sInstance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
-		InAppPurchaseTest.newController();
 	}
 
 	/** Runs the main looper, its clock following the real one, until the value is there. */
@@ -70,6 +83,38 @@ public final class KioskTests {
 		}
 		assertNotNull("not in time", result);
 		return result;
+	}
+
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The store or library cell of the issue, once the activity's grid shows it, scrolled to it. */
+	public static IssueView cell(Activity activity, String issueId) {
+		return await(() -> {
+			GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+			for (int i = 0; grid != null && i < grid.getAdapter().getCount(); i++) {
+				if (((IssueKiosk) grid.getAdapter().getItem(i)).getId().equals(issueId) && grid.getSelectedItemPosition() != i) {
+					grid.setSelection(i);
+				}
+			}
+			for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+				IssueView cell = (IssueView) grid.getChildAt(i);
+				if (cell.getIssue() != null && cell.getIssue().getId().equals(issueId)) {
+					return cell;
+				}
+			}
+			return null;
+		});
 	}
 
 	/** The texts shown under the view, one a line. */

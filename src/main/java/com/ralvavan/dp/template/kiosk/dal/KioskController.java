@@ -1188,6 +1188,7 @@ public class KioskController implements IssueView.IssueViewListener, KioskKitCon
 	
 	@Override
 	public void onSubscriptionsUpdated() {
+		TouchLocker.getInstance().unlock();
 		performSubscriptionUpdated("");
 	}
 	

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ViewSwitcher;
 
 import com.postkolik.vdp.R;
@@ -33,6 +32,8 @@ import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import java.io.File;
+
+import backend.ReplacementBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,36 +57,8 @@ public class KioskMainTabActivityTest {
 		cell("morning-1");
 	}
 
-	private <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = find(((ViewGroup) root).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The store or library cell of the issue, once the grid shows it, scrolled to it. */
 	private IssueView cell(String issueId) {
-		return await(() -> {
-			GridView grid = find(_main.getWindow().getDecorView(), GridView.class);
-			for (int i = 0; grid != null && i < grid.getAdapter().getCount(); i++) {
-				if (((IssueKiosk) grid.getAdapter().getItem(i)).getId().equals(issueId) && grid.getSelectedItemPosition() != i) {
-					grid.setSelection(i);
-				}
-			}
-			for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
-				IssueView cell = (IssueView) grid.getChildAt(i);
-				if (cell.getIssue() != null && cell.getIssue().getId().equals(issueId)) {
-					return cell;
-				}
-			}
-			return null;
-		});
+		return KioskTests.cell(_main, issueId);
 	}
 
 	private IssueKiosk issue(String issueId) {
@@ -115,7 +88,7 @@ public class KioskMainTabActivityTest {
 
 	@Test
 	public void theDisplayModeButtonSwitchesBetweenGridAndPages() {
-		ViewSwitcher switcher = find(_main.getWindow().getDecorView(), ViewSwitcher.class);
+		ViewSwitcher switcher = KioskTests.find(_main.getWindow().getDecorView(), ViewSwitcher.class);
 		assertEquals(0, switcher.getDisplayedChild());
 		touch(_main.findViewById(21));
 		assertEquals(1, switcher.getDisplayedChild());
@@ -134,6 +107,22 @@ public class KioskMainTabActivityTest {
 		_main.onNewIntent(new Intent(_main, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, 71));
 		String library = texts(cell("morning-1"));
 		assertTrue(library, library.contains("Morning Letter 1\nDelete\nRead"));
+	}
+
+	@Test
+	public void cancellingARunningDownloadLeavesNoFiles() {
+		ReplacementBackend.shared().state().holdPackages();
+		click("morning-1", R.id.AF_issueBuyButton);
+		await(() -> ZaveDownloadManager.getInstance(_main).getDownloadTaskIDForIssueID("morning-1") != -1 ? true : null);
+		click("morning-1", R.id.AF_issueCancelDownloadButton);
+		String asked = answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(asked, asked.contains(_main.getString(R.string.afdptek_dialog_text_cancel_download)));
+		ReplacementBackend.shared().state().releasePackages();
+		await(() -> issue("morning-1").isDownloadStarted() ? null : true);
+		assertFalse(issue("morning-1").isDownloaded());
+		assertFalse(new File(KioskConstants.buildIssueFilePath(_main, "morning-1"), "document.xml").exists());
+		String cell = texts(cell("morning-1"));
+		assertTrue(cell, cell.contains("Download"));
 	}
 
 	@Test
@@ -168,7 +157,7 @@ public class KioskMainTabActivityTest {
 	@Test
 	public void theWebTabLoadsItsPage() {
 		_main.onNewIntent(new Intent(_main, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, 72));
-		WebViewLayout layout = find(_main.getWindow().getDecorView(), WebViewLayout.class);
+		WebViewLayout layout = KioskTests.find(_main.getWindow().getDecorView(), WebViewLayout.class);
 		WebView web = ReflectionHelpers.getField(layout, "_webView");
 		assertEquals(_main.getString(R.string.afdptek_public_web_tab_url), shadowOf(web).getLastLoadedUrl());
 		assertNull(web.getParent());
