@@ -403,12 +403,11 @@ public class KioskKitControllerTest {
         sync();
         buy("morning-1");
         _kk.addIssuesToUserLibrary(Arrays.asList(_kk.getIssue("morning-1")));
-        await(() -> owner().library.contains("morning-1") ? true : null);
+        await(() -> owner().library.contains("morning-1") && _kk.numberOfinLibraryIssues() == 1 ? true : null);
         assertEquals(Arrays.asList("morning-1"), ids(_kk.getInLibraryIssues()));
 
         _kk.removeIssuesFromUserLibrary(Arrays.asList(_kk.getIssue("morning-1")));
-        await(() -> owner().library.isEmpty() ? true : null);
-        assertEquals(0, _kk.numberOfinLibraryIssues());
+        await(() -> owner().library.isEmpty() && _kk.numberOfinLibraryIssues() == 0 ? true : null);
     }
 
     @Test

@@ -176,10 +176,12 @@ public class IssuesControllerTest {
     @Test
     public void cancelsARunningDownload() {
         IssueKiosk issue = issue("morning-1");
+        ReplacementBackend.shared().state().holdPackages();
         _screen.actions.onDownloadActionHappened(_view, issue);
         await(() -> issue.isDownloadStarted() ? true : null);
         _screen.actions.onCancelDownloadActionHappened(_view, issue);
         assertTrue(issue.isDownloadCancelling());
+        ReplacementBackend.shared().state().releasePackages();
 
         await(() -> issue.isDownloadCancelling() ? null : true);
         assertFalse(issue.isDownloadStarted());

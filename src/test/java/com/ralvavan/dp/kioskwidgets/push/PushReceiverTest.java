@@ -55,7 +55,7 @@ public class PushReceiverTest {
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
         assertEquals("Morning Letter 2 is out", shadowOf(notification).getContentText());
-        assertEquals(app.getString(com.postkolik.vdp.R.string.app_name), shadowOf(notification).getContentTitle());
+        assertEquals(app.getString(com.postkolik.vdp.R.string.afdptek_public_app_name), shadowOf(notification).getContentTitle());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(launcher.getComponent(), opens.getComponent());
