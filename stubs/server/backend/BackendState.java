@@ -75,6 +75,7 @@ public final class BackendState {
     private final Map<String, String> _receipts = new HashMap<>();
     private final List<Object> _stats = new ArrayList<>();
     private volatile CountDownLatch _packagesHeld = new CountDownLatch(0);
+    private volatile long _lastAnswer = System.nanoTime();
 
     @SuppressWarnings("unchecked")
     BackendState(Path data) throws Exception {
@@ -93,6 +94,11 @@ public final class BackendState {
         Stream.of(_accounts, _deviceLinks, _sessions, _owners, _push, _vouchers, _receipts).forEach(Map::clear);
         _stats.clear();
         releasePackages();
+    }
+
+    /** True when no request has been answered for the given time. */
+    public boolean quietFor(long millis) {
+        return System.nanoTime() - _lastAnswer >= millis * 1000000L;
     }
 
     /** Holds each package download from now until releasePackages. */
@@ -129,6 +135,7 @@ public final class BackendState {
     // Requests --------------------------------------------------------------------------------
 
     synchronized Answer answer(String appCertificate, String locale, Map<String, Object> r) {
+        _lastAnswer = System.nanoTime();
         if (!_bundleId.equals(appCertificate)) {
             return error(ConnectionErrorType.BadApplicationError);
         }

@@ -46,11 +46,15 @@ public class InAppPurchaseTest {
             instance.set(null, null);
         }
         KioskKitController controller = KioskKitController.getInstance(RuntimeEnvironment.getApplication());
-        AtomicReference<Boolean> initialized = new AtomicReference<Boolean>();
-        controller.isInitialized(initialized::set);
-        assertTrue(await(initialized));
+        // Asked again each time: a component of the app left from an earlier test may take the one listener slot.
+        assertTrue(await(() -> {
+            AtomicReference<Boolean> initialized = new AtomicReference<Boolean>();
+            controller.isInitialized(initialized::set);
+            return initialized.get();
+        }));
         controller.requestAllTitles();
-        await(() -> controller.getIssue("morning-2"));
+        // The first connection chains a second sync: both end before the test goes on.
+        await(() -> controller.getIssue("morning-2") != null && ReplacementBackend.shared().state().quietFor(500) ? true : null);
         return controller;
     }
 
