@@ -66,7 +66,7 @@ public class ReaderToolsTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(clip).peekNextStartedActivity() != null;
+                return clip.isFinishing();
             }
         });
         Intent share = shadowOf(clip).getNextStartedActivity();
@@ -74,7 +74,6 @@ public class ReaderToolsTest {
         assertEquals("image/jpeg", share.getType());
         Bitmap image = BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
-        assertTrue(clip.isFinishing());
     }
 
     @Test
