@@ -109,7 +109,7 @@ public class IssuesControllerTest {
         _controller = new AllIssuesController(_activity);
         _controller.initialize(_screen, _screen, _screen);
         _controller.onResume();
-        await(() -> _controller.getIssueForID("morning-1"));
+        await(() -> _controller.getIssueForID("morning-1") != null && ReplacementBackend.shared().state().quietFor(500) ? true : null);
     }
 
     @After
