@@ -119,19 +119,12 @@ public class Product implements Comparable<Product>
 	 */
 	public ConnectionGlobals.ProductKind getKind()
 	{
-		for (ConnectionGlobals.ProductKind kind : ConnectionGlobals.ProductKind.values())
-		{
-			if (String.valueOf(kind.getProductKind()).equals(_kind))
-			{
-				return kind;
-			}
-		}
-		return null;
+		return ConnectionGlobals.ProductKind.getProductKind(_kind);
 	}
 
 	public void setKind(ConnectionGlobals.ProductKind kind)
 	{
-		_kind = kind == null ? null : String.valueOf(kind.getProductKind());
+		_kind = kind == null ? null : kind.getProductKind();
 	}
 
 	public String getSubscriptionInterval()
