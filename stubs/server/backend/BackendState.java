@@ -49,13 +49,20 @@ public final class BackendState {
     }
 
     /** A status of the client's own ConnectionErrorType and the data to seal (null on error). */
+    /** A status, its data, and the sentence for the user that the answer's message carries (empty where the app's own text says it all). */
     static final class Answer {
         final ConnectionErrorType status;
         final Object data;
+        final String message;
 
         Answer(ConnectionErrorType status, Object data) {
+            this(status, data, "");
+        }
+
+        Answer(ConnectionErrorType status, Object data, String message) {
             this.status = status;
             this.data = data;
+            this.message = message;
         }
     }
 
@@ -162,7 +169,7 @@ public final class BackendState {
             case "notification/subscribe": return subscribePush(session[0], r);
             case "notification/update_channel": return updatePush(session[0], r, "channels");
             case "notification/update_location": return updatePush(session[0], r, "long", "lat");
-            case "notification/unsubscribe": return _push.remove(session[0]) != null ? OK : error(ConnectionErrorType.ActionFailedError);
+            case "notification/unsubscribe": return _push.remove(session[0]) != null ? OK : error(ConnectionErrorType.ActionFailedError, "No push subscription is registered for this device.");
             case "category/getAll": return data("categories", wrap("category", list("categories")));
             case "category/getContent": return categoryContent(owner, r);
             case "title/getAll": return data("titles", wrap("title", list("titles")));
@@ -177,7 +184,7 @@ public final class BackendState {
             case "issue/getAllAcquired": return page(owner, owner.acquired, r);
             case "issue/getUserLibrary": return page(owner, owner.library, r);
             case "issue/addInUserLibrary": return addInLibrary(owner, ids(r.get("issueIds")));
-            case "issue/removeFromUserLibrary": return owner.library.removeAll(ids(r.get("issueIds"))) ? OK : error(ConnectionErrorType.ActionFailedError);
+            case "issue/removeFromUserLibrary": return owner.library.removeAll(ids(r.get("issueIds"))) ? OK : error(ConnectionErrorType.ActionFailedError, "This issue is not in the library.");
             case "issue/add": return addIssue(owner, r);
             case "issue/selectIssue": return selectIssue(owner, text(r.get("issueId")));
             case "issue/getSource": return source(owner, text(r.get("issueId")));
@@ -223,7 +230,7 @@ public final class BackendState {
             return error(ConnectionErrorType.InvalidLoginError);
         }
         if (_accounts.containsKey(email)) {
-            return error(ConnectionErrorType.ActionFailedError);
+            return error(ConnectionErrorType.ActionFailedError, "An account already exists for this e-mail address.");
         }
         Account account = new Account();
         account.password = String.valueOf(text(r.get("password")));
@@ -303,7 +310,7 @@ public final class BackendState {
     private Answer updatePush(String uid, Map<String, Object> r, String... keys) {
         Map<String, Object> registration = _push.get(uid);
         if (registration == null) {
-            return error(ConnectionErrorType.ActionFailedError);
+            return error(ConnectionErrorType.ActionFailedError, "No push subscription is registered for this device.");
         }
         for (String key : keys) {
             registration.put(key, r.get(key));
@@ -517,7 +524,7 @@ public final class BackendState {
         if (sku != null && !sku.isEmpty()) {
             Map<String, Object> purchase = purchase(owner, r.get("receipt"));
             if (purchase == null || !sku.equals(purchase.get("productId"))) {
-                return error(ConnectionErrorType.ActionFailedError);
+                return error(ConnectionErrorType.ActionFailedError, "The store did not confirm this purchase.");
             }
         }
         owner.acquired.add((String) issue.get("id"));
@@ -535,7 +542,7 @@ public final class BackendState {
         }
         Map<String, Object> purchase = purchase(owner, r.get("receipt"));
         if (purchase == null || !product.get("sku").equals(purchase.get("productId"))) {
-            return error(ConnectionErrorType.ActionFailedError);
+            return error(ConnectionErrorType.ActionFailedError, "The store did not confirm this purchase.");
         }
         owner.subscriptions.put(productId, (String) product.get("titleId"));
         return OK;
@@ -546,7 +553,7 @@ public final class BackendState {
     private Answer restore(Owner owner, Map<String, Object> r) {
         Map<String, Object> purchase = purchase(owner, r.get("receipt"));
         if (purchase == null) {
-            return error(ConnectionErrorType.ActionFailedError);
+            return error(ConnectionErrorType.ActionFailedError, "The store holds no purchase to restore.");
         }
         Object sku = purchase.get("productId");
         for (Map<String, Object> issue : list("issues")) {
@@ -565,13 +572,13 @@ public final class BackendState {
                 }
             }
         }
-        return error(ConnectionErrorType.ActionFailedError);
+        return error(ConnectionErrorType.ActionFailedError, "This purchase is not sold by this kiosk.");
     }
 
     private Answer selectIssue(Owner owner, String issueId) {
         Map<String, Object> issue = find("issues", issueId);
         if (issue == null || !owner.subscriptions.containsValue(issue.get("titleBundleId"))) {
-            return error(ConnectionErrorType.ActionFailedError);
+            return error(ConnectionErrorType.ActionFailedError, "This issue is not part of your subscriptions.");
         }
         owner.acquired.add(issueId);
         return OK;
@@ -580,7 +587,7 @@ public final class BackendState {
     private Answer redeem(Owner owner, String code) {
         String issueId = _vouchers.remove(code);
         if (issueId == null) {
-            return error(ConnectionErrorType.ActionFailedError);
+            return error(ConnectionErrorType.ActionFailedError, "This code is not valid or has already been used.");
         }
         owner.acquired.add(issueId);
         return OK;
@@ -589,7 +596,7 @@ public final class BackendState {
     private Answer addInLibrary(Owner owner, List<String> ids) {
         for (String id : ids) {
             if (!entitled(owner, find("issues", id))) {
-                return error(ConnectionErrorType.ActionFailedError);
+                return error(ConnectionErrorType.ActionFailedError, "This issue has not been acquired with this account.");
             }
         }
         owner.library.addAll(ids);
@@ -622,14 +629,14 @@ public final class BackendState {
     }
 
     private Answer source(Owner owner, String issueId) {
-        return entitled(owner, find("issues", issueId)) ? new Answer(ConnectionErrorType.NoError, sourceOf(issueId)) : error(ConnectionErrorType.ActionFailedError);
+        return entitled(owner, find("issues", issueId)) ? new Answer(ConnectionErrorType.NoError, sourceOf(issueId)) : error(ConnectionErrorType.ActionFailedError, "This issue has not been acquired with this account.");
     }
 
     private Answer issueAndSource(Owner sessionOwner, Map<String, Object> r, Map<String, Object> stored) {
         String email = text(r.get("email"));
         Owner owner = email != null && passwordMatches(email, r) ? ownerOf(new String[] { null, email }) : sessionOwner;
         if (!entitled(owner, stored)) {
-            return error(ConnectionErrorType.ActionFailedError);
+            return error(ConnectionErrorType.ActionFailedError, "This issue has not been acquired with this account.");
         }
         Map<String, Object> issue = issue(owner, stored);
         issue.put("source", sourceOf((String) stored.get("id")));
@@ -677,5 +684,9 @@ public final class BackendState {
 
     private static Answer error(ConnectionErrorType type) {
         return new Answer(type, null);
+    }
+
+    private static Answer error(ConnectionErrorType type, String message) {
+        return new Answer(type, null, message);
     }
 }

@@ -135,7 +135,7 @@ public final class ReplacementBackend {
         }
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("status", answer.status.getConnectionError());
-        result.put("message", answer.status.name());
+        result.put("message", answer.message);
         Map<String, Object> response = new LinkedHashMap<>();
         response.put("result", result);
         if (answer.data != null) {

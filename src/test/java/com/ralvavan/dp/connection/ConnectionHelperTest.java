@@ -191,7 +191,7 @@ public class ConnectionHelperTest {
         error.set(null);
         _helper.linkDeviceWithUser("bob@example.com", "wrong", error::set);
         assertEquals(ConnectionErrorType.BadLoginError, await(error).getType());
-        assertTrue(error.get().getMessage().contains("BadLoginError"));
+        assertEquals("Wrong login or password.", error.get().getMessage());
 
         error.set(null);
         _helper.lookupUser("nobody@example.com", error::set);
@@ -254,6 +254,7 @@ public class ConnectionHelperTest {
         error.set(null);
         _helper.useVouncherCode("SPRING-24", (code, e) -> error.set(e));
         assertEquals(ConnectionErrorType.ActionFailedError, await(error).getType());
+        assertEquals("The action failed.\nThis code is not valid or has already been used.", error.get().getMessage());
 
         error.set(null);
         _helper.useVouncherCode("UNKNOWN", (code, e) -> error.set(e));

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.view.View;
 
+import java.text.NumberFormat;
+
 /**
- * Horizontal progress dialog whose bar can be hidden while its message stays.
+ * Horizontal progress dialog whose bar and percentage can be hidden while its message stays.
  */
 public class KioskProgressDialog extends ProgressDialog
 {
@@ -16,12 +18,13 @@ public class KioskProgressDialog extends ProgressDialog
 	}
 
 	/**
-	 * Works once the dialog is shown, when its bar exists.
+	 * Works once the dialog is shown, when its bar exists. The percentage shows with the bar.
 	 */
 	public void setVisibilityToProgressBar(int visibility)
 	{
 		View progressBar = findViewById(android.R.id.progress);
 		if (progressBar != null)
 			progressBar.setVisibility(visibility);
+		setProgressPercentFormat(visibility == View.VISIBLE ? NumberFormat.getPercentInstance() : null);
 	}
 }

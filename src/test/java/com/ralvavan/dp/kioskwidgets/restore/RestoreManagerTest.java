@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -100,6 +101,8 @@ public class RestoreManagerTest {
     @Test
     public void withNothingBoughtItSaysSoAndHidesTheBar() {
         assertEquals(_activity.getString(R.string.afdpkw_restore_any_purchases_to_restore) + " false", restore(DialogInterface.BUTTON_POSITIVE));
+        TextView percent = ShadowDialog.getLatestDialog().findViewById(Resources.getSystem().getIdentifier("progress_percent", "id", "android"));
+        assertEquals("", percent.getText().toString());
         assertTrue(_finished.get());
     }
 
