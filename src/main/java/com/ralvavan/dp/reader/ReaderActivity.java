@@ -950,7 +950,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 			_readerView.addOnPageLoadListener(_loadingListener);
 
 			// An explicit start location always wins. Without one, the saved article and page are
-			// used when the document saves the last page read, and 0, 0 otherwise.
+			// used when the document saves the last page read and still has them, and 0, 0 otherwise.
 			if (_aveDocument.isLastPageReadSaved()) {
 				if (_readerPersistance != null) {
 					int firstArticle = _readerPersistance.getArticleIndex();
@@ -960,6 +960,9 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 						_readerView.goToLocation(_extraBeginAtLocation);
 					} else {
 						_readerView.goToPageInArticle(firstArticle, firstPage);
+					}
+					if (_readerView.getCurrentLayoutContainer() == null) {
+						_readerView.goToPageInArticle(0, 0);
 					}
 				}
 			} else {
@@ -1543,7 +1546,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		if (!_enableGlasspane) { 
 			_readerBarManager.hideAllBars(); 
 			_readerBarManager.setLastBarTypeToNone();
-			spreadBarDesc = (SpreadBarDescription) _readerBarManager.getBrowseBar().getBrowseBarDescription();
+			spreadBarDesc = _readerBarManager.getBrowseBar() != null ? (SpreadBarDescription) _readerBarManager.getBrowseBar().getBrowseBarDescription() : null;
 		}
 		else {
 			_glasspane.startFadeAnimation(false);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
@@ -32,6 +33,9 @@ import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
 import com.ralvavan.dp.reader.gui.browsebar.stackbar.StackBar;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
+import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
+import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 import com.ralvavan.dp.reader.reflow.ReflowActivity;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
 import com.ralvavan.dp.reader.widget.HelpPopupView;
@@ -298,6 +302,23 @@ public class ReaderActivityTest {
         assertEquals("3", grid.intent.getStringExtra("ArticleID"));
         shadowOf(activity).receiveResult(grid.intent, Activity.RESULT_OK, new Intent().putExtra("ArticleID", 1));
         assertAt(readerView, 0, 1);
+    }
+
+    @Test
+    public void allPagesOpensThePageGridOfALayoutWithoutSpreadBar() throws Exception {
+        ReaderActivity activity = open(issue("<spreadbar height=\"90\" position=\"0\"/>", ""));
+        menu(activity, -10);
+        MatriceViewActivity grid = ReaderUiSupport.next(activity, MatriceViewActivity.class);
+        assertEquals(4, find(grid.getWindow().getDecorView(), GridView.class).getCount());
+    }
+
+    @Test
+    public void theMenuGalleryShowsTheDocumentsFirstImage() throws Exception {
+        ReaderActivity activity = open(issue(MENU, MENU + "<item type=\"19\" label=\"Gallery\"/>"));
+        menu(activity, 19);
+        LEPopupFullScreenActivity gallery = ReaderUiSupport.next(activity, LEPopupFullScreenActivity.class);
+        LEImage image = find(gallery.getWindow().getDecorView(), LEImage.class);
+        assertTrue(((LEImageDescription) image.getLayoutElementDescription()).getImagePath().endsWith("images/sun.png"));
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.view.View;
 
 import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.SpreadHelper;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionPopupFullScreen;
@@ -40,6 +42,16 @@ public class AveActionController {
             target = found.isEmpty() ? null : found.get(0);
         } else if (action instanceof AveActionStartGallery && ((AveActionStartGallery) action).getImageStarter() != null) {
             File image = new File(((AveActionStartGallery) action).getImageStarter());
+            // The menu's gallery starts on "first Image": the first image of the document's pages.
+            for (Article article : _document.getArticles()) {
+                for (Page page : article.getLayout(article.getBestLayout(_context)).getPages()) {
+                    for (LayoutElementDescription element : page.getLayoutElements()) {
+                        if (image.getPath().equals("first Image") && element instanceof LEImageDescription) {
+                            image = new File(((LEImageDescription) element).getImagePath());
+                        }
+                    }
+                }
+            }
             if (!image.isAbsolute()) {
                 image = new File(_document.getDocumentPath(), image.getPath());
             }
