@@ -15,8 +15,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * Turns the kiosk's events into stat events and sends each to every registered stat service. Without
- * network, the events of the services that want it are kept and sent with the next event that finds one.
+ * Turns the kiosk's and the reader's events into stat events and sends each to every registered stat
+ * service. Without network, the events of the services that want it are kept and sent with the next
+ * event that finds one.
  */
 public class StatsController {
 
@@ -88,6 +89,13 @@ public class StatsController {
 
 	public void cancelBuyOrder(String issueId, String transactionId) {
 		send(event(StatEventType.KIOSKBUYCANCELED).set("issueId", issueId).set("transactionId", transactionId));
+	}
+
+	/**
+	 * @param type READ for a page the reader shows, SUBLAYOUT for a page of a sub-layout
+	 */
+	public void readPage(StatEventType type, String issueId, String pageName) {
+		send(event(type).set("issueId", issueId).set("pageName", pageName));
 	}
 
 	/**

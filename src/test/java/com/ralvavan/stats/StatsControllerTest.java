@@ -12,13 +12,20 @@ import android.os.Looper;
 import com.at.ATTag;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.ralvavan.dp.reader.model.stats.ATXitiStatSettings;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderUiSupport;
 import com.ralvavan.dp.reader.model.stats.GoogleStatSettings;
+import com.ralvavan.dp.template.kiosk.dal.KioskStatsController;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +33,9 @@ import java.util.Map;
 public class StatsControllerTest {
 
 	private final Context _context = RuntimeEnvironment.getApplication();
+
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
 
 	private static List<Map<String, String>> waitForTags(int count) throws InterruptedException {
 		for (int i = 0; i < 500 && ATTag.getSentTags().size() < count; i++) {
@@ -110,5 +120,20 @@ public class StatsControllerTest {
 		List<Map<String, String>> sent = ATTag.getSentTags();
 		assertEquals(tags + 1, sent.size());
 		assertEquals("launch", sent.get(tags).get("page"));
+	}
+
+	@Test
+	public void eachPageTheReaderShowsReachesTheKiosksService() throws Exception {
+		new KioskStatsController(_context);
+		int before = ATTag.getSentTags().size();
+		ReaderActivity reader = ReaderUiSupport.open(_tmp);
+		ReaderUiSupport.readerView(reader).goToPageInArticle(0, 1);
+		List<Map<String, String>> tags = waitForTags(before + 3);
+
+		List<String> pages = new ArrayList<String>();
+		for (Map<String, String> tag : tags.subList(before, tags.size())) {
+			pages.add(tag.get("site") + ":" + tag.get("page"));
+		}
+		assertEquals(Arrays.asList("1:1", "1:briefs", "1:2"), pages);
 	}
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import com.ralvavan.dp.reader.StatController;
 import com.ralvavan.dp.reader.layoutelements.marker.LEMarker;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Page;
@@ -434,6 +435,7 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements AFIGenItem<Pa
     public void start() {
         super.start();
         _isUnload = false;
+        StatController.displaySubLayoutPage(_model);
     }
 
     public LayoutContainer.OnLayoutContainerScrollPermit getOnLayoutContainerScrollPermit() {
