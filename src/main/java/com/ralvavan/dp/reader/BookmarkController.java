@@ -1,24 +1,36 @@
 package com.ralvavan.dp.reader;
 
+import android.content.Context;
 import android.view.View;
 
 import com.ralvavan.dp.bookmarks.BookmarkManager;
 import com.ralvavan.dp.reader.engine.OnPageChangeListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.ReaderViewAbs;
+import com.ralvavan.dp.reader.glasspane.MenuBar;
+import com.ralvavan.dp.reader.glasspane.MenuView;
 import com.ralvavan.dp.reader.model.Article;
 
 /**
- * Bookmarks of the bar mode: tells the bookmark manager the page the reader shows and has the bar manager
- * show the bookmark bar for a while after a page change that no scroll is making.
+ * Bookmarks of the bar mode: tells the bookmark manager the page the reader shows, has the bar manager
+ * show the bookmark bar for a while after a page change that no scroll is making, and makes the view of
+ * the menu bar's bookmarks item: the glasspane menu's bookmark button and popup, which lists the issue's
+ * bookmarks and notes, goes to one and deletes one.
  */
 public class BookmarkController implements OnPageChangeListener {
+
+    /**
+     * The action code of the menu bar's bookmarks item.
+     */
+    private static final int ACTION_BOOKMARKS = 8;
 
     private static BookmarkController sInstance;
 
     private final ReaderView _readerView;
+    private final String _uniqueId;
     private final BookmarkManager _manager;
     private ReaderBarManager _barManager;
+    private BookmarkMenuView _menuView;
     private boolean _screenChanged;
     private boolean _bookmarkBarShowed;
     private boolean _scrolling;
@@ -34,6 +46,7 @@ public class BookmarkController implements OnPageChangeListener {
 
     private BookmarkController(ReaderView readerView, String uniqueId) {
         _readerView = readerView;
+        _uniqueId = uniqueId;
         _manager = BookmarkManager.getInstance(readerView.getContext());
         _manager.initialize(uniqueId);
         readerView.addPageChangeListener(this);
@@ -63,7 +76,7 @@ public class BookmarkController implements OnPageChangeListener {
     }
 
     public boolean isPopupShowing() {
-        return false;
+        return _menuView != null && _menuView.isPopupShowing();
     }
 
     public void setScreenChanged(boolean screenChanged) {
@@ -71,10 +84,18 @@ public class BookmarkController implements OnPageChangeListener {
     }
 
     /**
-     * No menu item of its own: the menu bar builds its items.
+     * @return the view of the bookmarks item, null for the items the menu bar builds
      */
     public View createView(int action) {
-        return null;
+        if (action != ACTION_BOOKMARKS) {
+            return null;
+        }
+        return new MenuBar(null) {
+            @Override
+            protected MenuView createMenuView(Context context, MenuBarImplementation implementation) {
+                return _menuView = new BookmarkMenuView(context, implementation);
+            }
+        }.createGlasspaneBar(_readerView.getContext(), _uniqueId, _readerView.getAVEDocument(), _readerView);
     }
 
     public void cancelShowingBookmarBar() {
@@ -102,6 +123,27 @@ public class BookmarkController implements OnPageChangeListener {
         if (!isChangedByGesture || _screenChanged) {
             _screenChanged = false;
             showBookmarkBarOnPageScrolled();
+        }
+    }
+
+    /**
+     * The glasspane menu's view with its bookmark button alone.
+     */
+    private static class BookmarkMenuView extends MenuView {
+
+        BookmarkMenuView(Context context, MenuBar.MenuBarImplementation implementation) {
+            super(context, implementation);
+        }
+
+        @Override
+        protected void buildUI() {
+            super.buildUI();
+            removeAllViews();
+            addView(_bookmarkButton);
+        }
+
+        boolean isPopupShowing() {
+            return _bookmarkPopup.isShowing();
         }
     }
 }

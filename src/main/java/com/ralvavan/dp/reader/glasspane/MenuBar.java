@@ -296,9 +296,11 @@ public class MenuBar extends Glasspane.GlasspaneBar {
 
             @Override
             public void gotoPage(int articleIndex, int pageIndex) {
-                // Navigates first, then hides the glasspane.
+                // Navigates first, then hides the glasspane; the bar mode's bookmark item has none.
                 readerView.goToPageInArticle(articleIndex, pageIndex);
-                getGlasspane().startFadeAnimation(false);
+                if (getGlasspane() != null) {
+                    getGlasspane().startFadeAnimation(false);
+                }
             }
 
             @Override
@@ -345,7 +347,7 @@ public class MenuBar extends Glasspane.GlasspaneBar {
             // MenuView is being constructed. That method reads the field each time it is called.
             _bookmarkAdapter = new BookmarkAdapter(context, bookmarkManager, issueID, doc);
 
-            _menuBarView = new MenuView(context, buildImpl(context, issueID, doc, readerView, bookmarkManager));
+            _menuBarView = createMenuView(context, buildImpl(context, issueID, doc, readerView, bookmarkManager));
             _menuBarView.setLayoutParams(new GlasspaneLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, GlasspaneLayout.LayoutParams.Position.BEGIN));
             _menuBarView.setBackgroundColor(0x80000000);
             // Consume touches so they don't reach the views below the bar
@@ -398,6 +400,13 @@ public class MenuBar extends Glasspane.GlasspaneBar {
         }
 
         return _menuBarView;
+    }
+
+    /**
+     * @return the view of the bar, which the bar mode's bookmark item reduces to its bookmark button
+     */
+    protected MenuView createMenuView(Context context, MenuBarImplementation implementation) {
+        return new MenuView(context, implementation);
     }
 
     @Override

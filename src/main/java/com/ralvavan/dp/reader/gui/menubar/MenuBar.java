@@ -41,7 +41,7 @@ public class MenuBar extends RemoveableLinearLayout {
 
     public interface CreateMenuItemListener {
         /**
-         * @return the view of an item the listener draws itself, else null
+         * @return the view of an item the listener draws itself and whose clicks it handles, else null
          */
         View createView(int action);
     }
@@ -79,15 +79,15 @@ public class MenuBar extends RemoveableLinearLayout {
                 button.setText(getLabel(item));
                 button.setTextColor(item.getTextColor());
                 button.setBackgroundColor(Color.TRANSPARENT);
+                button.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        _listener.onMenuAction(v, item.getType(), item.getAction());
+                    }
+                });
                 view = button;
             }
             view.setTag(item.getType());
-            view.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    _listener.onMenuAction(v, item.getType(), item.getAction());
-                }
-            });
             addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         }
         if (layoutType == LayoutType.DEFAULT_LAYOUT) {

@@ -4,8 +4,8 @@ import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 
 /**
  * An item of the menu bar. Its type is the reader's action code: -2 next article, -1 previous
- * article, 1 back, 2 settings, 3 help, 4 and 14 stack bar, 7 summary, 10 user action (its action),
- * 19 gallery, 20 table of contents, -10 grid of all pages.
+ * article, 1 back, 2 settings, 3 help, 4 and 14 stack bar, 7 summary, 8 bookmarks, 10 user action
+ * (its action), 19 gallery, 20 table of contents, -10 grid of all pages.
  */
 public class MenuBarItemDescription {
 
