@@ -80,7 +80,7 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
         container.setScale(1);
     }
 
-    private void updateNavigationBar() {
+    void updateNavigationBar() {
         _barManager.setPreviousRMButtonEnabled(navigator().hasPrevious());
         _barManager.setNextRMButtonEnabled(navigator().hasNext());
         LayoutContainer container = _readerView.getCurrentLayoutContainer();
@@ -116,7 +116,6 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 
     @Override
     public void onRMDetectorClick() {
-        _barManager.showDetectorGuidedNavBar(false);
         startGuidedNavigation(false, ReadingMotionNavigator.ReadingMotionDirection.NONE);
     }
 }

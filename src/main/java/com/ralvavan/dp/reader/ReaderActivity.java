@@ -1295,6 +1295,8 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 			}
 			_reflowManager.enableTitleBar(false);
 			_reflowManager.removeReflowPopup();
+		} else if (!_enableGlasspane) {
+			_readerGuidedNavigation.updateNavigationBar();
 		}
 	}
 

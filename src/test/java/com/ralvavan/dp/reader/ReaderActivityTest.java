@@ -208,6 +208,24 @@ public class ReaderActivityTest {
         activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
+    /**
+     * A double tap on the first reading zone of the page shown.
+     */
+    private static LayoutContainer doubleTapFirstZone(Activity activity) {
+        LayoutContainer container = readerView(activity).getCurrentLayoutContainer();
+        int[] location = new int[2];
+        container.getLocationInWindow(location);
+        float x = (float) (location[0] + container.getBounds().origin.x + 0.5 * container.getBounds().size.width);
+        float y = (float) (location[1] + container.getBounds().origin.y + 0.2 * container.getBounds().size.height);
+        long time = SystemClock.uptimeMillis();
+        tap(activity, x, y, time, MotionEvent.ACTION_DOWN);
+        tap(activity, x, y, time + 50, MotionEvent.ACTION_UP);
+        tap(activity, x, y, time + 100, MotionEvent.ACTION_DOWN);
+        tap(activity, x, y, time + 150, MotionEvent.ACTION_UP);
+        idle(400);
+        return container;
+    }
+
     @Test
     public void swipesTurnArticlesAndPages() throws Exception {
         ReaderActivity activity = open(issue());
@@ -305,17 +323,7 @@ public class ReaderActivityTest {
         ReaderActivity activity = open(issue("<document type=\"Mag\"", "<document type=\"Mag\" guidedNavigation=\"true\"",
                 "readingMode=\"0\"", "readingMode=\"1\""));
         ReaderView readerView = readerView(activity);
-        LayoutContainer container = readerView.getCurrentLayoutContainer();
-        int[] location = new int[2];
-        container.getLocationInWindow(location);
-        float x = (float) (location[0] + container.getBounds().origin.x + 0.5 * container.getBounds().size.width);
-        float y = (float) (location[1] + container.getBounds().origin.y + 0.2 * container.getBounds().size.height);
-        long time = SystemClock.uptimeMillis();
-        tap(activity, x, y, time, MotionEvent.ACTION_DOWN);
-        tap(activity, x, y, time + 50, MotionEvent.ACTION_UP);
-        tap(activity, x, y, time + 100, MotionEvent.ACTION_DOWN);
-        tap(activity, x, y, time + 150, MotionEvent.ACTION_UP);
-        idle(400);
+        LayoutContainer container = doubleTapFirstZone(activity);
         assertTrue(readerView.getReadingMotionNavigator().isRunning());
         assertEquals("711", readerView.getReadingMotionNavigator().getDetectedReadingMotion().getType());
         assertTrue(container.getScale() > 1);
@@ -326,6 +334,28 @@ public class ReaderActivityTest {
         next.performClick();
         assertAt(readerView, 0, 1);
         assertFalse(readerView.getReadingMotionNavigator().isRunning());
+    }
+
+    @Test
+    public void guidedNavigationComesBackAfterAPauseAndZoomsOutOnTheNextPage() throws Exception {
+        ReaderActivity activity = open(issue("<document type=\"Mag\"", "<document type=\"Mag\" guidedNavigation=\"true\" rmDetector=\"true\"",
+                "readingMode=\"0\"", "readingMode=\"1\"", "thumbs/p2.png\">", "thumbs/p2.png\"><motion type=\"711\" x=\"0.3\" y=\"0.1\" w=\"0.4\" h=\"0.2\"/>"));
+        ReaderBarManager bars = activity.getReaderBarManager();
+        doubleTapFirstZone(activity);
+        swipe(activity, 0, 30);
+        idle(1000);
+        assertFalse(readerView(activity).getReadingMotionNavigator().isRunning());
+        find(bars.getRMDetectorBar(), Button.class).performClick();
+        idle(1000);
+        assertTrue(readerView(activity).getReadingMotionNavigator().isRunning());
+        assertEquals(DisplayStateType.ADDED, bars.getRMNavigationBar().getDisplayStateType());
+
+        bars.getRMNavigationBar().getChildAt(3).performClick();
+        bars.getRMNavigationBar().getChildAt(3).performClick();
+        idle(100);
+        assertAt(readerView(activity), 0, 1);
+        assertTrue(readerView(activity).getCurrentLayoutContainer().getScale() > 1);
+        assertTrue(bars.getRMNavigationBar().getChildAt(1).isEnabled());
     }
 
     @Test
