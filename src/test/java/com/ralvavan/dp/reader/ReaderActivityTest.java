@@ -226,6 +226,24 @@ public class ReaderActivityTest {
         return container;
     }
 
+    /**
+     * Opens the text from the menu bar's "Text" item and goes back to the page from it.
+     *
+     * @return the address the text was opened at
+     */
+    private static String readTextAndGoBack(ReaderActivity activity) {
+        activity.getReaderBarManager().getMenuBar().getChildAt(0).performClick();
+        ShadowActivity.IntentForResult text = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ReflowActivity.class.getName(), text.intent.getComponent().getClassName());
+        ReflowActivity reflow = Robolectric.buildActivity(ReflowActivity.class, text.intent).setup().get();
+        String url = shadowOf(find(reflow.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        find(reflow.getWindow().getDecorView(), Button.class).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(reflow).getResultCode());
+        shadowOf(activity).receiveResult(text.intent, Activity.RESULT_OK, shadowOf(reflow).getResultIntent());
+        idle(100);
+        return url;
+    }
+
     @Test
     public void swipesTurnArticlesAndPages() throws Exception {
         ReaderActivity activity = open(issue());
@@ -363,18 +381,22 @@ public class ReaderActivityTest {
         ReaderActivity activity = open(issue());
         ReaderView readerView = readerView(activity);
         readerView.goToPageInArticle(1, 1);
-        activity.getReaderBarManager().getMenuBar().getChildAt(0).performClick();
-        ShadowActivity.IntentForResult text = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ReflowActivity.class.getName(), text.intent.getComponent().getClassName());
-
-        ReflowActivity reflow = Robolectric.buildActivity(ReflowActivity.class, text.intent).setup().get();
-        assertTrue(shadowOf(find(reflow.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl().endsWith("text/city.html#city"));
-        find(reflow.getWindow().getDecorView(), Button.class).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(reflow).getResultCode());
-        shadowOf(activity).receiveResult(text.intent, Activity.RESULT_OK, shadowOf(reflow).getResultIntent());
-        idle(100);
+        assertTrue(readTextAndGoBack(activity).endsWith("text/city.html#city"));
         assertAt(readerView, 0, 0);
         assertTrue(readerView.getCurrentLayoutContainer().getScale() > 1);
+    }
+
+    @Test
+    public void theTextOfThePageShownOpensAfterAnotherArticlesText() throws Exception {
+        ReaderActivity activity = open(issue("<article title=\"Front page\">", "<text title=\"Week\" file=\"text/city.html\"><target id=\"week\" scene=\"week\"/></text>"
+                + "<article title=\"Front page\">", "thumbs/p3.png\">", "thumbs/p3.png\" scene=\"week\"><motion type=\"711\" x=\"0.05\" y=\"0.1\" w=\"0.9\" h=\"0.2\"/>"));
+        ReaderView readerView = readerView(activity);
+        readerView.goToPageInArticle(1, 0);
+        idle(100);
+        doubleTapFirstZone(activity);
+        readerView.goToPageInArticle(0, 0);
+        assertTrue(readTextAndGoBack(activity).endsWith("text/city.html#city"));
+        assertAt(readerView, 0, 0);
     }
 
     @Test

@@ -93,5 +93,6 @@ public class ReflowController implements ReflowDetector.OnReflowDetectorListener
     @Override
     public void onPageSelected(ReaderViewAbs sender, int articleIndex, int pageIndex, boolean isChangedByGesture, ReaderViewAbs.NavigationDirection direction) {
         _reader = null;
+        _reflowManager.setReflowTarget(null, null);
     }
 }
