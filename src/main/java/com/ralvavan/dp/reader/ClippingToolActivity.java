@@ -269,19 +269,33 @@ public class ClippingToolActivity extends ReportableActivity implements RectSele
                             intent.setType("image/jpeg");
 
                             startActivity(intent);
+                            ClippingToolActivity.this.finish();
                         }
                         catch (Exception e)
                         {
                             Log.d("ClippingToolActivity", "Error while saving snapshot: " + e.getMessage());
                             e.printStackTrace();
-                            DialogUtils.showSimpleDialog(ClippingToolActivity.this, android.R.drawable.ic_dialog_alert,
-                                    getString(R.string.afdpreaderengine_dialog_title_error), getString(R.string.afdpreaderengine_ledraw_error), null);
+                            // The dialog shows on the UI thread, and the activity finishes once it is closed.
+                            runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    DialogUtils.showSimpleDialog(ClippingToolActivity.this, android.R.drawable.ic_dialog_alert,
+                                            getString(R.string.afdpreaderengine_dialog_title_error), getString(R.string.afdpreaderengine_ledraw_error), new Runnable()
+                                            {
+                                                @Override
+                                                public void run()
+                                                {
+                                                    finish();
+                                                }
+                                            });
+                                }
+                            });
                         }
                         finally
                         {
                             pd.dismiss();
-                            // The activity finishes whether sharing succeeded or failed.
-                            ClippingToolActivity.this.finish();
                         }
                     }
                 }).start();

@@ -6,14 +6,17 @@ import static com.ralvavan.dp.reader.ReaderUiSupport.idle;
 import static com.ralvavan.dp.reader.ReaderUiSupport.readerView;
 import static com.ralvavan.dp.reader.ReaderUiSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -57,12 +61,20 @@ public class ReaderToolsTest {
         return dark;
     }
 
-    @Test
-    public void theClippingToolSharesTheSelectedRectangleAsAnImage() throws Exception {
+    /**
+     * Opens the clipping tool from the reader's menu and shares its selection.
+     */
+    private ClippingToolActivity shareAClip() throws Exception {
         ReaderActivity reader = openWithGlasspane();
         reader.findViewById(R.id.afdpreader_menubar_clip).performClick();
-        final ClippingToolActivity clip = ReaderUiSupport.next(reader, ClippingToolActivity.class);
+        ClippingToolActivity clip = ReaderUiSupport.next(reader, ClippingToolActivity.class);
         find(clip.getWindow().getDecorView(), ImageButton.class).performClick();
+        return clip;
+    }
+
+    @Test
+    public void theClippingToolSharesTheSelectedRectangleAsAnImage() throws Exception {
+        final ClippingToolActivity clip = shareAClip();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -74,6 +86,24 @@ public class ReaderToolsTest {
         assertEquals("image/jpeg", share.getType());
         Bitmap image = BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+    }
+
+    @Test
+    public void theClippingToolShowsItsSaveErrorBeforeClosing() throws Exception {
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "clip.jpg").mkdirs();
+        final ClippingToolActivity clip = shareAClip();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog.isShowing() && clip.getString(R.string.afdpreaderengine_ledraw_error).equals(String.valueOf(shadowOf(dialog).getMessage()));
+            }
+        });
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(clip.isFinishing());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(clip.isFinishing());
     }
 
     @Test
