@@ -212,6 +212,42 @@ public class ReaderActivityTest {
         activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
+    /**
+     * A double tap on the first reading zone of the page shown.
+     */
+    private static LayoutContainer doubleTapFirstZone(Activity activity) {
+        LayoutContainer container = readerView(activity).getCurrentLayoutContainer();
+        int[] location = new int[2];
+        container.getLocationInWindow(location);
+        float x = (float) (location[0] + container.getBounds().origin.x + 0.5 * container.getBounds().size.width);
+        float y = (float) (location[1] + container.getBounds().origin.y + 0.2 * container.getBounds().size.height);
+        long time = SystemClock.uptimeMillis();
+        tap(activity, x, y, time, MotionEvent.ACTION_DOWN);
+        tap(activity, x, y, time + 50, MotionEvent.ACTION_UP);
+        tap(activity, x, y, time + 100, MotionEvent.ACTION_DOWN);
+        tap(activity, x, y, time + 150, MotionEvent.ACTION_UP);
+        idle(400);
+        return container;
+    }
+
+    /**
+     * Opens the text from the menu bar's "Text" item and goes back to the page from it.
+     *
+     * @return the address the text was opened at
+     */
+    private static String readTextAndGoBack(ReaderActivity activity) {
+        activity.getReaderBarManager().getMenuBar().getChildAt(0).performClick();
+        ShadowActivity.IntentForResult text = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ReflowActivity.class.getName(), text.intent.getComponent().getClassName());
+        ReflowActivity reflow = Robolectric.buildActivity(ReflowActivity.class, text.intent).setup().get();
+        String url = shadowOf(find(reflow.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        find(reflow.getWindow().getDecorView(), Button.class).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(reflow).getResultCode());
+        shadowOf(activity).receiveResult(text.intent, Activity.RESULT_OK, shadowOf(reflow).getResultIntent());
+        idle(100);
+        return url;
+    }
+
     @Test
     public void swipesTurnArticlesAndPages() throws Exception {
         ReaderActivity activity = open(issue());
@@ -326,17 +362,7 @@ public class ReaderActivityTest {
         ReaderActivity activity = open(issue("<document type=\"Mag\"", "<document type=\"Mag\" guidedNavigation=\"true\"",
                 "readingMode=\"0\"", "readingMode=\"1\""));
         ReaderView readerView = readerView(activity);
-        LayoutContainer container = readerView.getCurrentLayoutContainer();
-        int[] location = new int[2];
-        container.getLocationInWindow(location);
-        float x = (float) (location[0] + container.getBounds().origin.x + 0.5 * container.getBounds().size.width);
-        float y = (float) (location[1] + container.getBounds().origin.y + 0.2 * container.getBounds().size.height);
-        long time = SystemClock.uptimeMillis();
-        tap(activity, x, y, time, MotionEvent.ACTION_DOWN);
-        tap(activity, x, y, time + 50, MotionEvent.ACTION_UP);
-        tap(activity, x, y, time + 100, MotionEvent.ACTION_DOWN);
-        tap(activity, x, y, time + 150, MotionEvent.ACTION_UP);
-        idle(400);
+        LayoutContainer container = doubleTapFirstZone(activity);
         assertTrue(readerView.getReadingMotionNavigator().isRunning());
         assertEquals("711", readerView.getReadingMotionNavigator().getDetectedReadingMotion().getType());
         assertTrue(container.getScale() > 1);
@@ -350,22 +376,48 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void guidedNavigationComesBackAfterAPauseAndZoomsOutOnTheNextPage() throws Exception {
+        ReaderActivity activity = open(issue("<document type=\"Mag\"", "<document type=\"Mag\" guidedNavigation=\"true\" rmDetector=\"true\"",
+                "readingMode=\"0\"", "readingMode=\"1\"", "thumbs/p2.png\">", "thumbs/p2.png\"><motion type=\"711\" x=\"0.3\" y=\"0.1\" w=\"0.4\" h=\"0.2\"/>"));
+        ReaderBarManager bars = activity.getReaderBarManager();
+        doubleTapFirstZone(activity);
+        swipe(activity, 0, 30);
+        idle(1000);
+        assertFalse(readerView(activity).getReadingMotionNavigator().isRunning());
+        find(bars.getRMDetectorBar(), Button.class).performClick();
+        idle(1000);
+        assertTrue(readerView(activity).getReadingMotionNavigator().isRunning());
+        assertEquals(DisplayStateType.ADDED, bars.getRMNavigationBar().getDisplayStateType());
+
+        bars.getRMNavigationBar().getChildAt(3).performClick();
+        bars.getRMNavigationBar().getChildAt(3).performClick();
+        idle(100);
+        assertAt(readerView(activity), 0, 1);
+        assertTrue(readerView(activity).getCurrentLayoutContainer().getScale() > 1);
+        assertTrue(bars.getRMNavigationBar().getChildAt(1).isEnabled());
+    }
+
+    @Test
     public void reflowShowsTheArticleTextAndLeadsBackToItsScene() throws Exception {
         ReaderActivity activity = open(issue());
         ReaderView readerView = readerView(activity);
         readerView.goToPageInArticle(1, 1);
-        activity.getReaderBarManager().getMenuBar().getChildAt(0).performClick();
-        ShadowActivity.IntentForResult text = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ReflowActivity.class.getName(), text.intent.getComponent().getClassName());
-
-        ReflowActivity reflow = Robolectric.buildActivity(ReflowActivity.class, text.intent).setup().get();
-        assertTrue(shadowOf(find(reflow.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl().endsWith("text/city.html#city"));
-        find(reflow.getWindow().getDecorView(), Button.class).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(reflow).getResultCode());
-        shadowOf(activity).receiveResult(text.intent, Activity.RESULT_OK, shadowOf(reflow).getResultIntent());
-        idle(100);
+        assertTrue(readTextAndGoBack(activity).endsWith("text/city.html#city"));
         assertAt(readerView, 0, 0);
         assertTrue(readerView.getCurrentLayoutContainer().getScale() > 1);
+    }
+
+    @Test
+    public void theTextOfThePageShownOpensAfterAnotherArticlesText() throws Exception {
+        ReaderActivity activity = open(issue("<article title=\"Front page\">", "<text title=\"Week\" file=\"text/city.html\"><target id=\"week\" scene=\"week\"/></text>"
+                + "<article title=\"Front page\">", "thumbs/p3.png\">", "thumbs/p3.png\" scene=\"week\"><motion type=\"711\" x=\"0.05\" y=\"0.1\" w=\"0.9\" h=\"0.2\"/>"));
+        ReaderView readerView = readerView(activity);
+        readerView.goToPageInArticle(1, 0);
+        idle(100);
+        doubleTapFirstZone(activity);
+        readerView.goToPageInArticle(0, 0);
+        assertTrue(readTextAndGoBack(activity).endsWith("text/city.html#city"));
+        assertAt(readerView, 0, 0);
     }
 
     @Test
