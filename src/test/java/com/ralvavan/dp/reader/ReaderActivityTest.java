@@ -168,15 +168,7 @@ public class ReaderActivityTest {
      */
     private static void swipe(Activity activity, float dx, float dy) {
         View root = activity.getWindow().getDecorView();
-        float x = root.getWidth() / 2f;
-        float y = root.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        idle(10);
+        ReaderUiSupport.drag(activity, root.getWidth() / 2f, root.getHeight() / 2f, dx, dy);
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralvavan.dp.reader.engine.ReaderView;
@@ -54,6 +56,20 @@ public class ReaderUiSupport {
 
     public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A finger moved by (dx, dy) from (x, y) of the window, in ten steps.
+     */
+    public static void drag(Activity activity, float x, float y, float dx, float dy) {
+        View root = activity.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle(10);
     }
 
     public static ReaderView readerView(Activity activity) {

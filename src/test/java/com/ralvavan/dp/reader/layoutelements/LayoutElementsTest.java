@@ -8,10 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.widget.TextView;
 
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderUiSupport;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.engine.navigation.SubLayoutPagerPage;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.marker.LEMarker;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +75,31 @@ public class LayoutElementsTest {
         List<LayoutElement<?>> briefsElements = briefs.getPages().get(0).getLayoutContainer().getLayoutElements();
         assertTrue("the first brief shows in the frame", ((LEMarker) briefsElements.get(0)).isVisibleFromParentRect());
         assertTrue("the second lies below it", !((LEMarker) briefsElements.get(1)).isVisibleFromParentRect());
+    }
+
+    @Test
+    public void aVerticalSubLayoutFitsItsFrameAndScrollsUnderADragWithItsScrollBar() throws Exception {
+        ReaderActivity reader = ReaderUiSupport.open(_tmp);
+        readerView(reader).goToPageInArticle(0, 1);
+        idle(400);
+        LESubLayout briefs = (LESubLayout) element(reader, "briefs");
+        SubLayoutPagerPage page = briefs.getPages().get(0);
+        LayoutContainer content = page.getLayoutContainer();
+        assertEquals(briefs.getWidth(), content.getBounds().size.width, 0.5);
+        assertEquals(briefs.getWidth() * 512 / 307., content.getBounds().size.height, 1);
+
+        int[] frame = new int[2];
+        briefs.getLocationInWindow(frame);
+        ReaderUiSupport.drag(reader, frame[0] + briefs.getWidth() / 2, frame[1] + briefs.getHeight() - 10, 0, -150);
+        idle(100);
+        ReaderUiSupport.assertAt(readerView(reader), 0, 1);
+        assertEquals(-150, content.getBounds().origin.y, 1);
+        Canvas canvas = new Canvas();
+        page.draw(canvas);
+        ShadowCanvas.RectPaintHistoryEvent bar = shadowOf(canvas).getLastDrawnRect();
+        double thumb = page.getHeight() * page.getHeight() / content.getBounds().size.height;
+        assertEquals("the vertical bar", page.getWidth(), bar.right, 0.5);
+        assertEquals(150 / (content.getBounds().size.height - page.getHeight()) * (page.getHeight() - thumb), bar.top, 1.5);
     }
 
     @Test

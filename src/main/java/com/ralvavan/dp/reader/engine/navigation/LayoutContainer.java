@@ -90,7 +90,7 @@ public class LayoutContainer extends FrameLayout {
             if (element != null) {
                 _layoutElements.add(element);
                 _descriptions.add(description);
-                addView(element);
+                addView(element, new LayoutParams(0, 0));
             }
         }
     }

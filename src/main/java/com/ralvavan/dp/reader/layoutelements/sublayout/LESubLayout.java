@@ -1,6 +1,8 @@
 package com.ralvavan.dp.reader.layoutelements.sublayout;
 
 import android.content.Context;
+import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -15,12 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A frame of a page that pages through its own pages, side by side; each page scrolls in the frame.
+ * A frame of a page that pages through its own pages, side by side; the pages of a vertical one scroll
+ * in the frame under vertical drags.
  */
 public class LESubLayout extends LayoutElement<LESubLayoutDescription> {
 
     private final List<SubLayoutPagerPage> _pages = new ArrayList<SubLayoutPagerPage>();
     private DirectionalPager _pager;
+    private final PointF _last = new PointF();
 
     public LESubLayout(Context context) {
         super(context);
@@ -28,6 +32,33 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> {
 
     public List<SubLayoutPagerPage> getPages() {
         return _pages;
+    }
+
+    /**
+     * Takes the vertical drags over a vertical sub-layout from its pager, which keeps the others.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            _last.set(event.getX(), event.getY());
+        }
+        return _pager != null && event.getActionMasked() == MotionEvent.ACTION_MOVE
+                && _layoutElementDescription.getPages().get(_pager.getSelectedItemPosition()).isVertical()
+                && Math.abs(event.getY() - _last.y) > Math.abs(event.getX() - _last.x);
+    }
+
+    /**
+     * Scrolls the shown page by the drag, with its scroll bars.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            SubLayoutPagerPage page = _pages.get(_pager.getSelectedItemPosition());
+            page.getLayoutContainer().pan(0, event.getY() - _last.y);
+            page.updateScrollBars(page.getLayoutContainer().getBounds());
+            _last.set(event.getX(), event.getY());
+        }
+        return true;
     }
 
     @Override
