@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.widget.TextView;
 
 import com.ralvavan.dp.reader.ReaderActivity;
@@ -23,6 +24,7 @@ import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
 import com.ralvavan.dp.reader.layoutelements.specific.LEDefinition;
 import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
+import com.ralvavan.dp.reader.model.Constants;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -103,23 +105,35 @@ public class LayoutElementsTest {
     }
 
     @Test
-    public void thePhysicsPageDropsItsBodyAndTheCollisionShowsADefinitionFullScreen() throws Exception {
+    public void thePhysicsPageDropsItsBodyFromItsFrameAndItsCollisionShowsADefinitionFullScreen() throws Exception {
         final ReaderActivity reader = ReaderUiSupport.open(_tmp);
         readerView(reader).goToPageInArticle(1, 0);
         idle(100);
-        assertTrue(element(reader, "sun-fall") instanceof LEPhysicsLight);
-        final LayoutElement<?> sun = element(reader, "sun");
-        final double top = sun.getBounds().origin.y;
+        LEPhysicsLight physics = (LEPhysicsLight) element(reader, "sun-fall");
+        LayoutElement<?> sun = element(reader, "sun");
+        Constants.Rect page = reader.getCurrentLayoutContainer().getBounds();
+        Constants.Rect frame = sun.getLayoutElementDescription().getRelativeFrame();
+        PointF start = physics.getLayoutElementDescription().getBodyList().get(0).getPosOrigin();
+        assertEquals("the body starts in its frame", page.origin.x + (frame.origin.x + frame.size.width / 2) * page.size.width, start.x, 1);
+        assertEquals(-(page.origin.y + (frame.origin.y + frame.size.height / 2) * page.size.height), start.y, 1);
+
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sun.getBounds().origin.y > top + 20 && shadowOf(reader).peekNextStartedActivity() != null;
+                return shadowOf(reader).peekNextStartedActivity() != null;
             }
         });
+        Constants.Rect sky = element(reader, "sky").getBounds();
+        double ground = sky.origin.y + sky.size.height;
+        double fall = ground + start.y - sun.getBounds().size.height / 2;
+        assertTrue("the popup comes when the body meets the ground", sun.getBounds().origin.y + sun.getBounds().size.height > ground - fall / 4);
         LEPopupFullScreenActivity popup = ReaderUiSupport.next(reader, LEPopupFullScreenActivity.class);
         idle(100);
         LEDefinition definition = find(popup.getWindow().getDecorView(), LEDefinition.class);
         assertEquals("Sunny", find(definition, TextView.class).getText().toString());
         assertTrue(definition.getWidth() > 0);
+        Thread.sleep(500);
+        idle(100);
+        assertTrue("the body stays in the world", sun.getBounds().origin.y + sun.getBounds().size.height <= ground + 1);
     }
 }

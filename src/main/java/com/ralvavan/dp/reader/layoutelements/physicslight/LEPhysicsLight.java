@@ -23,6 +23,7 @@ import java.util.List;
 public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> {
 
     private LEPhysicsLightController _controller;
+    private boolean _started;
 
     /**
      * Scrolls drag the selected body; the end of the gesture drops it.
@@ -65,11 +66,13 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> {
     }
 
     /**
-     * Builds the world from the elements beside it on its page at the first start, then runs it.
+     * Builds the world from the elements beside it on its page at the first start once they are laid
+     * out, then runs it.
      */
     @Override
     public void onStart() {
-        if (_controller == null && getParent() instanceof ViewGroup) {
+        _started = true;
+        if (_controller == null && getWidth() > 0 && getParent() instanceof ViewGroup) {
             HashMap<String, LayoutElement<?>> elements = new HashMap<String, LayoutElement<?>>();
             ViewGroup page = (ViewGroup) getParent();
             for (int i = 0; i < page.getChildCount(); i++) {
@@ -88,7 +91,15 @@ public class LEPhysicsLight extends LayoutElement<LEPhysicsLightDescription> {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        if (_started && _controller == null) {
+            onStart();
+        }
+    }
+
+    @Override
     public void onPause() {
+        _started = false;
         if (_controller != null) {
             _controller.setPaused(true);
         }
