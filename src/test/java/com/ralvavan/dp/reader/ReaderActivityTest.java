@@ -32,6 +32,8 @@ import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
 import com.ralvavan.dp.reader.gui.browsebar.stackbar.StackBar;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
 import com.ralvavan.dp.reader.reflow.ReflowActivity;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
 import com.ralvavan.dp.reader.widget.HelpPopupView;
@@ -382,6 +384,20 @@ public class ReaderActivityTest {
         } finally {
             EventWellLayout.enableClippingGesture(false);
         }
+    }
+
+    private static String preview(AVEDocument document, int article, int page) {
+        return ((LEBackgroundPDFDescription) document.getPage(RuntimeEnvironment.getApplication(), article, page).getBackgroundElements().get(0))
+                .getPDFPreviewPath();
+    }
+
+    @Test
+    public void aPageBeyondTheLastOfItsPdfGetsNoPreviewAndTheNextPagesGetTheirs() throws Exception {
+        AVEDocument document = readerView(open(issue("<sublayout id=\"briefs\"", "<pdf file=\"issue.pdf\" page=\"5\"/><sublayout id=\"briefs\"",
+                "<image id=\"sky\"", "<pdf file=\"issue.pdf\" page=\"0\"/><image id=\"sky\""))).getAVEDocument();
+        ReaderUiSupport.waitFor(() -> preview(document, 1, 0) != null);
+        assertNotNull(preview(document, 0, 0));
+        assertNull(preview(document, 0, 1));
     }
 
     @Test

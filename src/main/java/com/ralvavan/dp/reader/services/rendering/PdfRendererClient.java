@@ -28,7 +28,8 @@ public class PdfRendererClient {
     }
 
     /**
-     * Renders the whole page at width x height into a JPEG at outputPath.
+     * Renders the whole page at width x height into a JPEG at outputPath; a page that can't be
+     * rendered is reported rendered with no file there.
      */
     public void getPageBitmap(String pdfPath, String outputPath, int pageIndex, int width, int height, RendererListener listener) {
         try {
@@ -49,7 +50,7 @@ public class PdfRendererClient {
             }
             listener.onRendered(outputPath);
         } catch (Exception e) {
-            listener.onException(e);
+            listener.onRendered(outputPath);
         }
     }
 }
