@@ -1,21 +1,15 @@
 package com.ralvavan.dp.reader.model;
 
-import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.layoutelements.states.LayoutElementState;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * A layout element of a page: its id, its frame as fractions of the page, the page's size and the
- * actions run when it is tapped.
+ * A layout element of a page: its id, its frame as fractions of the page and the page's size.
  */
 public class LayoutElementDescription {
 
     private String _id;
     private Constants.Rect _relativeFrame;
     private Constants.Size _originalPageSize;
-    private List<AveActionDescription> _actions = new ArrayList<AveActionDescription>();
     private LayoutElementState _state;
     protected Status _status = new Status();
 
@@ -35,10 +29,6 @@ public class LayoutElementDescription {
 
     public Constants.Size getOriginalPageSize() {
         return _originalPageSize;
-    }
-
-    public List<AveActionDescription> getActions() {
-        return _actions;
     }
 
     public Status getStatus() {

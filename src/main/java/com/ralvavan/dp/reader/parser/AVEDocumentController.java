@@ -96,7 +96,7 @@ import java.util.List;
  *           shape      type=circle|square [compound false] [frame: element id for compound]
  *                      [sensor false] [density 1] [friction 0.3] [elasticity 0.5]
  *         collision  type=contact|contactEnd|TouchUpInside first second (body names) + actions
- * actions, children of an element (run on tap), a menu item or a collision:
+ * actions, children of a menu item or a collision:
  *   popup      target (id of the element shown full screen)
  *   gallery    [image] [mode 0]
  * </pre>
@@ -332,7 +332,6 @@ public class AVEDocumentController {
         } else {
             return null;
         }
-        parseActions(element, description.getActions());
         return description;
     }
 

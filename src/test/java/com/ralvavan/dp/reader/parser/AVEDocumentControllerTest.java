@@ -21,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AVEDocumentControllerTest {
@@ -93,6 +96,23 @@ public class AVEDocumentControllerTest {
         assertEquals(2, _document.getTocContent().getChildren().size());
         assertEquals(1, _document.getTocContent().getChildren().get(1).getChildren().get(0).getLocation().getPageIndex());
         assertEquals(4, _document.getMenuBar().getItems().size());
+    }
+
+    @Test
+    public void theSampleIssuesGiveActionsOnlyToMenuItemsAndCollisions() throws Exception {
+        for (File issue : new File(SAMPLE).getParentFile().listFiles()) {
+            File document = new File(issue, AVEDocumentController.DOCUMENT_FILE_NAME);
+            if (document.exists()) {
+                Element root = AVEDocumentParserFactory.getInstance().parse(new FileInputStream(document));
+                for (String action : new String[] { "popup", "gallery" }) {
+                    NodeList nodes = root.getElementsByTagName(action);
+                    for (int i = 0; i < nodes.getLength(); i++) {
+                        String parent = nodes.item(i).getParentNode().getNodeName();
+                        assertTrue(issue.getName() + ": " + parent, parent.equals("item") || parent.equals("collision"));
+                    }
+                }
+            }
+        }
     }
 
     @Test
