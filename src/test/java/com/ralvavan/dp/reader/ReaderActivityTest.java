@@ -35,6 +35,8 @@ import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 import com.ralvavan.dp.reader.reflow.ReflowActivity;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
@@ -172,15 +174,7 @@ public class ReaderActivityTest {
      */
     private static void swipe(Activity activity, float dx, float dy) {
         View root = activity.getWindow().getDecorView();
-        float x = root.getWidth() / 2f;
-        float y = root.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        idle(10);
+        ReaderUiSupport.drag(activity, root.getWidth() / 2f, root.getHeight() / 2f, dx, dy);
     }
 
     /**
@@ -463,6 +457,20 @@ public class ReaderActivityTest {
         } finally {
             EventWellLayout.enableClippingGesture(false);
         }
+    }
+
+    private static String preview(AVEDocument document, int article, int page) {
+        return ((LEBackgroundPDFDescription) document.getPage(RuntimeEnvironment.getApplication(), article, page).getBackgroundElements().get(0))
+                .getPDFPreviewPath();
+    }
+
+    @Test
+    public void aPageBeyondTheLastOfItsPdfGetsNoPreviewAndTheNextPagesGetTheirs() throws Exception {
+        AVEDocument document = readerView(open(issue("<sublayout id=\"briefs\"", "<pdf file=\"issue.pdf\" page=\"5\"/><sublayout id=\"briefs\"",
+                "<image id=\"sky\"", "<pdf file=\"issue.pdf\" page=\"0\"/><image id=\"sky\""))).getAVEDocument();
+        ReaderUiSupport.waitFor(() -> preview(document, 1, 0) != null);
+        assertNotNull(preview(document, 0, 0));
+        assertNull(preview(document, 0, 1));
     }
 
     @Test
