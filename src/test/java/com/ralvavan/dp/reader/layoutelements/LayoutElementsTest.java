@@ -60,6 +60,21 @@ public class LayoutElementsTest {
         return null;
     }
 
+    /**
+     * Goes to the page of the "briefs" sub-layout, and waits until its first brief shows in the frame.
+     */
+    private static LESubLayout showBriefs(final ReaderActivity reader) throws Exception {
+        readerView(reader).goToPageInArticle(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                LESubLayout briefs = (LESubLayout) element(reader, "briefs");
+                return briefs != null && ((LEMarker) briefs.getPages().get(0).getLayoutContainer().getLayoutElements().get(0)).isVisibleFromParentRect();
+            }
+        });
+        return (LESubLayout) element(reader, "briefs");
+    }
+
     @Test
     public void theSamplePagesAreBuiltFromTheirElements() throws Exception {
         ReaderActivity reader = ReaderUiSupport.open(_tmp);
@@ -69,22 +84,17 @@ public class LayoutElementsTest {
         assertTrue(shadowOf(web.getWebView()).getLastLoadedUrl().endsWith("/text/city.html"));
         assertEquals("Letter", find(element(reader, "letter"), TextView.class).getText().toString());
 
-        readerView(reader).goToPageInArticle(0, 1);
-        idle(400);
-        LESubLayout briefs = (LESubLayout) element(reader, "briefs");
+        LESubLayout briefs = showBriefs(reader);
         assertEquals("[" + LEMarker.class + ", " + LEMarker.class + ", " + LEImage.class + "]",
                 kinds(briefs.getPages().get(0).getLayoutContainer().getLayoutElements()).toString());
         List<LayoutElement<?>> briefsElements = briefs.getPages().get(0).getLayoutContainer().getLayoutElements();
-        assertTrue("the first brief shows in the frame", ((LEMarker) briefsElements.get(0)).isVisibleFromParentRect());
         assertTrue("the second lies below it", !((LEMarker) briefsElements.get(1)).isVisibleFromParentRect());
     }
 
     @Test
     public void aVerticalSubLayoutFitsItsFrameAndScrollsUnderADragWithItsScrollBar() throws Exception {
         ReaderActivity reader = ReaderUiSupport.open(_tmp);
-        readerView(reader).goToPageInArticle(0, 1);
-        idle(400);
-        LESubLayout briefs = (LESubLayout) element(reader, "briefs");
+        LESubLayout briefs = showBriefs(reader);
         SubLayoutPagerPage page = briefs.getPages().get(0);
         LayoutContainer content = page.getLayoutContainer();
         assertEquals(briefs.getWidth(), content.getBounds().size.width, 0.5);
