@@ -67,6 +67,9 @@ public final class BackendState {
     }
 
     private static final Answer OK = new Answer(ConnectionErrorType.NoError, Collections.emptyMap());
+    private static final String NO_PUSH_SUBSCRIPTION = "No push subscription is registered for this device.";
+    private static final String PURCHASE_NOT_CONFIRMED = "The store did not confirm this purchase.";
+    private static final String NOT_ACQUIRED = "This issue has not been acquired with this account.";
 
     private final Gson _gson = new Gson();
     private final Map<String, Object> _catalogue;
@@ -169,7 +172,7 @@ public final class BackendState {
             case "notification/subscribe": return subscribePush(session[0], r);
             case "notification/update_channel": return updatePush(session[0], r, "channels");
             case "notification/update_location": return updatePush(session[0], r, "long", "lat");
-            case "notification/unsubscribe": return _push.remove(session[0]) != null ? OK : error(ConnectionErrorType.ActionFailedError, "No push subscription is registered for this device.");
+            case "notification/unsubscribe": return _push.remove(session[0]) != null ? OK : error(ConnectionErrorType.ActionFailedError, NO_PUSH_SUBSCRIPTION);
             case "category/getAll": return data("categories", wrap("category", list("categories")));
             case "category/getContent": return categoryContent(owner, r);
             case "title/getAll": return data("titles", wrap("title", list("titles")));
@@ -310,7 +313,7 @@ public final class BackendState {
     private Answer updatePush(String uid, Map<String, Object> r, String... keys) {
         Map<String, Object> registration = _push.get(uid);
         if (registration == null) {
-            return error(ConnectionErrorType.ActionFailedError, "No push subscription is registered for this device.");
+            return error(ConnectionErrorType.ActionFailedError, NO_PUSH_SUBSCRIPTION);
         }
         for (String key : keys) {
             registration.put(key, r.get(key));
@@ -524,7 +527,7 @@ public final class BackendState {
         if (sku != null && !sku.isEmpty()) {
             Map<String, Object> purchase = purchase(owner, r.get("receipt"));
             if (purchase == null || !sku.equals(purchase.get("productId"))) {
-                return error(ConnectionErrorType.ActionFailedError, "The store did not confirm this purchase.");
+                return error(ConnectionErrorType.ActionFailedError, PURCHASE_NOT_CONFIRMED);
             }
         }
         owner.acquired.add((String) issue.get("id"));
@@ -542,7 +545,7 @@ public final class BackendState {
         }
         Map<String, Object> purchase = purchase(owner, r.get("receipt"));
         if (purchase == null || !product.get("sku").equals(purchase.get("productId"))) {
-            return error(ConnectionErrorType.ActionFailedError, "The store did not confirm this purchase.");
+            return error(ConnectionErrorType.ActionFailedError, PURCHASE_NOT_CONFIRMED);
         }
         owner.subscriptions.put(productId, (String) product.get("titleId"));
         return OK;
@@ -596,7 +599,7 @@ public final class BackendState {
     private Answer addInLibrary(Owner owner, List<String> ids) {
         for (String id : ids) {
             if (!entitled(owner, find("issues", id))) {
-                return error(ConnectionErrorType.ActionFailedError, "This issue has not been acquired with this account.");
+                return error(ConnectionErrorType.ActionFailedError, NOT_ACQUIRED);
             }
         }
         owner.library.addAll(ids);
@@ -629,14 +632,14 @@ public final class BackendState {
     }
 
     private Answer source(Owner owner, String issueId) {
-        return entitled(owner, find("issues", issueId)) ? new Answer(ConnectionErrorType.NoError, sourceOf(issueId)) : error(ConnectionErrorType.ActionFailedError, "This issue has not been acquired with this account.");
+        return entitled(owner, find("issues", issueId)) ? new Answer(ConnectionErrorType.NoError, sourceOf(issueId)) : error(ConnectionErrorType.ActionFailedError, NOT_ACQUIRED);
     }
 
     private Answer issueAndSource(Owner sessionOwner, Map<String, Object> r, Map<String, Object> stored) {
         String email = text(r.get("email"));
         Owner owner = email != null && passwordMatches(email, r) ? ownerOf(new String[] { null, email }) : sessionOwner;
         if (!entitled(owner, stored)) {
-            return error(ConnectionErrorType.ActionFailedError, "This issue has not been acquired with this account.");
+            return error(ConnectionErrorType.ActionFailedError, NOT_ACQUIRED);
         }
         Map<String, Object> issue = issue(owner, stored);
         issue.put("source", sourceOf((String) stored.get("id")));

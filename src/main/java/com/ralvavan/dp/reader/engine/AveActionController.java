@@ -41,17 +41,8 @@ public class AveActionController {
             List<LayoutElementDescription> found = _document.findLayoutElementDescriptionByIDInAllLayouts(action.getTargetId());
             target = found.isEmpty() ? null : found.get(0);
         } else if (action instanceof AveActionStartGallery && ((AveActionStartGallery) action).getImageStarter() != null) {
-            File image = new File(((AveActionStartGallery) action).getImageStarter());
-            // The menu's gallery starts on "first Image": the first image of the document's pages.
-            for (Article article : _document.getArticles()) {
-                for (Page page : article.getLayout(article.getBestLayout(_context)).getPages()) {
-                    for (LayoutElementDescription element : page.getLayoutElements()) {
-                        if (image.getPath().equals("first Image") && element instanceof LEImageDescription) {
-                            image = new File(((LEImageDescription) element).getImagePath());
-                        }
-                    }
-                }
-            }
+            String starter = ((AveActionStartGallery) action).getImageStarter();
+            File image = new File(starter.equals("first Image") ? firstImagePath() : starter);
             if (!image.isAbsolute()) {
                 image = new File(_document.getDocumentPath(), image.getPath());
             }
@@ -68,5 +59,21 @@ public class AveActionController {
             ActivityExtraReference.getInstance().putExtra(LEPopupFullScreenActivity.class, target);
             _context.startActivity(new Intent(_context, LEPopupFullScreenActivity.class));
         }
+    }
+
+    /**
+     * @return the path of the first image of the document's pages, the menu gallery's "first Image"; "" when none
+     */
+    private String firstImagePath() {
+        for (Article article : _document.getArticles()) {
+            for (Page page : article.getLayout(article.getBestLayout(_context)).getPages()) {
+                for (LayoutElementDescription element : page.getLayoutElements()) {
+                    if (element instanceof LEImageDescription) {
+                        return ((LEImageDescription) element).getImagePath();
+                    }
+                }
+            }
+        }
+        return "";
     }
 }
