@@ -48,8 +48,10 @@ public final class BackendState {
         String metadata;
     }
 
-    /** A status of the client's own ConnectionErrorType and the data to seal (null on error). */
-    /** A status, its data, and the sentence for the user that the answer's message carries (empty where the app's own text says it all). */
+    /**
+     * A status of the client's own ConnectionErrorType, the data to seal (null on error), and the
+     * sentence for the user that the answer's message carries (empty where the app's own text says it all).
+     */
     static final class Answer {
         final ConnectionErrorType status;
         final Object data;

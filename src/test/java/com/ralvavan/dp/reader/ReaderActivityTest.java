@@ -34,6 +34,7 @@ import com.ralvavan.dp.reader.gui.browsebar.stackbar.StackBar;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
@@ -74,7 +75,7 @@ public class ReaderActivityTest {
     private static final String MENU = "<item type=\"1\" label=\"Kiosk\"/>";
     private static final String ALL_ITEMS = "<item type=\"-2\"/><item type=\"-1\"/><item type=\"2\"/><item type=\"3\"/><item type=\"7\"/>"
             + "<item type=\"14\"/><item type=\"99\"/><item type=\"1\"/>";
-    private static final int[] ALL_TYPES = { -2, -1, 2, 3, 7, 14, 99, 1, -10, 20, 10 };
+    private static final int[] ALL_TYPES = { -2, -1, 2, 3, 7, 14, 99, 1, -10, 20, 8 };
 
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
@@ -282,6 +283,9 @@ public class ReaderActivityTest {
         popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup instanceof HelpPopupView && popup.isShowing());
         popup.dismiss();
+        activity.getReaderBarManager().getMenuBar().findViewWithTag(8).findViewById(R.id.afdpreader_menubar_bookmark).performClick();
+        assertTrue("the bookmarks item stays in the phone's bar", activity.getBookmarkController().isPopupShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 
         int pages = _selected.size();
         menu(activity, 99);
@@ -402,14 +406,14 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void theTextOfThePageShownOpensAfterAnotherArticlesText() throws Exception {
+    public void theTextOfThePageShownOpensAtItsTargetAfterAPageChange() throws Exception {
         ReaderActivity activity = open(issue("<article title=\"Front page\">", "<text title=\"Week\" file=\"text/city.html\"><target id=\"week\" scene=\"week\"/></text>"
-                + "<article title=\"Front page\">", "thumbs/p3.png\">", "thumbs/p3.png\" scene=\"week\"><motion type=\"711\" x=\"0.05\" y=\"0.1\" w=\"0.9\" h=\"0.2\"/>"));
+                + "<article title=\"Front page\">", "thumbs/p3.png\">", "thumbs/p3.png\" scene=\"week\">"));
         ReaderView readerView = readerView(activity);
-        readerView.goToPageInArticle(1, 0);
-        idle(100);
-        doubleTapFirstZone(activity);
-        readerView.goToPageInArticle(0, 0);
+        swipe(activity, -200, 0);
+        assertTrue(readTextAndGoBack(activity).endsWith("text/city.html#week"));
+        assertAt(readerView, 1, 0);
+        readerView.goToPageInArticle(1, 1);
         assertTrue(readTextAndGoBack(activity).endsWith("text/city.html#city"));
         assertAt(readerView, 0, 0);
     }
@@ -471,6 +475,17 @@ public class ReaderActivityTest {
         ReaderUiSupport.waitFor(() -> preview(document, 1, 0) != null);
         assertNotNull(preview(document, 0, 0));
         assertNull(preview(document, 0, 1));
+    }
+
+    @Test
+    public void aPageOfOnlyItsPdfIsLaidOutAtItsFrameWithItsTilesAtZoomOne() throws Exception {
+        LayoutContainer container = readerView(open(issue("<image id=\"logo\"", "<!--", "h=\"0.25\"/>", "-->"))).getCurrentLayoutContainer();
+        assertEquals(1, container.getLayoutElements().size());
+        LEBackgroundPDF pdf = (LEBackgroundPDF) container.getLayoutElements().get(0);
+        ReaderUiSupport.waitFor(() -> pdf.getGrid() != null && pdf.getGrid().iterator().next().isLoaded());
+        assertEquals(1, container.getScale(), 0.001);
+        assertEquals(Math.round(container.getBounds().size.width), pdf.getWidth());
+        assertEquals(Math.round(container.getBounds().size.height), pdf.getHeight());
     }
 
     @Test

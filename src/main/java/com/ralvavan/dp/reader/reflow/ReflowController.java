@@ -5,6 +5,7 @@ import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.ReaderViewAbs;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.Reader;
 import com.ralvavan.dp.reader.model.ReadingMotion;
 import com.ralvavan.dp.reader.model.ReflowSettings;
@@ -15,7 +16,8 @@ import java.util.Map;
 
 /**
  * Finds the reflow text of the page shown: a reading motion found on a screen that a reflow
- * text's target leads to (its scene) detects that text, until the page changes.
+ * text's target leads to (its scene) detects that text, until the page changes; the page shown,
+ * when it is a scene, gives the reflow manager its text and target.
  */
 public class ReflowController implements ReflowDetector.OnReflowDetectorListener, OnPageChangeListener {
 
@@ -75,24 +77,39 @@ public class ReflowController implements ReflowDetector.OnReflowDetectorListener
 
     @Override
     public void onReadingMotionDetected(LayoutContainer sender, ReadingMotion readingMotion) {
-        _reader = null;
+        _reader = setReflowTargetOf(sender.getPageModel());
+    }
+
+    /**
+     * Gives the reflow manager the text and target whose scene is the page, or none.
+     *
+     * @return the text found, or null
+     */
+    private Reader setReflowTargetOf(Page page) {
+        Reader found = null;
+        _reflowManager.setReflowTarget(null, null);
         for (Map.Entry<String, Spread> scene : _document.getScenes().entrySet()) {
-            if (scene.getValue() == sender.getPageModel()) {
+            if (scene.getValue() == page) {
                 for (Reader reader : _readers) {
                     for (Map.Entry<String, String> target : reader.getSceneIdByTargetId().entrySet()) {
                         if (target.getValue().equals(scene.getKey())) {
-                            _reader = reader;
+                            found = reader;
                             _reflowManager.setReflowTarget(reader, target.getKey());
                         }
                     }
                 }
             }
         }
+        return found;
     }
 
+    /**
+     * The page changed: no text is detected until a reading motion is, but the page's own text,
+     * when it is a scene, is the one the reflow manager opens.
+     */
     @Override
     public void onPageSelected(ReaderViewAbs sender, int articleIndex, int pageIndex, boolean isChangedByGesture, ReaderViewAbs.NavigationDirection direction) {
         _reader = null;
-        _reflowManager.setReflowTarget(null, null);
+        setReflowTargetOf(_readerView.getCurrentLayoutContainer().getPageModel());
     }
 }

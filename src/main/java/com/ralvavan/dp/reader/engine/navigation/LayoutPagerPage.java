@@ -75,6 +75,13 @@ public class LayoutPagerPage extends FrameLayout implements ILayoutPager, Layout
         if (w != 0 && h != 0) {
             _layoutContainer.initBounds(new Constants.Rect(0, 0, w, h));
             _layoutContainer.initPreview(true);
+            // The bounds were set inside the layout pass: the elements are laid out at them after it
+            _handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    _layoutContainer.requestLayout();
+                }
+            });
         }
     }
 

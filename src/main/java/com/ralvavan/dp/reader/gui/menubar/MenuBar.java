@@ -24,7 +24,8 @@ import java.util.List;
 /**
  * The reader's menu bar: a button per item of its description, tagged with the item's action
  * code, and the label of the current page. On a phone the page label is left out, and the
- * dropdown layout keeps three buttons and puts the other items under a "more" button.
+ * dropdown layout keeps three items in the bar, those with a view of their own first, and puts
+ * the others under a "more" button.
  */
 @SuppressLint("ViewConstructor")
 public class MenuBar extends RemoveableLinearLayout {
@@ -63,17 +64,25 @@ public class MenuBar extends RemoveableLinearLayout {
         setBackgroundColor(description.isTranslucent() ? (description.getColor() & 0x00FFFFFF) | 0xC0000000 : description.getColor());
 
         List<MenuBarItemDescription> items = description.getItems();
+        // an item with a view of its own stays in the bar, in place of one of the dropdown's buttons
+        View[] views = new View[items.size()];
+        int buttons = DROPDOWN_BUTTONS;
+        for (int i = 0; i < items.size(); i++) {
+            views[i] = createMenuItemListener.createView(items.get(i).getType());
+            buttons -= views[i] == null ? 0 : 1;
+        }
         PopupMenu more = null;
         for (int i = 0; i < items.size(); i++) {
             final MenuBarItemDescription item = items.get(i);
-            if (layoutType == LayoutType.PHONE_DROPDOWN && i >= DROPDOWN_BUTTONS) {
+            View view = views[i];
+            // each other item takes a button left, or goes under "more"
+            if (view == null && layoutType == LayoutType.PHONE_DROPDOWN && --buttons < 0) {
                 if (more == null) {
                     more = addMoreButton(item.getTextColor());
                 }
                 more.getMenu().add(0, i, i, getLabel(item));
                 continue;
             }
-            View view = createMenuItemListener.createView(item.getType());
             if (view == null) {
                 Button button = new Button(context);
                 button.setText(getLabel(item));
@@ -88,7 +97,8 @@ public class MenuBar extends RemoveableLinearLayout {
                 view = button;
             }
             view.setTag(item.getType());
-            addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            // the "more" button, once there, stays the last
+            addView(view, more == null ? -1 : getChildCount() - 1, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         }
         if (layoutType == LayoutType.DEFAULT_LAYOUT) {
             _pageLabel = new TextView(context);

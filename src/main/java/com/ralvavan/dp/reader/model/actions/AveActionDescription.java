@@ -1,8 +1,8 @@
 package com.ralvavan.dp.reader.model.actions;
 
 /**
- * An action run by a tap on a layout element, a menu item or a physics collision; it acts on the
- * layout element whose id is its target id.
+ * An action run by a menu item or a physics collision; it acts on the layout element whose id is
+ * its target id.
  */
 public class AveActionDescription {
 

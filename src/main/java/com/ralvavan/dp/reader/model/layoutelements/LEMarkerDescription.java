@@ -5,7 +5,7 @@ import com.ralvavan.dp.reader.model.LayoutElementDescription;
 
 /**
  * A marker: an invisible zone of a (sub-layout) page. Of the markers of one channel, the one in
- * view is the main marker of that channel; its actions run when it becomes the main one.
+ * view is the main marker of that channel.
  */
 public class LEMarkerDescription extends LayoutElementDescription {
 
