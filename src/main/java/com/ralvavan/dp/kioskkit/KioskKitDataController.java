@@ -49,6 +49,7 @@ class KioskKitDataController extends OrmLiteSqliteOpenHelper
         catch (SQLException e)
         {
             e.printStackTrace();
+            throw new android.database.SQLException(e.toString());
         }
     }
 
@@ -69,6 +70,7 @@ class KioskKitDataController extends OrmLiteSqliteOpenHelper
         catch (SQLException e)
         {
             e.printStackTrace();
+            throw new android.database.SQLException(e.toString());
         }
     }
     
