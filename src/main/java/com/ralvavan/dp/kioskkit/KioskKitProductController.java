@@ -67,9 +67,8 @@ public class KioskKitProductController {
             {
                 try
                 {
-                    formatedPrice += " ";
                     // Any failure is caught, and the price string is still returned.
-                    formatedPrice += Currency.getInstance(Locale.getDefault().getLanguage()).getSymbol(Locale.getDefault());
+                    formatedPrice += " " + Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault());
                 }
                 catch (Exception e)
                 {
@@ -114,8 +113,7 @@ public class KioskKitProductController {
         {
             try
             {
-                formatedPrice += " ";
-                formatedPrice += Currency.getInstance(Locale.getDefault().getLanguage()).getSymbol(Locale.getDefault());
+                formatedPrice += " " + Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault());
             }
             catch (Exception e)
             {
