@@ -73,8 +73,9 @@ class SuperDao<T, V> {
 
 		try {
 			DatabaseConnection conn = dao.startThreadConnection();
+			Savepoint savePoint = null;
 			try {
-				Savepoint savePoint = conn.setSavePoint(null);
+				savePoint = conn.setSavePoint(null);
 
 				if (trigger != null) {
 					// Dropping first lets the create succeed even if the trigger is already
@@ -93,6 +94,11 @@ class SuperDao<T, V> {
 				}
 
 				conn.commit(savePoint);
+			} catch (SQLException e) {
+				if (savePoint != null) {
+					conn.rollback(savePoint);
+				}
+				throw e;
 			} finally {
 				// Releases the thread connection even when a write throws.
 				dao.endThreadConnection(conn);
