@@ -533,15 +533,14 @@ public class Issue implements Serializable
 
 
 	/**
-	 * The guard checks the metadata text, not _coverIds. When metadata is "null" the result is an
-	 * empty list whatever _coverIds holds. The parsed list is cached and setCoverIds does not
-	 * reset it.
+	 * The guard checks the _coverIds text. When it is "null" the result is an empty list. The
+	 * parsed list is cached and setCoverIds does not reset it.
 	 */
 	public List<String> getCoverIds()
 	{
 		if (_coverIdsList == null)
 		{
-			if (!getMetaData().equalsIgnoreCase("null"))
+			if (!"null".equalsIgnoreCase(_coverIds))
 			{
 				_coverIdsList = JSONUtils.createListFromJsonArray(_coverIds);
 			}
@@ -554,13 +553,13 @@ public class Issue implements Serializable
 	}
 
 	/**
-	 * Same rule as getCoverIds: guarded by the metadata text, parsed once from _thumbnailIds.
+	 * Same rule as getCoverIds: guarded by the _thumbnailIds text, parsed once from _thumbnailIds.
 	 */
 	public List<String> getThumbnailIds()
 	{
 		if (_thumbnailIdsList == null)
 		{
-			if (!getMetaData().equalsIgnoreCase("null"))
+			if (!"null".equalsIgnoreCase(_thumbnailIds))
 			{
 				_thumbnailIdsList = JSONUtils.createListFromJsonArray(_thumbnailIds);
 			}
@@ -573,13 +572,13 @@ public class Issue implements Serializable
 	}
 
 	/**
-	 * Same rule as getCoverIds: guarded by the metadata text, parsed once from _summaryIds.
+	 * Same rule as getCoverIds: guarded by the _summaryIds text, parsed once from _summaryIds.
 	 */
 	public List<String> getSummaryIds()
 	{
 		if (_summaryIdsList == null)
 		{
-			if (!getMetaData().equalsIgnoreCase("null"))
+			if (!"null".equalsIgnoreCase(_summaryIds))
 			{
 				_summaryIdsList = JSONUtils.createListFromJsonArray(_summaryIds);
 			}
@@ -592,13 +591,13 @@ public class Issue implements Serializable
 	}
 
 	/**
-	 * Same rule as getCoverIds: guarded by the metadata text, parsed once from _previewIds.
+	 * Same rule as getCoverIds: guarded by the _previewIds text, parsed once from _previewIds.
 	 */
 	public List<String> getPreviewIds()
 	{
 		if (_previewIdsList == null)
 		{
-			if (!getMetaData().equalsIgnoreCase("null"))
+			if (!"null".equalsIgnoreCase(_previewIds))
 			{
 				_previewIdsList = JSONUtils.createListFromJsonArray(_previewIds);
 			}
