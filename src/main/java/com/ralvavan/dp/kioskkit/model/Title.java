@@ -226,6 +226,10 @@ public final class Title implements Serializable
 	public Product getProductForIssue(Issue issue)
 	{
 		Product result = null;
+		if (products == null)
+		{
+			return result;
+		}
 		CloseableIterator<Product> productsCloseableIterator = products.closeableIterator();
 		try
 		{
