@@ -1333,7 +1333,7 @@ public abstract class IssuesController extends KioskController implements KioskK
 
         // The stored hash is cleared for every kind except MULTI_PART. A multipart issue keeps its
         // hash, and resetDownload recomputes its state from what is still on disk.
-        if (issue != null && !"MULTI_PART".contentEquals(issue.getKind()))
+        if (issue != null && !"MULTI_PART".equals(issue.getKind()))
         {
             SettingsManager.addIssueHash(_context, issue.getId(), null);
         }
