@@ -358,9 +358,9 @@ public class IssueKiosk extends Issue implements Serializable, AFIObservable {
     }
 
     @Override
-    public void addObserver(AFIObserver observer) {
-        // The list is created outside the synchronized block. The lock covers only the add. The
-        // same observer can be added twice, and it is then notified twice.
+    public synchronized void addObserver(AFIObserver observer) {
+        // The list is created and the observer added under the instance lock. The same observer
+        // can be added twice, and it is then notified twice.
         if (_observers == null) {
             _observers = new ArrayList<AFIObserver>();
         }
@@ -370,7 +370,7 @@ public class IssueKiosk extends Issue implements Serializable, AFIObservable {
     }
 
     @Override
-    public void removeObserver(AFIObserver observer) {
+    public synchronized void removeObserver(AFIObserver observer) {
         if (_observers != null) {
             // List.remove drops only the first equal entry, so an observer added twice stays
             // registered once.
@@ -380,10 +380,14 @@ public class IssueKiosk extends Issue implements Serializable, AFIObservable {
 
     @Override
     public void notifyObservers() {
-        if (_observers != null) {
-            // The list is iterated directly. An observer that adds or removes observers from
-            // updateModel makes the iterator throw ConcurrentModificationException.
-            Iterator<AFIObserver> iterator = _observers.iterator();
+        final List<AFIObserver> snapshot;
+        synchronized (this) {
+            snapshot = _observers == null ? null : new ArrayList<AFIObserver>(_observers);
+        }
+        if (snapshot != null) {
+            // A copy of the list is iterated, so observers added or removed from updateModel
+            // take effect at the next notification.
+            Iterator<AFIObserver> iterator = snapshot.iterator();
             while (iterator.hasNext()) {
                 AFIObserver tmp = iterator.next();
                 tmp.updateModel(this);
