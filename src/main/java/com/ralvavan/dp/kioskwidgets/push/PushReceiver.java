@@ -98,6 +98,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 
 	public void startNotification(PushData data) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(_context);
+		int notificationId = getUniqueNotificationId(_context);
 		mBuilder.setSmallIcon(NOTIFICATION_ICON);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setContentTitle(NOTIFICATION_APP_NAME);
@@ -130,10 +131,9 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 			}
 
 
-			// PendingIntent matching ignores extras. With request code 0 and FLAG_UPDATE_CURRENT,
-			// every posted notification shares one PendingIntent whose extras are replaced by the
-			// latest push.
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(_context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			// PendingIntent matching ignores extras, so each notification uses its own request
+			// code to keep its own extras.
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(_context, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			mBuilder.setContentIntent(resultPendingIntent);
 			mBuilder.build();
 		} else {
@@ -141,7 +141,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 		}
 		NotificationManager mNotificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// A new id for each push keeps earlier notifications from being replaced.
-		mNotificationManager.notify(getUniqueNotificationId(_context), mBuilder.build());
+		mNotificationManager.notify(notificationId, mBuilder.build());
 	}
 
 	public void startDownloadInBackground(final PushData data) {
@@ -221,11 +221,21 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 		_kioskKitController.isInitialized(new OnKioskKitInitializedListener() {
 			@Override
 			public void onKioskKitInitialized(boolean isInitialized) {
+				if (!isInitialized) {
+					Log.e(LOG_TAG, "KioskKit initialization error : ");
+					return;
+				}
 				ConnectionHelper.getInstance(_context).addFreeIssueToCurrentAccount(issueId, new OnIssueAddedListener() {
 
 					@Override
 					public void onIssueAdded(String addedIssueId, ConnectionError error, String requestId) {
-						downloadIssueDatas(data);
+						// An issue already in the account is downloaded all the same.
+						if (error == null || error.getType() == ConnectionError.ConnectionErrorType.NoError
+								|| error.getType() == ConnectionError.ConnectionErrorType.IssueAlreadyBoughtError) {
+							startDownloadInBackground(data);
+						} else {
+							Log.e(LOG_TAG, "addFreeIssueToCurrentAccount error : " + error.getMessage());
+						}
 					}
 				});
 			}
@@ -282,7 +292,9 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 			}
 		}
 
-		removePendingDownload(issue.getId());
+		if (issue != null) {
+			removePendingDownload(issue.getId());
+		}
 	}
 
 	private TaskInfo getTaskInfoDownloader(Issue issue, final boolean isPreview) {
