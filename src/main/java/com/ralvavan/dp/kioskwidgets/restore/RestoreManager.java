@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.ralvavan.dp.connection.ConnectionGlobals;
@@ -212,6 +213,7 @@ public class RestoreManager implements KioskKitRestoreTransactionsListener
                 @Override
                 public void onClick(DialogInterface dialog, int id)
                 {
+                    _progressionDialog = null;
                     performRestoreFinished();
                     dialog.dismiss();
                 }
@@ -293,16 +295,20 @@ public class RestoreManager implements KioskKitRestoreTransactionsListener
         // getColor returns ARGB, and the mask drops alpha so six hex digits remain. For example,
         // 0xFFCC3300 gives "#CC3300".
         String fontColor = String.format("#%06X", (0xFFFFFF & _context.getResources().getColor(R.color.afdpkw_message_error)));
-        Spanned messageErrorFormatted = Html.fromHtml("<font color='" + fontColor + "'>" + messageError + "<font>");
+        Spanned messageErrorFormatted = Html.fromHtml("<font color='" + fontColor + "'>" + TextUtils.htmlEncode(messageError) + "</font>");
         return messageErrorFormatted;
     }
 
     public void performRestoreFinished()
     {
-        // Without a listener, finishing has no effect.
-        if (_restoreListener != null)
+        // Finishing releases the activity and dialog references. Without a listener, nothing is notified.
+        RestoreListener restoreListener = _restoreListener;
+        _activity = null;
+        _informationDialog = null;
+        _restoreListener = null;
+        if (restoreListener != null)
         {
-            _restoreListener.onRestoreFinished();
+            restoreListener.onRestoreFinished();
         }
     }
 }
