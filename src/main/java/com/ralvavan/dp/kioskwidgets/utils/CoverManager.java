@@ -112,7 +112,7 @@ public class CoverManager {
                         // Drops every key of this issue that lacks the "*version*" segment, so
                         // older versions of the issue are purged. The entry just stored holds the
                         // current version and stays.
-                        if ((entry.getKey().startsWith(issue.getId())) && (!entry.getKey().contains("*" + issue.getVersion() + "*"))) {
+                        if ((entry.getKey().startsWith(issue.getId() + "*")) && (!entry.getKey().contains("*" + issue.getVersion() + "*"))) {
                             iter.remove();
                         }
                     }
