@@ -61,8 +61,10 @@ public class DocumentFileManager {
 			// The directory is static and set once, with a trailing separator so file names can be
 			// appended directly.
 			if (DOCUMENT_PATH_DIR == null) {
-				DOCUMENT_PATH_DIR = _context.getExternalCacheDir()
-						.getAbsolutePath() + File.separator;
+				File cacheDir = _context.getExternalCacheDir();
+				if (cacheDir != null) {
+					DOCUMENT_PATH_DIR = cacheDir.getAbsolutePath() + File.separator;
+				}
 			}
 		}
 
@@ -139,6 +141,7 @@ public class DocumentFileManager {
 						if (!myFile.exists()) {
 							URLConnection ucon = myFileUrl.openConnection();
 							InputStream is = ucon.getInputStream();
+							try {
 
 							BufferedInputStream bis = new BufferedInputStream(
 									is);
@@ -156,11 +159,16 @@ public class DocumentFileManager {
 
 							// Write the buffered bytes to the file
 							fos = new FileOutputStream(myFile);
-							fos.write(baf.toByteArray());
-							fos.close();
+							try {
+								fos.write(baf.toByteArray());
+							} finally {
+								fos.close();
+							}
 
 							bis.close();
-							is.close();
+							} finally {
+								is.close();
+							}
 
 						}
 					} catch (IOException e) {
