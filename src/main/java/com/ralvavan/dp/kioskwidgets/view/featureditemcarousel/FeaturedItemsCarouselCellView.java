@@ -143,6 +143,9 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements View.O
         if (_featuredItem != null) {
             ((FeaturedItem) _featuredItem).setFeaturedItemListener(null);
         }
+        if (_videoView != null) {
+            stopVideo();
+        }
         super.onDetachedFromWindow();
     }
 
@@ -224,6 +227,9 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements View.O
         // Clearing the reference lets the next startVideo build a fresh player, because startVideo
         // does nothing while _videoView is set.
         if (_videoView != null) {
+            if (Build.VERSION.SDK_INT >= 12) {
+                _videoLayout.animate().cancel();
+            }
             _videoView.suspend();
             _videoLayout.removeAllViews();
             _videoView = null;
@@ -364,6 +370,10 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements View.O
         // don't drive this cell.
         if (_featuredItem != null) {
             ((FeaturedItem) _featuredItem).setFeaturedItemListener(null);
+        }
+
+        if (_videoView != null) {
+            stopVideo();
         }
 
         this._featuredItem = featuredItem;
