@@ -83,8 +83,10 @@ public class ReaderBarManager implements OnTocRequest {
         @Override
         public void handleMessage(Message msg) {
             // We must hide the menu-bar and the browse bar
-            if (msg.what == HIDE_BAR && null != _browseBar) {
-                _browseBar.getBrowseBarListener().onBrowserBarStateTypeChanged(_browseBar.getDisplayStateType());
+            if (msg.what == HIDE_BAR) {
+                if (null != _browseBar) {
+                    _browseBar.getBrowseBarListener().onBrowserBarStateTypeChanged(_browseBar.getDisplayStateType());
+                }
                 // Relies on a Hideable having been set through setHideableCondition. When hiding
                 // is refused, the timeout is re-armed, so the check repeats every HIDE_BAR_DELAY
                 // ms until hiding is allowed.
