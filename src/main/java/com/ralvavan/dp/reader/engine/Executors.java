@@ -32,6 +32,11 @@ public class Executors {
                 @Override
                 public void terminate() {
                     pool.shutdownNow();
+                    synchronized (Executors.class) {
+                        if (sMultipleExecutor == this) {
+                            sMultipleExecutor = null;
+                        }
+                    }
                 }
             };
         }
