@@ -137,7 +137,9 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements AFIGenItem<Pa
         }
 
         // Calcul du rapport de la taille intégrale du SubLayout par son remplissage complet
-        double realOverReference = _layoutContainer.getBounds().size.height / referenceSize;
+        double realOverReference = (((LESubLayoutPageDescription) _model).isVertical()
+                ? _layoutContainer.getBounds().size.height
+                : _layoutContainer.getBounds().size.width) / referenceSize;
 
         Enumeration<String> keys = _markerByChannels.keys();
         while (keys.hasMoreElements()) {
