@@ -88,15 +88,17 @@ public class DocumentsIndexManager {
                                                     if(page instanceof Spread){
 
                                                         // Skips opening the PDF for entries already stored
-                                                        // under this key with orientation "H".
-                                                        if(!search.exists(docId, page.getArticleIndex(), "H", page.getIndexInArticle(), i)){
+                                                        // under this key with the layout's orientation.
+                                                        if(!search.exists(docId, page.getArticleIndex(), (layout.getLayoutDescription().getOrientation() == LayoutDescription.LAYOUT_ORIENTATION_VERTICAL)?"V":"H", page.getIndexInArticle(), i)){
                                                             String filePath =  ((LEBackgroundPDFDescription)leDescription).getFileSource().getAbsoluteFilePath();
-
-                                                            PdfContainerNewLib.getInstance().open(filePath);
 
                                                             int pdfPageIndex = ((LEBackgroundPDFDescription)leDescription).getPageIndex();
 
-                                                            String body = PdfContainerNewLib.getInstance().getText(pdfPageIndex);
+                                                            String body;
+                                                            synchronized (PdfContainerNewLib.getInstance()) {
+                                                                PdfContainerNewLib.getInstance().open(filePath);
+                                                                body = PdfContainerNewLib.getInstance().getText(pdfPageIndex);
+                                                            }
 
                                                             // Pages with no extractable text get no row.
                                                             if(!TextUtils.isEmpty(body)){
@@ -189,8 +191,11 @@ public class DocumentsIndexManager {
      */
     public List<RectF> getRects(SearchResult result){
 
-        PdfContainerNewLib.getInstance().open(result.pdfPath);
-        List<RectF> rects = PdfContainerNewLib.getInstance().searchAll(result.pdfPageIndex, result.searchedText);
+        List<RectF> rects;
+        synchronized (PdfContainerNewLib.getInstance()) {
+            PdfContainerNewLib.getInstance().open(result.pdfPath);
+            rects = PdfContainerNewLib.getInstance().searchAll(result.pdfPageIndex, result.searchedText);
+        }
         return rects;
     }
 
@@ -237,6 +242,7 @@ public class DocumentsIndexManager {
                             RectF  rectF = PdfContainerNewLib.getInstance().getRect(result.pdfPageIndex, rectIndex);
 
                             Log.e("Debug", "Rect "+rectF);
+                            results.add(rectF);
 
                             rectIndex++;
                         }
@@ -259,7 +265,9 @@ public class DocumentsIndexManager {
             }
 
         };
-        t.executeOnExecutor(PdfContainerNewLib.getExecutor());
+        synchronized (PdfContainerNewLib.getInstance()) {
+            t.doInBackground();
+        }
 
         return results;
     }
