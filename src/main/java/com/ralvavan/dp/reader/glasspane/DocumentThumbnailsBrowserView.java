@@ -468,8 +468,8 @@ class DocumentThumbnailsBrowserView extends LinearLayout {
             }
 
             String thumbPath = _implementation.getPageThumbPath(pagerIndex[0], pagerIndex[1]);
-            int spreadPages = _implementation.isSpread(col, row) ?
-                    _implementation.getSpreadPageCount(col, row) : 1;
+            int spreadPages = _implementation.isSpread(pagerIndex[0], pagerIndex[1]) ?
+                    _implementation.getSpreadPageCount(pagerIndex[0], pagerIndex[1]) : 1;
             result.reuse(thumbPath, pagerIndex[0], pagerIndex[1], spreadPages);
             return result;
         }
