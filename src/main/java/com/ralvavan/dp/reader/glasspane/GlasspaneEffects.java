@@ -69,7 +69,7 @@ public class GlasspaneEffects extends GlasspaneLayout implements Animation.Anima
             // clearAnimation drops a running fade before the new one starts.
             clearAnimation();
             startAnimation(_fadeIn);
-        } else if (getVisibility() == VISIBLE) {
+        } else if (!in && getVisibility() == VISIBLE) {
             clearAnimation();
             startAnimation(_fadeOut);
         }
