@@ -72,8 +72,8 @@ public class GlasspaneLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int childCount = getChildCount();
-        int topLimit = t;
-        int bottomLimit = b;
+        int topLimit = 0;
+        int bottomLimit = b - t;
         int heightAvailable = getMeasuredHeight();
         View intermediateView = null;
         for (int i = 0; i < childCount; i++) {
@@ -105,10 +105,10 @@ public class GlasspaneLayout extends ViewGroup {
             if (lp._position == LayoutParams.Position.CONTENT) {
                 continue;
             }
-            child.layout(l, childT, r, childB);
+            child.layout(0, childT, r - l, childB);
         }
         if (intermediateView != null && topLimit < bottomLimit) {
-            intermediateView.layout(l, topLimit, r, bottomLimit);
+            intermediateView.layout(0, topLimit, r - l, bottomLimit);
         }
     }
 
