@@ -143,13 +143,14 @@ public class MenuBar extends Glasspane.GlasspaneBar {
                 public void run() {
                     BookmarkIssue bookmarkIssue = _manager.getBookmarkIssue(_issueID);
                     if (bookmarkIssue != null) {
-                        _bookmarks.clear();
-                        _bookmarks.addAll(bookmarkIssue.getBookmarks());
-                        Collections.sort(_bookmarks);
+                        final List<Bookmark> sorted = new ArrayList<Bookmark>(bookmarkIssue.getBookmarks());
+                        Collections.sort(sorted);
                         _menuBarView.post(new Runnable() {
 
                             @Override
                             public void run() {
+                                _bookmarks.clear();
+                                _bookmarks.addAll(sorted);
                                 BookmarkAdapter.this.notifyDataSetChanged();
                                 _menuBarView.update();
                             }
