@@ -491,11 +491,12 @@ public class PdfContainerNewLib
 
 	public synchronized void initTextPage(int pageNum) {
 		CountPages();
-		InitPage(pageNum);
+		if (pageHandles[pageNum] == 0)
+			InitPage(pageNum);
 
-		// This array is sized once, from the page count at the first call. Each text page is
-		// loaded once per index, and a failed load leaves 0.
-		if (TextPageHandles == null ) {
+		// This array is sized from the current page count and reallocated when that count
+		// changes. Each text page is loaded once per index, and a failed load leaves 0.
+		if (TextPageHandles == null || TextPageHandles.length != pageCount) {
 			TextPageHandles = new int[pageCount];
 		}
 
@@ -573,7 +574,7 @@ public class PdfContainerNewLib
 			EMBJavaSupport.RectangleF tempRect = EMBJavaSupport.FPDFTextGetRect(TextPageHandles[pageNum], charIndex);
 			// The converted coordinates are read back from tempRect, so this call must update that
 			// object in place.
-			EMBJavaSupport.FPDFPagePageToDeviceRectF(TextPageHandles[pageNum], startX, startY, width, height, 0, tempRect);
+			EMBJavaSupport.FPDFPagePageToDeviceRectF(pageHandles[pageNum], startX, startY, width, height, 0, tempRect);
 			rect = new RectF(tempRect.left, tempRect.bottom, tempRect.right, tempRect.top);
 		} catch (Exception e) {
 		}
