@@ -48,9 +48,10 @@ public class ScreenRendering implements IRenderingImpl{
 		public void onNotify(Object source, Void message) {
 			Tile tile = (Tile)source;
 			_renderingTiles.remove(source);
-			tile._grid._renderedTiles.add(tile);
 			tile._grid._document.performRefreshed();
-			_renderedTiles.add((Tile)source);
+			if (tile.isLoaded()) {
+				_renderedTiles.add(tile);
+			}
 		}
 	};
 	
