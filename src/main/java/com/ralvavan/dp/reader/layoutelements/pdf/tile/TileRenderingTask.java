@@ -35,9 +35,11 @@ public class TileRenderingTask extends Task<Tile, Bitmap> {
 
     @Override
     public void postExecute(Bitmap bitmap) {
-        if (bitmap != null && _data._genBmp == this) {
+        if (_data._genBmp == this) {
             _data._genBmp = null;
-            _data.setLoaded();
+            if (bitmap != null) {
+                _data.setLoaded();
+            }
         }
     }
 }
