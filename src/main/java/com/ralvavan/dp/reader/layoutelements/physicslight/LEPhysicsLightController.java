@@ -734,6 +734,8 @@ public class LEPhysicsLightController
             }
             catch (Exception e)
             {
+                Log.w("Physics", "World step failed", e);
+                return;
             }
 
             // Get physics world bodies
@@ -905,9 +907,10 @@ public class LEPhysicsLightController
             for (Body b = _world.getBodyList(); b != null;)
             {
                 bNext = b;
+                Body next = b.getNext();
                 _world.destroyBody(b);
                 b.setUserData(null);
-                b = null;
+                b = next;
             }
             bNext = bNext.getNext();
 
