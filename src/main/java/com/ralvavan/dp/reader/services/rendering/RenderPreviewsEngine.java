@@ -332,10 +332,20 @@ public class RenderPreviewsEngine {
                                 @Override
                                 public void onException(Exception ex) {
                                     // Only a RemoteException retries the same page, in a new task.
-                                    // Other exceptions schedule nothing, so the chain ends.
+                                    // Other exceptions skip this page and restart from the list.
                                     if (ex instanceof RemoteException) {
                                         TaskRendering rendering = new TaskRendering(_data);
                                         rendering.executeOnExecutor(_singleThreadExecutor);
+                                    } else {
+                                        SafeHandler.getInstance().post(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                if (!isCancelled()) {
+                                                    renderFirst();
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                             });
