@@ -38,6 +38,9 @@ public class DocumentsIndexManagerService extends Service {
 
 					@Override
 					public void onAVEDocumentParsed(boolean success, AVEDocument document) {
+						if (!success || document == null) {
+							return;
+						}
 						_documents.put(document.getDocumentPath(), document);
 						documentSearch.createIndex(document);
 					}
