@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -40,10 +41,11 @@ public class DocumentsIndexMangerClient {
         public void onServiceConnected(ComponentName name, IBinder service) {
             _retryConnection = 0;
             _search = ISearch.Stub.asInterface(service);
-            // The pending request is not cleared, so it is processed again on every later
-            // connection.
+            // The pending request is cleared before it is processed, so it runs only once.
             if (_pendingRequest != null) {
-                _pendingRequest.process(_search);
+                AsyncRequest request = _pendingRequest;
+                _pendingRequest = null;
+                request.process(_search);
             }
         }
     };
@@ -103,6 +105,10 @@ public class DocumentsIndexMangerClient {
 
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                _search = null;
+                createIndex(documentPath);
+            }
         }
     }
 
@@ -125,6 +131,10 @@ public class DocumentsIndexMangerClient {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (e instanceof DeadObjectException) {
+                _search = null;
+                deleteIndex(documentPath);
+            }
         }
     }
 
