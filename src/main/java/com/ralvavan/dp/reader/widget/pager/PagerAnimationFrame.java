@@ -29,6 +29,7 @@ import com.ralvavan.utils.media.BitmapWrapper;
 import com.ralvavan.utils.widgets.directionalpager.DirectionalPager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -151,10 +152,12 @@ public class PagerAnimationFrame extends DirectionalPager {
         public ThumbsAdapter(Position start, Position end) {
             boolean portrait = DeviceUtils.isInPortrait(getContext());
             // A ";" in a thumbnail path marks a spread that has one thumbnail per page. Spread
-            // views are used only in landscape, where items are whole pages. Every item page must
-            // then be a Spread, because AsyncConcatSpreadThumbnail casts it.
-            _useSpreadThumbs = !portrait && (getPageThumbPath(start.getItem(false)._page).contains(";")
-                    || getPageThumbPath(end.getItem(false)._page).contains(";"));
+            // views are used only in landscape, where items are whole pages. An item page with no
+            // sub-pages is then shown by AsyncConcatSpreadThumbnail as a single page.
+            String startThumb = getPageThumbPath(start.getItem(false)._page);
+            String endThumb = getPageThumbPath(end.getItem(false)._page);
+            _useSpreadThumbs = !portrait && ((startThumb != null && startThumb.contains(";"))
+                    || (endThumb != null && endThumb.contains(";")));
             PageIterator it = new PageIterator(start, end, portrait);
 
             while (it.hasNext()) {
@@ -248,6 +251,9 @@ public class PagerAnimationFrame extends DirectionalPager {
                         _curPos._page = _end._page - MAX_ANIMATED_PAGES / 2;
                     }
                 }
+                // Pages passed through show their first sub-page. The end page keeps the
+                // requested one.
+                _curPos._spread = _curPos._page == _end._page ? _end._spread : 0;
             } else {
                 // Without sub-page iteration, or for a page outside a spread, a step moves by a
                 // whole article. Otherwise it walks the spread's sub-pages before moving on.
@@ -379,7 +385,7 @@ public class PagerAnimationFrame extends DirectionalPager {
             // computeFitMatrix then crops out this page's part.
             if (item._parent != null) {
                 String parentPath = getPageThumbPath(item._parent);
-                if (parentPath.contains(";")) {
+                if (StringUtils.isNullOrEmpty(parentPath) || parentPath.contains(";")) {
                     path = getPageThumbPath(item._page);
                 } else
                     path = parentPath;
@@ -436,7 +442,8 @@ public class PagerAnimationFrame extends DirectionalPager {
                 int thumbLeft = 0;
 
                 /** The spread thumbnail holds all its pages side by side: keep only this page's part */
-                if (parentModel != null && !getPageThumbPath(parentModel).contains(";")) {
+                if (parentModel != null && !StringUtils.isNullOrEmpty(getPageThumbPath(parentModel))
+                        && !getPageThumbPath(parentModel).contains(";")) {
                     int spreadIndex = parentModel.getIndexForPage(pageModel);
                     // For example, a 1200 px wide spread image of 2 pages gives 600 px per page.
                     // Page index 1 starts at x = 600.
@@ -511,7 +518,8 @@ public class PagerAnimationFrame extends DirectionalPager {
         }
 
         public void reuse(Item item) {
-            List<Page> pages = ((Spread) item._page).getPages();
+            List<Page> pages = item._page instanceof Spread && !((Spread) item._page).getPages().isEmpty()
+                    ? ((Spread) item._page).getPages() : Collections.singletonList(item._page);
 
             // Only missing children are created. Existing ones are kept for reuse.
             for (int i = getChildCount(); i < pages.size(); ++i) {
@@ -529,6 +537,7 @@ public class PagerAnimationFrame extends DirectionalPager {
                 getChildAt(i).setVisibility(View.GONE);
             }
             for (int i = 0; i < pages.size(); ++i) {
+                getChildAt(i).setVisibility(View.VISIBLE);
                 ((AsyncThumbnail) getChildAt(i)).reuse(new Item(pages.get(i), null));
             }
         }
