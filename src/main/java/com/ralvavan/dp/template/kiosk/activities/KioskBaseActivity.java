@@ -79,6 +79,21 @@ public abstract class KioskBaseActivity extends SherlockActivity implements Touc
 		buildUI();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		TouchLocker.getInstance().setListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Released only while it is still this screen, so a newer screen keeps its own.
+		if (TouchLocker.getInstance().getListener() == this) {
+			TouchLocker.getInstance().setListener(null);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Build UI
 	 */
@@ -138,18 +153,15 @@ public abstract class KioskBaseActivity extends SherlockActivity implements Touc
 	}
 
 	/**
-	 * This variant sets the interface container directly. It attaches neither the background
-	 * container nor the glass pane.
+	 * This variant inflates the layout and passes it to setContentView(View), which attaches the
+	 * background container and the glass pane.
 	 */
 	@Override
 	public void setContentView(int ressourceID) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(ressourceID, null);
 
-		_interfaceContainer.removeAllViews();
-		_interfaceContainer.addView(v);
-
-		super.setContentView(_interfaceContainer);
+		setContentView(v);
 	}
 
 	/**
