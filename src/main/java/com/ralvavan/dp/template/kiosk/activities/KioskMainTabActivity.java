@@ -238,7 +238,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 					return;
 				case 74: // subscription menu
 					openSubscribeDialog();
-					break;
+					return;
 				default:
 					break;
 			}
