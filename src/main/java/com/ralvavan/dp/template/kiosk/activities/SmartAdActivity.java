@@ -79,7 +79,7 @@ public abstract class SmartAdActivity extends Activity {
         try {
 			// Phone settings are read first and replaced by the tablet settings on any non-phone
 			// device. A site or format id that is not an integer makes parseInt throw; the
-			// exception is only printed and no ad is loaded.
+			// exception is printed, no ad is loaded and the response handler is told the load failed.
 			int siteID = Integer.parseInt(getResources().getString(R.string.afdptek_public_smartad_setting_phone_site_id));
 	        String pageID = getResources().getString(R.string.afdptek_public_smartad_setting_phone_page_id);
 	        int formatID = Integer.parseInt(getResources().getString(R.string.afdptek_public_smartad_setting_phone_format_id));
@@ -95,6 +95,7 @@ public abstract class SmartAdActivity extends Activity {
 			_interstitialView.loadAd(siteID, pageID, formatID, true, target, getAdResponseHandler());
         } catch (Exception e) {
             e.printStackTrace();
+            getAdResponseHandler().adLoadingFailed(e);
         }
 	}
 
