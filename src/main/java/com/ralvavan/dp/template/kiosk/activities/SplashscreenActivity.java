@@ -38,6 +38,8 @@ public class SplashscreenActivity extends SmartAdActivity implements
 
 	private KioskController _kioskController;
 
+	private Runnable _loadAdRunnable;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -99,7 +101,7 @@ public class SplashscreenActivity extends SmartAdActivity implements
 			if (isSmartAdEnable) {
 				// Ad loading is deferred by START_DELAY_SMART_AD ms. The start check itself is
 				// only scheduled by the ad callbacks.
-				_handler.postDelayed(new Runnable() {
+				_handler.postDelayed(_loadAdRunnable = new Runnable() {
 
 					@Override
 					public void run() {
@@ -261,10 +263,11 @@ public class SplashscreenActivity extends SmartAdActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// This stops a pending check or content callback from opening the next activity after the
-		// user has left.
+		// This stops a pending check, ad load or content callback from opening the next activity
+		// after the user has left.
 		_kioskController.setKioskContentListener(null);
 		removeStartCheck();
+		_handler.removeCallbacks(_loadAdRunnable);
 		super.onBackPressed();
 	}
 
