@@ -279,7 +279,7 @@ public class LoginController implements IComponentController, KioskKitConnection
 	@Override
 	public void onAccountUnlinked(KioskKitController controller, ConnectionError error) {
 		
-		// When unlinking fails, nothing is shown and the lock state is left as it was.
+		// When unlinking fails, the error is shown and the user interface is unlocked.
 		if (error.getType() == ConnectionError.ConnectionErrorType.NoError){
 			
 			_kioskLoginControllerListener.onLockUserInterface(false);
@@ -294,6 +294,8 @@ public class LoginController implements IComponentController, KioskKitConnection
 							_kioskLoginControllerListener.onUnlinkSuccessful();
 						}
 					});
+		}else{
+			displayErrorPopup(error);
 		}
 	}
 	
