@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -424,11 +425,11 @@ public class LoginLayout extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				String processedEmail = _loginEditText.getText().toString();
+				CharSequence linkedLogin = KioskKitController.getInstance(getContext()).getLinkedLogin();
+				String processedEmail = linkedLogin != null ? Uri.encode(linkedLogin.toString()) : "";
 
-				// Every "_mail_" is replaced by the login field text. For example, "?login=_mail_"
-				// with "abc" typed gives "?login=abc". That field sits in the login layout, which
-				// is hidden while linked, so it holds whatever text was left there.
+				// Every "_mail_" is replaced by the URL-encoded linked login. For example,
+				// "?login=_mail_" with login "abc" gives "?login=abc".
 				_webview.loadUrl(sChangePasswordUrl.replace("_mail_", processedEmail));
 
 				_viewSwitcher.setInAnimation(getContext(), R.anim.push_left_in);
