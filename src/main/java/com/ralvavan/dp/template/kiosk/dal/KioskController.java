@@ -406,12 +406,12 @@ public class KioskController implements IssueView.IssueViewListener, KioskKitCon
 				i.setDownloadingPreview(isPreviewTask);
 				
 				
-				int taskProgress = zaveDownloadManager.getGlobalProgress(i.getId());
+				int taskProgress = zaveDownloadManager.getGlobalProgress(issueID);
 				if (taskProgress == -1) taskProgress = 0;
 				
 				i.setGlobalDownloadProgress(taskProgress);
 				
-				int firstPartTastProgress = zaveDownloadManager.getFirstPartProgress(i.getId());
+				int firstPartTastProgress = zaveDownloadManager.getFirstPartProgress(issueID);
 				if (firstPartTastProgress == -1) firstPartTastProgress = 0;
 				
 				i.setFirstPartDownloadProgress(firstPartTastProgress);
@@ -541,8 +541,8 @@ public class KioskController implements IssueView.IssueViewListener, KioskKitCon
 	
 	
 	/**
-	 * Locks touch until the source request ends. The lock is released in the error branch here or
-	 * at the end of performDownload.
+	 * Locks touch until the source request ends. The lock is released in the error branch here,
+	 * before the new version dialog, or at the end of performDownload.
 	 */
 	protected void downloadShouldStart(final IssueKiosk issue) {
 		TouchLocker.getInstance().lock();
@@ -564,7 +564,8 @@ public class KioskController implements IssueView.IssueViewListener, KioskKitCon
 				String lastAVEGHash = SettingsManager.getIssueHash(_context, issueId);				
 				// A stored hash that differs from the server hash means a new version, and the
 				// user is asked first. No stored hash means a first download.
-				if (lastAVEGHash != null && hashUBIH.equals(lastAVEGHash) == false) {
+				if (lastAVEGHash != null && hashUBIH != null && hashUBIH.equals(lastAVEGHash) == false) {
+					TouchLocker.getInstance().unlock();
 					performShowDownloadAVEVersionDialog(source, issueId, hashUBIH, kind);
 				}
 				else {
@@ -651,7 +652,6 @@ public class KioskController implements IssueView.IssueViewListener, KioskKitCon
 			}
 			
 			downloadManager.getZave(_context, id, source, taskInfo, zaveType, null, resolveDocType, issue.getIssueParts());
-			performIssueDownloaded(issue);
 		}
 		else {
 			// Already on disk: the issue is marked fully progressed and readable without
@@ -1029,6 +1029,7 @@ public class KioskController implements IssueView.IssueViewListener, KioskKitCon
 			ik.setGlobalDownloadProgress(100);
 			ik.setIsDownloaded(true);
 			ik.setIsExtracting(false);
+			performIssueDownloaded(ik);
 		}		
 		performContentChanged();
 
