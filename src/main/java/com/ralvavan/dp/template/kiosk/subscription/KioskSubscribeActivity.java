@@ -35,7 +35,6 @@ import com.postkolik.vdp.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -65,7 +64,7 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity implements V
     private Hashtable<Product, List<Product>> contentProducts;
     private Hashtable<Product, AFGenAdapter<Product>> productAdapters;
     private List<Product> loadedList;
-    public boolean loading = false;
+    public volatile boolean loading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +99,7 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity implements V
         // This lock is released by the first-display runnable posted from ProductLoadingThread.
         _spinnerDisplay.lock();
 
+        loading = true;
         ProductLoadingThread th = new ProductLoadingThread();
         th.start();
     }
@@ -107,7 +107,7 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity implements V
     @Override
     protected void onResume() {
 
-        // Once the loading thread has set loading, it requests owned subscriptions itself, so the
+        // While the first load runs, its thread requests owned subscriptions itself, so the
         // request and its lock are skipped here.
         if (!loading) {
             // reset lockCount : it's normal, other activities have lock interface.
@@ -242,9 +242,7 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity implements V
         }
 
         mySectionedAdapter.clearSections();
-        Enumeration<Product> keys = contentProducts.keys();
-        while (keys.hasMoreElements()) {
-            Product key = keys.nextElement();
+        for (Product key : result) {
             mySectionedAdapter.addSection(key.getLabel(), productAdapters.get(key));
         }
         mySectionedAdapter.notifyDataSetChanged();
@@ -410,6 +408,7 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity implements V
             // Called from this background thread, so the lock and request are issued off the UI
             // thread.
             refreshOwnedSubscriptions();
+            loading = false;
 
         }
     }
