@@ -82,6 +82,8 @@ public class SubscriptionListItem extends AFItemOptimized<Product> {
             // The formatted price is still set but hidden when prices cannot be retrieved.
             if (!KioskKitController.getInstance(getContext()).canRetrievePrices()) {
                 displayedPrice.setVisibility(View.GONE);
+            } else {
+                displayedPrice.setVisibility(View.VISIBLE);
             }
             validDescription.setVisibility(View.GONE);
             setOnTouchListener(null);
