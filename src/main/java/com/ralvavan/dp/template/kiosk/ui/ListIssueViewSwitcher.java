@@ -108,6 +108,8 @@ public class ListIssueViewSwitcher extends ViewSwitcher implements ViewPager.OnP
         // in IssueGridAdapter.
         _pagerView.setPadding(0, KioskActionTab.ITEM_HEIGHT, 0, 0);
         _pagerView.setPageTransformer(true, new ZoomOutPageTransformer());
+        _pagerView.setPageMargin(-IssuePageCellView.computePageMargin(context,
+                context.getResources().getConfiguration().orientation));
 
         // ViewSwitcher shows child 0 first. That matches the grid default in currentDisplayID.
         addView(_gridView, GRID_CHILD_INDEX);
