@@ -28,7 +28,7 @@ public class ColorUtils {
 	 * @return
 	 */
 	public static int getRandomColor() {
-		return Color.rgb(RANDOM.nextInt(255), RANDOM.nextInt(255), RANDOM.nextInt(255));
+		return Color.rgb(RANDOM.nextInt(256), RANDOM.nextInt(256), RANDOM.nextInt(256));
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class ColorUtils {
 
 		float darkenCoef = 1.25f;
 
-		if (cp > 1.0) {
+		if (cp > 255 / 2.0) {
 			darkenCoef = 0.75f;
 		}
 
