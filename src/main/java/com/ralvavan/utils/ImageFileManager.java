@@ -79,15 +79,23 @@ public class ImageFileManager {
 	 */
 	private Bitmap getFileBitmap(String url) {
 		Bitmap bitmap = null;
+		InputStream is = null;
 		try {
-			InputStream is = InputStreamFactory.getInstance()
+			is = InputStreamFactory.getInstance()
 					.createInputStream(url);
 			// Any failure while opening or decoding yields null, which later shows the default
 			// drawable if one was given.
 			bitmap = BitmapUtils.getOptimizedBitmap(url, is, 2048);
-			is.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -132,8 +140,8 @@ public class ImageFileManager {
 				while (true) {
 					// thread waits until there are images in the
 					// queue to be retrieved
-					if (_imageQueue.imageRefs.size() == 0) {
-						synchronized (_imageQueue.imageRefs) {
+					synchronized (_imageQueue.imageRefs) {
+						if (_imageQueue.imageRefs.size() == 0) {
 							_imageQueue.imageRefs.wait();
 						}
 					}
@@ -141,10 +149,13 @@ public class ImageFileManager {
 					// Image file have arrived in the queue, get the last
 					// one and load it
 					if (_imageQueue.imageRefs.size() != 0) {
-						ImageRef imageToLoad;
+						ImageRef imageToLoad = null;
 						synchronized (_imageQueue.imageRefs) {
-							imageToLoad = _imageQueue.imageRefs.pop();
+							if (_imageQueue.imageRefs.size() != 0)
+								imageToLoad = _imageQueue.imageRefs.pop();
 						}
+						if (imageToLoad == null)
+							continue;
 
 						Bitmap bmp = getFileBitmap(imageToLoad.url);
 
