@@ -106,7 +106,7 @@ class BitmapBinApi18 implements IBitmapBin {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         // Only drops the pool's references. Pooled bitmaps are not recycled here.
         _reusables.clear();
     }
