@@ -45,7 +45,7 @@ public class BitmapCache {
      */
     protected byte[] _decodeBuffer = new byte[DECODE_BUFFER_SIZE];
 
-    protected BitmapFactory.Options _options = null;
+    protected BitmapFactory.Options _options = new BitmapFactory.Options();
 
     /**
      * Re-purpose the BitmapFactory options for pre-loading. Save on re-allocations.
@@ -104,22 +104,22 @@ public class BitmapCache {
             InputStream is = null;
             try {
                 is = key.openStream();
-                // With null options, decodeStream uses defaults and ignores the key's sample size,
-                // config and the claimed bitmap.
-                if (_options != null) {
-                    // Reset any earlier cancel request
-                    _options.mCancel = false;
+                synchronized (_decodeBuffer) {
+                    if (_options != null) {
+                        // Reset any earlier cancel request
+                        _options.mCancel = false;
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        _options.inMutable = true;
-                        _options.inBitmap = reuseable;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                            _options.inMutable = true;
+                            _options.inBitmap = reuseable;
+                        }
+
+                        _options.inSampleSize = key._sampleSize;
+                        _options.inPreferredConfig = key._config;
+                        _options.inTempStorage = _sharedTempStorage;
                     }
-
-                    _options.inSampleSize = key._sampleSize;
-                    _options.inPreferredConfig = key._config;
-                    _options.inTempStorage = _sharedTempStorage;
+                    result = BitmapFactory.decodeStream(new SharedBufferedInputStream(is, _decodeBuffer), null, _options);
                 }
-                result = BitmapFactory.decodeStream(new SharedBufferedInputStream(is, _decodeBuffer), null, _options);
                 SystemClock.elapsedRealtime();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -157,28 +157,30 @@ public class BitmapCache {
                 // A null stream leaves the result null, so no bounds and no bitmap exist for this
                 // key.
                 if (is != null) {
-                    // We get the bounds of the bitmap
-                    _optionsForBounds.inSampleSize = key._sampleSize;
-                    // With inJustDecodeBounds set, only outWidth and outHeight are filled, already
-                    // scaled by inSampleSize.
-                    BitmapFactory.decodeStream(new SharedBufferedInputStream(is, _decodeBuffer), null, _optionsForBounds);
-                    // -1 means the header could not be read. The exception is caught below, and
-                    // create returns null.
-                    if (_optionsForBounds.outWidth == -1 || _optionsForBounds.outHeight == -1) {
-                        throw new IllegalStateException("Can't get bounds of " + key);
-                    }
+                    synchronized (_decodeBuffer) {
+                        // We get the bounds of the bitmap
+                        _optionsForBounds.inSampleSize = key._sampleSize;
+                        // With inJustDecodeBounds set, only outWidth and outHeight are filled, already
+                        // scaled by inSampleSize.
+                        BitmapFactory.decodeStream(new SharedBufferedInputStream(is, _decodeBuffer), null, _optionsForBounds);
+                        // -1 means the header could not be read. The exception is caught below, and
+                        // create returns null.
+                        if (_optionsForBounds.outWidth == -1 || _optionsForBounds.outHeight == -1) {
+                            throw new IllegalStateException("Can't get bounds of " + key);
+                        }
 
-                    // Get a bounds. Try to reutilize when possible.
-                    if (_evictedBounds.size() > 0) {
-                        result = _evictedBounds.remove();
-                    }
+                        // Get a bounds. Try to reutilize when possible.
+                        if (_evictedBounds.size() > 0) {
+                            result = _evictedBounds.remove();
+                        }
 
-                    if (result == null) {
-                        result = new Bounds();
-                    }
+                        if (result == null) {
+                            result = new Bounds();
+                        }
 
-                    result._width = _optionsForBounds.outWidth;
-                    result._height = _optionsForBounds.outHeight;
+                        result._width = _optionsForBounds.outWidth;
+                        result._height = _optionsForBounds.outHeight;
+                    }
 
                     SystemClock.elapsedRealtime();
                 }
