@@ -54,7 +54,9 @@ public class BitmapDiskCache extends LruCache<URL, File> {
 
     private void load() {
         // Register the files already present in the cache directory
-        for (final File cacheFile : _cacheDir.listFiles()) {
+        final File[] cacheFiles = _cacheDir.listFiles();
+        if (cacheFiles == null) return;
+        for (final File cacheFile : cacheFiles) {
             try {
                 // File names are URL-encoded URLs. A name that doesn't decode to a valid URL is
                 // deleted.
@@ -71,7 +73,7 @@ public class BitmapDiskCache extends LruCache<URL, File> {
         File result = null;
         InputStream is = null;
         OutputStream os = null;
-        File cacheFile;
+        File cacheFile = null;
         try {
             // Encoding the full URL gives a flat file name that load can decode back into the key.
             cacheFile = new File(_cacheDir, URLEncoder.encode(url.toString(), "UTF-8"));
@@ -84,6 +86,7 @@ public class BitmapDiskCache extends LruCache<URL, File> {
         } finally {
             IOUtils.closeQuietly(is);
             IOUtils.closeQuietly(os);
+            if (result == null && cacheFile != null) cacheFile.delete();
         }
         // Null on any failure, so LruCache stores no entry for this URL.
         return result;
