@@ -420,7 +420,6 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 		// invalid and then a valid notification.
 		if (evicted) {
 			destroy();
-			notifyInvalid(new BitmapUnloadedException());
 
 			// If bitmap reusing is not enabled, halve the bitmap size
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && _options.inMutable == false) {
@@ -482,7 +481,9 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 		public void run() {
 			loadBitmap(_curMaxSize);
 			// Clearing _loader after the run lets check() queue a new load later.
-			_loader = null;
+			if (_loader == this) {
+				_loader = null;
+			}
 		}
 	}
 
@@ -490,12 +491,18 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 	private void loadBitmap(int maxSize) {
 		Bitmap ref = null;
 		try {
-			ref = _bitmap = decode();
+			_curMaxSize = maxSize;
+			String key = _key;
+			ref = decode();
+			if (!key.equals(_key)) {
+				// The source changed while decoding, so this result belongs to the old one.
+				return;
+			}
+			_bitmap = ref;
 
 			if (ref != null) {
 				incRef(this);
 
-				_curMaxSize = maxSize;
 				notifyValid();
 
 				// Only immutable bitmaps are cached; mutable ones are kept for reuse by this wrapper
@@ -583,7 +590,7 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 	 * Counts are kept per key, not per wrapper, so all wrappers sharing a key share one counter.
 	 */
 	private static void incRef(BitmapWrapper bw) {
-		synchronized (bw) {
+		synchronized (sReferences) {
 			if (sReferences.get(bw._key) == null) {
 				sReferences.put(bw._key, new AtomicInteger(1));
 			} else {
@@ -593,7 +600,7 @@ public class BitmapWrapper implements OnEntryRemovedListener {
 	}
 
 	private static void decRef(BitmapWrapper bw) {
-		synchronized (bw) {
+		synchronized (sReferences) {
 			if (sReferences.get(bw._key) != null) {
 				sReferences.get(bw._key).decrementAndGet();
 			}
