@@ -40,6 +40,8 @@ public class SingleThreadExecutor extends Thread implements IExecutor {
                 if (t != null) {
                     t.run();
                 }
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
