@@ -93,9 +93,6 @@ public class HTTPRequest {
                     _isSuccess = true;
                 }
 
-                // On ferme la connection à l'url
-                _connection.disconnect();
-
             } catch (SocketTimeoutException e) {
                 // SocketTimeoutException must stay before IOException; it is a subclass and would
                 // otherwise be reported as ERROR_CONNECTION.
@@ -108,6 +105,11 @@ public class HTTPRequest {
                 _error = ERROR_CONNECTION;
                 e.printStackTrace();
             }
+        }
+
+        // On ferme la connection à l'url
+        if(_connection != null) {
+            _connection.disconnect();
         }
     }
 
