@@ -101,6 +101,10 @@ public class HTTPSRequest extends HTTPRequest {
         } catch (IOException e) {
             _error = ERROR_OPEN_CONNECTION;
             e.printStackTrace();
+        } finally {
+            if (_httpClient != null) {
+                _httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
