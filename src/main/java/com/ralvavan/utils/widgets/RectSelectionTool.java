@@ -121,6 +121,8 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
 
     public void setSelection(int left, int top, int right, int bottom)
     {
+        if(_currentSelection == null)
+            _currentSelection = new Rect();
         _currentSelection.set(left, top, right, bottom);
         invalidate();
     }
@@ -207,10 +209,10 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
                 int clipHalfWidth = (right - left) / 4;
                 int clipHalfHeight = (bottom - top) / 4;
 
-                _currentSelection.left = left + clipHalfWidth;
-                _currentSelection.right = right - clipHalfWidth;
-                _currentSelection.top = top + clipHalfHeight;
-                _currentSelection.bottom = bottom - clipHalfHeight;
+                _currentSelection.left = clipHalfWidth;
+                _currentSelection.right = (right - left) - clipHalfWidth;
+                _currentSelection.top = clipHalfHeight;
+                _currentSelection.bottom = (bottom - top) - clipHalfHeight;
             }
             else
             {
@@ -226,7 +228,7 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
 
         // If the available surface has not been set by constructor or setAvailableSurface, then by default take the full view projection area
         if(_availableSurface == null)
-            _availableSurface = new Rect(left, top, right, bottom);
+            _availableSurface = new Rect(0, 0, right - left, bottom - top);
     }
 
     public void drawDefaultStyleSelectionAndHandles(Canvas canvas, Paint paint)
@@ -321,7 +323,7 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
         if(_listener == null)
         {
             // Use default draw preferences
-            drawDefaultStyle(canvas);
+            drawDefaultStyleSelectionAndHandles(canvas);
         }
         else
             _listener.onSelectionDraw(canvas, _currentSelection);
@@ -344,9 +346,9 @@ public class RectSelectionTool extends View implements ScaleGestureDetector.OnSc
             performRectUserInteractionStart();
         }
 
-        // Every single-pointer up clears the border flags, restores the handles and reports end,
+        // Every single-pointer up or cancel clears the border flags, restores the handles and reports end,
         // whether or not a start was reported.
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && event.getPointerCount() == 1)
+        if ((event.getActionMasked() == MotionEvent.ACTION_UP && event.getPointerCount() == 1) || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
         {
             _leftBorderSelected = _topBorderSelected = _rightBorderSelected = _bottomBorderSelected = false;
 
