@@ -301,7 +301,7 @@ public class SlidingView extends ViewGroup
                     break;
                 }
                 case Gravity.RIGHT: {
-                    x = getMeasuredWidth() - currentWidth;
+                    x = getMeasuredWidth() - currentWidth - getPaddingLeft() - getPaddingRight();
                     break;
                 }
                 case Gravity.TOP: {
@@ -309,7 +309,7 @@ public class SlidingView extends ViewGroup
                     break;
                 }
                 case Gravity.BOTTOM: {
-                    y = getMeasuredHeight() - currentHeight;
+                    y = getMeasuredHeight() - currentHeight - getPaddingTop() - getPaddingBottom();
                     break;
                 }
             }
