@@ -265,6 +265,7 @@ public class DirectionalPager extends AdapterView<ListAdapter> {
             // No idea of the content, so nothing is persisted except the
             // selected cell index
             _scroller.abortAnimation();
+            computeCellSizeAndScrollBounds();
 
             // These recycle the views but it is expected that on
             // layout, the adapter gives us back the recycled views and fills
@@ -456,7 +457,9 @@ public class DirectionalPager extends AdapterView<ListAdapter> {
         _velocityTracker = VelocityTracker.obtain();
 
         // So cells can initiate themselves with onAttachedToWindow.
-        addDisplayedCells();
+        if (_adapter != null) {
+            addDisplayedCells();
+        }
     }
 
     @Override
@@ -503,6 +506,7 @@ public class DirectionalPager extends AdapterView<ListAdapter> {
         case MotionEvent.ACTION_UP:
             // _lastDown [X,Y] != current [X,Y] means that the interaction
             // was a fling, otherwise only a click was detected
+            _scrolling = false;
             if (!_lastDown.equals(_lastScrollMove)) {
                 // Get velocity
                 _velocityTracker.computeCurrentVelocity(500);
@@ -602,8 +606,8 @@ public class DirectionalPager extends AdapterView<ListAdapter> {
 
                 // Keep parent views from intercepting when dX > dY or vice
                 // versa according to orientation
-                if ((_orientation == Orientation.HORIZONTAL && dX > dY)
-                        || (_orientation == Orientation.VERTICAL && dY > dX)) {
+                if ((_orientation == Orientation.HORIZONTAL && Math.abs(dX) > Math.abs(dY))
+                        || (_orientation == Orientation.VERTICAL && Math.abs(dY) > Math.abs(dX))) {
                     // Prevents parent views from taking over a drag along the pager's axis.
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
@@ -1093,7 +1097,8 @@ public class DirectionalPager extends AdapterView<ListAdapter> {
     protected View getViewAt(int x, int y) {
         // x and y are relative to the view, so the current scroll is added to reach content
         // coordinates before converting them to a position.
-        int pos = getPositionFromScrollOffset(getScroll() + (_orientation == Orientation.HORIZONTAL ? x : y));
+        int pos = getPositionFromScrollOffset(getScroll() + (_orientation == Orientation.HORIZONTAL ? x : y)
+                - getOrientationAxisMeasuredSizeWithoutPadding() / 2);
         View cell = null;
 
         if (pos != -1) {
