@@ -123,6 +123,8 @@ public class AnimatedTreeListView extends TreeListView {
         TreeGlueAdapter.Node node = _glueAdapter.getChildrenNode(position);
         if (node != null) {
             scheduleCollapsedAnimation(true, node._left, node._right);
+        } else {
+            checkForPendingCollapse();
         }
     }
 
@@ -234,7 +236,7 @@ public class AnimatedTreeListView extends TreeListView {
             _runningAnimations.remove(animation);
             // The parent hears of the collapse only when the last running animation ends, so the
             // rows stay in the list while they slide out.
-            if (_runningAnimations.isEmpty()) {
+            if (supposedView != null && _runningAnimations.isEmpty()) {
                 log("No animation running, dispatching collapse");
 
                 AnimatedTreeListView.super.dispatchGroupCollapsed(_collapsingGroup);
