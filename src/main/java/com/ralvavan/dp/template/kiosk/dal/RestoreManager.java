@@ -227,6 +227,7 @@ public class RestoreManager implements KioskKitRestoreTransactionsListener {
 			_progressionDialog.setProgress(0);
 			_progressionDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					_progressionDialog = null;
 					performRestoreFinished();
 					dialog.dismiss();
 				}
@@ -290,7 +291,7 @@ public class RestoreManager implements KioskKitRestoreTransactionsListener {
 		//Colorized text
 		String fontColor = String.format("#%06X", 0xFFFFFF & _context.getResources().getColor(R.color.afdptek_message_error));
 		// The message is HTML-escaped before wrapping, so its characters display literally.
-		Spanned formatted = Html.fromHtml("<font color='"+fontColor+"'>"+TextUtils.htmlEncode(errorMsg)+"<font>");
+		Spanned formatted = Html.fromHtml("<font color='"+fontColor+"'>"+TextUtils.htmlEncode(errorMsg)+"</font>");
 		return formatted;
 	}
 
@@ -299,9 +300,13 @@ public class RestoreManager implements KioskKitRestoreTransactionsListener {
 	 * Method to perform the finish of the restore
 	 */
 	public void performRestoreFinished(){
-		// The listener is optional.
-		if(_restoreListener != null){
-			_restoreListener.onRestoreFinished();
+		// The listener is optional. Finishing releases the activity, dialog and listener references.
+		RestoreListener restoreListener = _restoreListener;
+		_activity = null;
+		_informationDialog = null;
+		_restoreListener = null;
+		if(restoreListener != null){
+			restoreListener.onRestoreFinished();
 		}
 	}
 	
