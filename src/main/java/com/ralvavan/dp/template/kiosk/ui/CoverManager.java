@@ -95,7 +95,7 @@ public class CoverManager {
                 // Drops cached URLs for other versions of this issue. For id "A1" at version 5,
                 // "A1*4*200300" is removed. The entry just put always stays, because its key
                 // contains "*5*".
-                if (entry.getKey().startsWith(issue.getId()) && !entry.getKey().contains("*"+issue.getVersion()+"*"))
+                if (entry.getKey().startsWith(issue.getId() + "*") && !entry.getKey().contains("*"+issue.getVersion()+"*"))
                     iter.remove();
             }           
         }
