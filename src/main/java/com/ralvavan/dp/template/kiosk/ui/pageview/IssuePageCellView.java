@@ -466,9 +466,10 @@ public class IssuePageCellView extends IssueView implements PagerItemListener<Is
 			}
 		}
 		
-		// String.valueOf turns a missing "subtitle" entry into the text "null".
+		// A missing "subtitle" entry shows as empty text.
 		if (_displaySetting.contentEquals("subtitle")){
-			_dateView.setText(String.valueOf(_issue.getMetaDatas().get("subtitle")));
+			Object subtitle = _issue.getMetaDatas().get("subtitle");
+			_dateView.setText(subtitle != null ? String.valueOf(subtitle) : "");
 		}
 	}
 	
