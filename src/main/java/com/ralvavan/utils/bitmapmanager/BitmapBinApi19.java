@@ -128,7 +128,7 @@ class BitmapBinApi19 implements IBitmapBin {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         _reusables.clear();
     }
 
