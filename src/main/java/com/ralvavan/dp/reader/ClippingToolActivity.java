@@ -352,7 +352,7 @@ public class ClippingToolActivity extends ReportableActivity implements RectSele
     @Override
     public void onSelectionDraw(Canvas canvas, Rect currentSelection)
     {
-        _selectionTool.drawDefaultStyle(canvas);
+        _selectionTool.drawDefaultStyleSelectionAndHandles(canvas);
     }
 
 }
