@@ -563,8 +563,9 @@ public class KioskController implements IssueView.IssueViewListener, KioskKitCon
 
 				String lastAVEGHash = SettingsManager.getIssueHash(_context, issueId);				
 				// A stored hash that differs from the server hash means a new version, and the
-				// user is asked first. No stored hash means a first download.
-				if (lastAVEGHash != null && hashUBIH != null && hashUBIH.equals(lastAVEGHash) == false) {
+				// user is asked first. No stored hash means a first download. A failed request goes
+				// to the error branch.
+				if (lastAVEGHash != null && error.getType() == ConnectionError.ConnectionErrorType.NoError && hashUBIH.equals(lastAVEGHash) == false) {
 					TouchLocker.getInstance().unlock();
 					performShowDownloadAVEVersionDialog(source, issueId, hashUBIH, kind);
 				}
