@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -489,5 +490,18 @@ public class KioskKitControllerTest {
         assertTrue(_kk.getIssue("morning-1").isAcquired());
         // the newest issue ready for sale
         assertEquals("garden-2", _kk.getLastIssue().getId());
+    }
+
+    @Test
+    public void aPriceWithoutSymbolGetsTheCurrencyOfTheUsersCountry() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            Issue issue = new Issue();
+            issue.setPrice("1.99");
+            assertEquals("1.99 \u20ac", KioskKitProductController.getInstance().getFormatedPriceForIssue(_app, issue));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

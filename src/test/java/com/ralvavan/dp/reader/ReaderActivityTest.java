@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -344,6 +345,17 @@ public class ReaderActivityTest {
         menu(activity, -10);
         MatriceViewActivity grid = ReaderUiSupport.next(activity, MatriceViewActivity.class);
         assertEquals(4, find(grid.getWindow().getDecorView(), GridView.class).getCount());
+    }
+
+    @Test
+    public void theMenuBarOfALayoutWithoutSpreadBarHidesItselfAfterItsDelay() throws Exception {
+        ReaderActivity activity = open(issue("<spreadbar height=\"90\" position=\"0\"/>", ""));
+        idle(400);
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        idle(400);
+        assertEquals(DisplayStateType.ADDED, activity.getReaderBarManager().getMenuBarDisplayStateType());
+        idle(3500);
+        assertNotEquals(DisplayStateType.ADDED, activity.getReaderBarManager().getMenuBarDisplayStateType());
     }
 
     @Test

@@ -60,5 +60,11 @@ public class PushReceiverTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(launcher.getComponent(), opens.getComponent());
         assertEquals("morning-2", opens.getStringExtra(PushReceiver.EXTRA_PUSH_ISSUE));
+
+        // a later push about another issue leaves the first notification on its own issue
+        data.putString("issueId", "morning-1");
+        GooglePushManager.receivePush(app, data);
+        assertEquals(2, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        assertEquals("morning-2", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(PushReceiver.EXTRA_PUSH_ISSUE));
     }
 }

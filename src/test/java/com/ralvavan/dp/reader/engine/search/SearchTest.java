@@ -6,6 +6,7 @@ import static com.ralvavan.dp.reader.ReaderUiSupport.idle;
 import static com.ralvavan.dp.reader.ReaderUiSupport.readerView;
 import static com.ralvavan.dp.reader.ReaderUiSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderUiSupport;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
+import com.ralvavan.utils.crypto.MD5;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,5 +73,39 @@ public class SearchTest {
         _search._listView.performItemClick(null, 0, 0);
         idle(400);
         assertAt(readerView(reader), 0, 0);
+    }
+
+    @Test
+    public void indexingAgainAfterAFailedPassAddsNoSecondRowForAPage() throws Exception {
+        final ReaderActivity reader = ReaderUiSupport.open(_tmp);
+        final DocumentsIndexManager index = new DocumentsIndexManager(reader);
+        final String docId = MD5.getHashString(reader.getDocumentPath());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !index.find(reader.getDocumentPath(), "city").isEmpty();
+            }
+        });
+        int rows = index.find(reader.getDocumentPath(), "city").size();
+        index.search.updateDocument(docId, null, false);
+        index.createIndex(readerView(reader).getAVEDocument());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return index.search.getDocument(docId).isIndexed;
+            }
+        });
+        assertEquals(rows, index.find(reader.getDocumentPath(), "city").size());
+    }
+
+    @Test
+    public void aFolderWithoutADocumentIsLeftUnindexed() throws Exception {
+        String folder = _tmp.newFolder().getPath();
+        DocumentsIndexMangerClient.getInstance(RuntimeEnvironment.getApplication()).createIndex(folder);
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        assertNull(new DocumentsIndexManager(RuntimeEnvironment.getApplication()).search.getDocument(MD5.getHashString(folder)));
     }
 }

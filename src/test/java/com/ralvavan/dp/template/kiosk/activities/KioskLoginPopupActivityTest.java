@@ -16,6 +16,8 @@ import com.postkolik.vdp.R;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.template.kiosk.KioskTests;
 
+import backend.ReplacementBackend;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +90,21 @@ public class KioskLoginPopupActivityTest {
 		String unlinked = await(() -> KioskKitController.getInstance(_popup).isLinked() ? null : answer(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(unlinked, unlinked.contains(_popup.getString(R.string.this_device_has_been_unlinked_from_this_account)));
 		assertEquals(KioskLoginPopupActivity.ACTIVITY_RESULT_NOW_UNLINKED, shadowOf(_popup).getResultCode());
+	}
+
+	@Test
+	public void anUnlinkThatFailsSaysSoAndKeepsTheDeviceLinked() {
+		link("reader@example.org", "secret");
+		open();
+		ReplacementBackend.shared().stop();
+		try {
+			_popup.findViewById(R.id.afdptek_account_layout_unlink_button).performClick();
+			String refused = answer(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(refused, refused.startsWith(_popup.getString(R.string.error)));
+			assertTrue(KioskKitController.getInstance(_popup).isLinked());
+		} finally {
+			ReplacementBackend.shared().start();
+		}
 	}
 
 	@Test
