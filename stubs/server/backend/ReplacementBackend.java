@@ -26,8 +26,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Replacement backend: stands in for the publisher's kiosk server that ConnectionHelper talks to
- * (GUIDE decision 4). JDK HttpServer on 127.0.0.1 serving the core endpoint (sealed requests and
+ * Replacement backend: stands in for the publisher's kiosk server that ConnectionHelper talks to.
+ * JDK HttpServer on 127.0.0.1 serving the core endpoint (sealed requests and
  * answers, see Envelope), media (issue and title images), the image service and issue packages from
  * the files in stubs/server/data. Tests use shared(); the start command runs main().
  */
