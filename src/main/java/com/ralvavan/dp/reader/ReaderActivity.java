@@ -637,7 +637,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		}
 		else {
 			// Result of the fullscreen reflow view
-			if (requestCode == 7000) {
+			if (requestCode == ReflowManager.REQUEST_CODE_REFLOW) {
 				if (resultCode == Activity.RESULT_OK) {
 					if (data != null && data.getExtras() != null) {
 						String reflowTargetId = data.getExtras().getString("ExtraTargetId");
@@ -1561,14 +1561,14 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		// Reading motion is stopped before another activity takes over.
 		_readerView.getReadingMotionNavigator().stop();
 
-		String articleIndex = _readerView.getCurrentLayoutContainer().getPageModel().getIndex();
+		String pageIndex = _readerView.getCurrentLayoutContainer().getPageModel().getIndex();
 
 		// The document and the screen description go through ActivityExtraReference, keyed by the
 		// target class. Only the current page's index travels in the intent, as a String.
 		ActivityExtraReference.getInstance().putExtras(MatriceViewActivity.class, _aveDocument, spreadBarDesc != null ? spreadBarDesc.getSpreadScreenViewDescription() : null);
 		
 		Intent i = new Intent(this, MatriceViewActivity.class);
-		i.putExtra("ArticleID", articleIndex);
+		i.putExtra("ArticleID", pageIndex);
 		startActivityForResult(i, REQUEST_CODE_MATRICE_VIEW);
 		overridePendingTransition(android.R.anim.fade_in, 0);
 	}

@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -423,7 +422,7 @@ public class MenuView extends RelativeLayout  {
     			@Override
     			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				// The adapter must return Bookmark items, or this cast fails.
-    				Bookmark bookmark = (Bookmark) ((Adapter) parent.getAdapter()).getItem(position);
+    				Bookmark bookmark = (Bookmark) parent.getAdapter().getItem(position);
     				_implementation.gotoPage(bookmark.getArticleId(), bookmark.getPageId());
     				// Tapping a bookmark navigates to it and closes the popup.
     				BookmarksPopup.this.dismiss();

@@ -79,9 +79,9 @@ public class TocBar extends Glasspane.GlasspaneBar implements OnTocRequest {
     }
 
     @Override
-    public void setTocVisibility(boolean goTo, boolean animation) {
+    public void setTocVisibility(boolean visible, boolean animation) {
         if(_view != null) {
-            _view.setState(goTo, animation);
+            _view.setState(visible, animation);
         }
     }
 

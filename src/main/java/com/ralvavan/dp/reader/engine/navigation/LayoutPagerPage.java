@@ -8,7 +8,6 @@ import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.marker.LEMarker;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Page;
-import com.ralvavan.dp.reader.model.layoutelements.LEMarkerDescription;
 import com.ralvavan.utils.SafeHandler;
 
 import java.util.ArrayList;
@@ -110,7 +109,7 @@ public class LayoutPagerPage extends FrameLayout implements ILayoutPager, Layout
         _markerByChannels = new Hashtable<String, ArrayList<LEMarker>>();
         for (LayoutElement<?> element : _layoutContainer.getLayoutElements()) {
             if (element instanceof LEMarker) {
-                String channel = ((LEMarkerDescription) ((LEMarker) element).getLayoutElementDescription()).getChannelId();
+                String channel = ((LEMarker) element).getLayoutElementDescription().getChannelId();
                 if (!_markerByChannels.containsKey(channel)) {
                     _markerByChannels.put(channel, new ArrayList<LEMarker>());
                 }

@@ -113,9 +113,9 @@ public class DocumentsIndexManager {
                                                                         previewPath = paths[i];
                                                                 }
 
-                                                                String s = (layout.getLayoutDescription().getOrientation() == LayoutDescription.LAYOUT_ORIENTATION_VERTICAL)?"V":"H";
+                                                                String layoutCode = (layout.getLayoutDescription().getOrientation() == LayoutDescription.LAYOUT_ORIENTATION_VERTICAL)?"V":"H";
 
-                                                                search.createPage(docId, page.getArticleIndex(), s, page.getIndexInArticle(), i, filePath, previewPath, SpreadHelper.getPageCaptionForDisplay(page, i), pdfPageIndex, body);
+                                                                search.createPage(docId, page.getArticleIndex(), layoutCode, page.getIndexInArticle(), i, filePath, previewPath, SpreadHelper.getPageCaptionForDisplay(page, i), pdfPageIndex, body);
 
                                                             }
                                                         }
@@ -199,7 +199,7 @@ public class DocumentsIndexManager {
         return rects;
     }
 
-    public List<RectF> getRects2(final SearchResult result) {
+    public List<RectF> getRectsFromOffsets(final SearchResult result) {
 
         final List<RectF> results = new ArrayList<RectF>();
 

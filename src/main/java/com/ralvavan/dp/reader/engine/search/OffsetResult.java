@@ -7,7 +7,7 @@ package com.ralvavan.dp.reader.engine.search;
 public class OffsetResult
 {
 	int column;
-	int nbMatches;
+	int termIndex;
 	int offset;
 	int size;
 }

@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -186,7 +185,7 @@ public class SearchActivity extends Activity
 		{
 			// Reads from the adapter attached at click time, which is the latest search's
 			// _adapter.
-			final SearchResult result = (SearchResult)((Adapter)parent.getAdapter()).getItem(position);
+			final SearchResult result = (SearchResult) parent.getAdapter().getItem(position);
 			if (result != null)
 			{
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -135,8 +135,7 @@ public class SearchBDD
 		}
 		values.put("IsIndexed", indexed ? 1 : 0);
 		// update() returns the number of rows changed, so 0 means no document with this key.
-		long rowId = bdd.update("Document", values, "DocumentKey=?", new String[]{docId});
-		return rowId;
+		return bdd.update("Document", values, "DocumentKey=?", new String[]{docId});
 	}
 	
 	public synchronized long createPage(String docId, int articleId, String layout, int pageNumber, int indexInSpread, String pdfPath, String previewPath,
@@ -192,7 +191,7 @@ public class SearchBDD
 			res.pdfPageIndex = c.getInt(8);
 			res.snippet = c.getString(9);
 			String offsets = c.getString(10);
-			// offsets() yields integers in groups of four, read as column, nbMatches, offset and
+			// offsets() yields integers in groups of four, read as column, termIndex, offset and
 			// size. For example, "0 0 12 5" gives one entry. A malformed or short group stops
 			// parsing, but the entries read so far and the result itself are kept.
 			String[] splitted = offsets.split(" ");
@@ -203,7 +202,7 @@ public class SearchBDD
 				{
 					OffsetResult offRes = new OffsetResult();
 					offRes.column = Integer.parseInt(splitted[i]);
-					offRes.nbMatches = Integer.parseInt(splitted[i + 1]);
+					offRes.termIndex = Integer.parseInt(splitted[i + 1]);
 					offRes.offset = Integer.parseInt(splitted[i + 2]);
 					offRes.size = Integer.parseInt(splitted[i + 3]);
 					res.offsets.add(offRes);

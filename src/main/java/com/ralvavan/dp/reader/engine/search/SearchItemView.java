@@ -36,8 +36,7 @@ public class SearchItemView extends AFItem<SearchResult>
 		_titleTextView = new TextView(getContext());
 		_textView = new TextView(getContext());
 		LinearLayout header = new LinearLayout(getContext());
-		// 0 is LinearLayout.HORIZONTAL.
-		header.setOrientation(0);
+		header.setOrientation(LinearLayout.HORIZONTAL);
 		header.addView(_preview, new LinearLayout.LayoutParams(Pixels.convertDipsToPixels(context, 64), Pixels.convertDipsToPixels(context, 64)));
 		_preview.setAdjustViewBounds(true);
 		header.addView(linear, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -107,7 +107,7 @@ public class LEPhysicsLightController
      */
     private PhysicsBody _bodySelected;
 
-    private LEPhysicsLightListener _contactList;
+    private LEPhysicsLightListener _contactListener;
 
     /**
      * True if the page is loaded
@@ -137,7 +137,7 @@ public class LEPhysicsLightController
         _timer = new Timer();
         _scale = 1.0;
         _gestureIsFinish = false;
-        _contactList = new LEPhysicsLightListener(_model.getCollisionList());
+        _contactListener = new LEPhysicsLightListener(_model.getCollisionList());
         if (_model.isDragNDrop() != true)
 
         {
@@ -198,11 +198,11 @@ public class LEPhysicsLightController
         // Mirrors the flag into the contact listener, which gates TouchUpInside actions.
         if (stop)
         {
-            _contactList.setTouchUpInside(true);
+            _contactListener.setTouchUpInside(true);
         }
         else
         {
-            _contactList.setTouchUpInside(false);
+            _contactListener.setTouchUpInside(false);
         }
     }
 
@@ -227,7 +227,7 @@ public class LEPhysicsLightController
         // Collision callbacks are only wired when the model defines collisions.
         if (_model.getCollisionList() != null)
         {
-            _world.setContactListener(_contactList);
+            _world.setContactListener(_contactListener);
         }
 
         // The boundary is built first and its "world" entry is added to the model body list before
@@ -846,7 +846,7 @@ public class LEPhysicsLightController
 
                     else if (collision.getCollisionType().equals("TouchUpInside"))
                     {
-                        if (_contactList.getsetTouchUpInside())
+                        if (_contactListener.isTouchUpInside())
                         {
                             _mainLayout.performOnAveActions(_model.getAction().getAveActionsList(collision));
                             collision.setFulfiled(false);
@@ -931,7 +931,7 @@ public class LEPhysicsLightController
         {
             if (!_gestureIsFinish)
             {
-                _contactList.setDragged(true);
+                _contactListener.setDragged(true);
                 // x is negated relative to the incoming speed, while y is passed through.
                 _bodySelected.getBody().setLinearVelocity(new Vec2(-speed.x, speed.y));
             }
@@ -1119,11 +1119,11 @@ public class LEPhysicsLightController
 
     /**
      * 
-     * @return LEPhysicsLightListener contanctList
+     * @return LEPhysicsLightListener contactListener
      */
-    public LEPhysicsLightListener getContactList()
+    public LEPhysicsLightListener getContactListener()
     {
-        return _contactList;
+        return _contactListener;
     }
 
     public void setPageIsStarted(boolean start)

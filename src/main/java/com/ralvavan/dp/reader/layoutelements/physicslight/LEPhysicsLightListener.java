@@ -28,7 +28,7 @@ public class LEPhysicsLightListener implements ContactListener {
         _touchUpInside = touchUpInside;
     }
 
-    public boolean getsetTouchUpInside() {
+    public boolean isTouchUpInside() {
         return _touchUpInside;
     }
 

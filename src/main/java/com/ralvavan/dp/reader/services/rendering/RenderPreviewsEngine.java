@@ -295,7 +295,7 @@ public class RenderPreviewsEngine {
                                             File f = new File(outputPath);
                                             if (f.exists()) {
                                                 _data._pdfDescription.setPDFPreviewPath(outputPath);
-                                                ((LEBackgroundPDFStatus) _data._pdfDescription.getStatus()).setPreviewState(Status.LoadState.Loaded);
+                                                _data._pdfDescription.getStatus().setPreviewState(Status.LoadState.Loaded);
                                             } else {
                                                 // A missing output is only logged. The element stays
                                                 // not loaded and the chain goes on.

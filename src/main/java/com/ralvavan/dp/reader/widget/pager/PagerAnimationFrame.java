@@ -407,11 +407,11 @@ public class PagerAnimationFrame extends DirectionalPager {
         };
 
         /** Uses the forced fit if any, otherwise computes the ScaleToFit mode from the page alignment position */
-        private Matrix.ScaleToFit getScaleToFitMode(int pageMode) {
+        private Matrix.ScaleToFit getScaleToFitMode(int alignmentPosition) {
             if (_forceFit != null) {
                 return _forceFit;
             }
-            switch (pageMode) {
+            switch (alignmentPosition) {
                 case 0:
                 case 3:
                 case 6:

@@ -378,7 +378,7 @@ public class MatricePageGridItem extends FrameLayout implements AFIGenItem<Matri
         {
             // The placeholder is always 100 px wide, with height chosen to keep the aspect ratio.
             // Example: 600x800 gives 100 / 0.75 = 133 px.
-            bitmap = Bitmap.createBitmap(100, (int) (((float) (100 / ((float) size[0] / (float) size[1])))), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(100, (int) (100 / ((float) size[0] / size[1])), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas();
             canvas.setBitmap(bitmap);
             canvas.drawColor(Color.argb(65, 16, 27, 35));

@@ -43,7 +43,7 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
     public static int WIDTH_GRID_ITEM = -1;
     
     /** The products grid view. */
-    private GridView _productsGridView;
+    private GridView _pagesGridView;
 
     /** The data Pages. */
     private List<PageView> _dataPages;
@@ -133,29 +133,29 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
     protected void buildUI()
     {
         // Products GridView
-        _productsGridView = new GridView(this);
-        LinearLayout.LayoutParams paramsProductsGridView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        _productsGridView.setLayoutParams(paramsProductsGridView);
+        _pagesGridView = new GridView(this);
+        LinearLayout.LayoutParams paramsPagesGridView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        _pagesGridView.setLayoutParams(paramsPagesGridView);
 
-        ViewUtils.setBackgroundDrawable(_productsGridView, _desc.getBackground());
+        ViewUtils.setBackgroundDrawable(_pagesGridView, _desc.getBackground());
 
-        _productsGridView.setFastScrollEnabled(true);
-        _productsGridView.setCacheColorHint(Color.TRANSPARENT);
-        _productsGridView.setSelector(android.R.color.transparent);
-        _productsGridView.setOnItemClickListener(this);
+        _pagesGridView.setFastScrollEnabled(true);
+        _pagesGridView.setCacheColorHint(Color.TRANSPARENT);
+        _pagesGridView.setSelector(android.R.color.transparent);
+        _pagesGridView.setOnItemClickListener(this);
 
         // As many WIDTH_GRID_ITEM columns as fit, stretched to fill the row. Example: 720 px wide
         // with 160dp at 2x density (320 px) gives 2 columns.
-        _productsGridView.setNumColumns(GridView.AUTO_FIT);
-        _productsGridView.setColumnWidth(WIDTH_GRID_ITEM);
-        _productsGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+        _pagesGridView.setNumColumns(GridView.AUTO_FIT);
+        _pagesGridView.setColumnWidth(WIDTH_GRID_ITEM);
+        _pagesGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
         _dataPages = new ArrayList<PageView>();
         _adapterPages = new AFGenAdapter<PageView>(MatriceViewActivity.this, _dataPages, _classItem);
-        _productsGridView.setAdapter(_adapterPages);
+        _pagesGridView.setAdapter(_adapterPages);
 
         // Add the GridView to the contentView.
-        setContentView(_productsGridView);
+        setContentView(_pagesGridView);
     }
 
     /**
@@ -204,7 +204,7 @@ public class MatriceViewActivity extends Activity implements AdapterView.OnItemC
                 position++;
             }
 
-            _productsGridView.setSelection(position);
+            _pagesGridView.setSelection(position);
         }
     }
 

@@ -231,7 +231,7 @@ public class PdfContainerNewLib
 	 */
 	private byte[] RenderPage(int pageIndex, int startX, int startY, float xScale, float yScale,
 			int pageWidth, int pageHeight, int displayWidth, int displayHeight) {
-		byte[] bmpbuf = (byte[]) null; 
+		byte[] bmpbuf = null; 
 		
 		int dib = 0;
 		try {
@@ -468,7 +468,7 @@ public class PdfContainerNewLib
 		EMBJavaSupport.FSMemDestroyMemory();
 		
 		try {
-			EMBJavaSupport.FSMemInitFixedMemory(50331648);
+			EMBJavaSupport.FSMemInitFixedMemory(INITIAL_MEMORY);
 			EMBJavaSupport.FSInitLibrary(0);
 
 			EMBJavaSupport.FSUnlock("YOUR_FOXIT_SN", "YOUR_FOXIT_LICENSE_KEY");
