@@ -16,8 +16,8 @@ public class AsyncHTTPRequest extends AsyncTask<Void, Void, HTTPRequest> {
     }
 
     public interface AsyncHTTPRequestListener {
-        public void onHTTPRequestSucceed(Object tag, HTTPRequest wc);
-        public void onHTTPRequestFailed(Object tag, HTTPRequest wc);
+        public void onHTTPRequestSucceed(Object tag, HTTPRequest request);
+        public void onHTTPRequestFailed(Object tag, HTTPRequest request);
     }
 
     protected String _url;
@@ -54,17 +54,17 @@ public class AsyncHTTPRequest extends AsyncTask<Void, Void, HTTPRequest> {
     @Override
     protected HTTPRequest doInBackground(Void... params) {
 
-        HTTPRequest wc;
+        HTTPRequest request;
         if(_isHTTPS) {
-            wc = new HTTPSRequest(null, _url, _methodType, _args);
+            request = new HTTPSRequest(null, _url, _methodType, _args);
         }
         else {
-            wc = new HTTPRequest(_url, _methodType, _args);
+            request = new HTTPRequest(_url, _methodType, _args);
         }
 
-        wc.connect();
+        request.connect();
 
-        return wc;
+        return request;
     }
 
     @Override
@@ -118,15 +118,15 @@ public class AsyncHTTPRequest extends AsyncTask<Void, Void, HTTPRequest> {
     /**
      * With no listener set, the result is dropped.
      */
-    public void performHTTPRequestSucceed(Object tag, HTTPRequest wc) {
+    public void performHTTPRequestSucceed(Object tag, HTTPRequest request) {
         if(_asyncHTTPRequestListener != null) {
-            _asyncHTTPRequestListener.onHTTPRequestSucceed(tag, wc);
+            _asyncHTTPRequestListener.onHTTPRequestSucceed(tag, request);
         }
     }
 
-    public void performHTTPRequestFailed(Object tag, HTTPRequest wc) {
+    public void performHTTPRequestFailed(Object tag, HTTPRequest request) {
         if(_asyncHTTPRequestListener != null) {
-            _asyncHTTPRequestListener.onHTTPRequestFailed(tag, wc);
+            _asyncHTTPRequestListener.onHTTPRequestFailed(tag, request);
         }
     }
 

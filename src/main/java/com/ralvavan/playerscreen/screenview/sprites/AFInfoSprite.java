@@ -81,7 +81,7 @@ public class AFInfoSprite extends AFSpriteRenderable{
 		_isAnimationRunning = false;
 		
 		// easing code used by BDTransitionEasing for the fades
-		_transition = 4;
+		_transition = BDTransitionEasing.CUBIC_IN;
 		// These are end times measured from display(), not phase lengths. Fade in runs 0–750 ms,
 		// hold runs to 1500 ms, and fade out runs 1500–2250 ms, so each phase lasts 750 ms.
 		_durationEndFadeIn = 750;

@@ -192,17 +192,17 @@ public class Directional2DPager extends DirectionalPager implements DirectionalP
     /**
      * Set the factor by which to multiply the size of cells on the column axis (page/item size)
      */
-    public void setChildrenCellRatio(float percent) {
+    public void setChildrenCellRatio(float ratio) {
         // save for new pagers
-        _childrenCellsRatio = percent;
+        _childrenCellsRatio = ratio;
 
         // apply to current pagers
         for (int i = 0; i < _displayedViews.size(); ++i)
-            ((DirectionalPager) _displayedViews.valueAt(i)).setCellRatio(percent);
+            ((DirectionalPager) _displayedViews.valueAt(i)).setCellRatio(ratio);
 
         // apply to recycled pagers
         for (View recycled : _recycleBin._recyclable)
-            ((DirectionalPager) recycled).setCellRatio(percent);
+            ((DirectionalPager) recycled).setCellRatio(ratio);
     }
 
     /**

@@ -740,10 +740,10 @@ public class DirectionalPager extends AdapterView<ListAdapter> {
                 int dX = Math.abs(_lastScrollMove.x - (int) ev.getX());
                 int dY = Math.abs(_lastScrollMove.y - (int) ev.getY());
 
-                boolean yes1 = (dX > 5 && dX > dY) && _orientation == Orientation.HORIZONTAL;
-                boolean yes2 = (dY > 5 && dY > dX) && _orientation == Orientation.VERTICAL;
+                boolean horizontalDrag = (dX > 5 && dX > dY) && _orientation == Orientation.HORIZONTAL;
+                boolean verticalDrag = (dY > 5 && dY > dX) && _orientation == Orientation.VERTICAL;
 
-                if (yes1 || yes2) {
+                if (horizontalDrag || verticalDrag) {
                     intercept = true;
                 } else {
                     intercept = false;
@@ -1011,8 +1011,8 @@ public class DirectionalPager extends AdapterView<ListAdapter> {
     /**
      * {@link #smoothScrollTo(int, int)} with the default scroll duration.
      */
-    public void smoothScrollTo(int pos) {
-        smoothScrollTo(pos, ANIMS_DEF_DURATION);
+    public void smoothScrollTo(int scroll) {
+        smoothScrollTo(scroll, ANIMS_DEF_DURATION);
     }
 
     /**

@@ -29,6 +29,7 @@ import com.ralvavan.dp.template.kiosk.component.webview.WebViewController;
 import com.ralvavan.dp.template.kiosk.component.webview.WebViewLayout;
 import com.ralvavan.dp.template.kiosk.dal.KioskController;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.dp.template.kiosk.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.widget.DisplayModeButton;
 import com.ralvavan.dp.template.kiosk.widget.actionbar.ActionBarSettings;
@@ -71,10 +72,10 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		// 70 = store, 71 = library
-		_currentTabID = isStoreEnabled() ? 70 : 71;
+		_currentTabID = isStoreEnabled() ? SECTION_ID_STORE : SECTION_ID_LIBRARY;
 		// Provisional mode until readIntent runs; 20 is the same value startActivity(int) sends
 		// when opening the library.
-		_extraDisplayMode = 20;
+		_extraDisplayMode = ListIssueViewSwitcher.DISPLAY_MODE_GRID;
 		_displayModeButtonFromIssuesLayout = null;
 
 		// Called only for its effect; the returned instance is discarded here and bound to this
@@ -121,7 +122,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 			if (ActionBarSettings.getInstance().isTabIconEnabled() && !(DeviceUtils.getDeviceType(this) == DeviceUtils.DeviceType.PHONE)) {
 				_actionBarTabStore.setIcon(createTabDrawableIcon(R.drawable.afdptek_actionbar_ic_store_selector));
 			}
-			_actionBarTabStore.setTag(70);
+			_actionBarTabStore.setTag(SECTION_ID_STORE);
 			_actionBarTabStore.setTabListener(this);
 			getSupportActionBar().addTab(_actionBarTabStore);
 		}
@@ -136,7 +137,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 			if (ActionBarSettings.getInstance().isTabIconEnabled() && !(DeviceUtils.getDeviceType(this) == DeviceUtils.DeviceType.PHONE)) {
 				_actionBarTabLibrary.setIcon(createTabDrawableIcon(R.drawable.afdptek_actionbar_ic_library_selector));
 			}
-			_actionBarTabLibrary.setTag(71);
+			_actionBarTabLibrary.setTag(SECTION_ID_LIBRARY);
 			_actionBarTabLibrary.setTabListener(this);
 			getSupportActionBar().addTab(_actionBarTabLibrary);
 		}
@@ -147,7 +148,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 			if (ActionBarSettings.getInstance().isTabIconEnabled() && !(DeviceUtils.getDeviceType(this) == DeviceUtils.DeviceType.PHONE)) {
 				_actionBarTabWeb.setIcon(createTabDrawableIcon(R.drawable.afdptek_actionbar_ic_website_selector));
 			}
-			_actionBarTabWeb.setTag(72);
+			_actionBarTabWeb.setTag(SECTION_ID_WEB);
 			_actionBarTabWeb.setTabListener(this);
 			getSupportActionBar().addTab(_actionBarTabWeb);
 		}
@@ -162,12 +163,12 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 		if (KioskKitController.getInstance(this).getAvailableSubscriptions().size() > 0) {
 			// Item ids 73 and 74 must match the cases in onOptionsItemSelected and
 			// startActivity(int).
-			menu.add(0, 74, 0, R.string.afdptek_menu_item_subscription)
+			menu.add(0, SECTION_ID_SUBSCRIPTION, 0, R.string.afdptek_menu_item_subscription)
 					.setIcon(createDrawableIcon(R.drawable.afdptek_actionbar_ic_subscribe_selector))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		if (ActionBarSettings.getInstance().isAccountMenuEnabled()) {
-			menu.add(0, 73, 1, R.string.afdptek_menu_item_account)
+			menu.add(0, SECTION_ID_ACCOUNT, 1, R.string.afdptek_menu_item_account)
 					.setIcon(createDrawableIcon(R.drawable.afdptek_actionbar_ic_account_selector))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
@@ -213,30 +214,30 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 		if (sectionID != _currentTabID) {
 			Intent i = null;
 			switch (sectionID) {
-				case 70: // store
+				case SECTION_ID_STORE:
 					i = new Intent(this, KioskMainTabActivity.class);
 					// CLEAR_TOP drops activities above an existing instance so switching sections
 					// does not pile up copies.
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra(EXTRA_TAB_ID, sectionID);
 					break;
-				case 71: // library
+				case SECTION_ID_LIBRARY:
 					i = new Intent(this, KioskMainTabActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra(EXTRA_TAB_ID, sectionID);
 					// Opening the library always resets the display mode to 20; readIntent stores
 					// it as the new default.
-					i.putExtra(EXTRA_DEFAULT_DISPLAYMODE, 20);
+					i.putExtra(EXTRA_DEFAULT_DISPLAYMODE, ListIssueViewSwitcher.DISPLAY_MODE_GRID);
 					break;
-				case 72: // web
+				case SECTION_ID_WEB:
 					i = new Intent(this, KioskMainTabActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra(EXTRA_TAB_ID, sectionID);
 					break;
-				case 73: // account menu
+				case SECTION_ID_ACCOUNT:
 					openAccountDialog();
 					return;
-				case 74: // subscription menu
+				case SECTION_ID_SUBSCRIPTION:
 					openSubscribeDialog();
 					return;
 				default:
@@ -293,7 +294,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 		// Any id other than 71 or 72, including 0 from a missing extra, builds the store.
 		switch (_currentTabID) {
 
-			case 72: // web
+			case SECTION_ID_WEB:
 				WebViewLayout webViewLayout = new WebViewLayout(this);
 				webViewLayout.setLayoutParams(new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -303,7 +304,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 				_componentLayout = webViewLayout;
 				_componentController = webViewController;
 				break;
-			case 71: // library
+			case SECTION_ID_LIBRARY:
 				IssuesLayout issuesLayout = new IssuesLayout(this, KioskIssuesController.SectionType.LIBRARY, KioskController.getInstance(this));
 				issuesLayout.setLayoutParams(new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -347,13 +348,13 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 	private void configDisplayMode() {
 		if (_displayModeButtonFromActionBar != null) {
 			_displayModeButtonFromActionBar.setDisplayModeListener(this);
-			_displayModeButtonFromActionBar.setVisibility(_currentTabID == 70 ? View.VISIBLE
+			_displayModeButtonFromActionBar.setVisibility(_currentTabID == SECTION_ID_STORE ? View.VISIBLE
 					: View.GONE);
 		}
 
 		if (_displayModeButtonFromIssuesLayout != null) {
 			_displayModeButtonFromIssuesLayout.setDisplayModeListener(this);
-			_displayModeButtonFromIssuesLayout.setVisibility(_currentTabID == 70 ?
+			_displayModeButtonFromIssuesLayout.setVisibility(_currentTabID == SECTION_ID_STORE ?
 							View.VISIBLE
 							: View.GONE);
 		}
@@ -420,17 +421,17 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 
 		// Selecting the current TAB
 		switch (_currentTabID) {
-			case 70:
+			case SECTION_ID_STORE:
 				if (_actionBarTabStore != null) {
 					_actionBarTabStore.select();
 				}
 				break;
-			case 71:
+			case SECTION_ID_LIBRARY:
 				if (_actionBarTabLibrary != null) {
 					_actionBarTabLibrary.select();
 				}
 				break;
-			case 72:
+			case SECTION_ID_WEB:
 				if (_actionBarTabWeb != null) {
 					_actionBarTabWeb.select();
 				}
@@ -464,11 +465,11 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 			_extraDisplayMode = SettingsManager.getInstance(this).getDefaultDisplayMode();
 		} else {
 			_currentTabID = intent.getExtras().getInt(EXTRA_TAB_ID);
-			if (_currentTabID == 71 && !isLibraryEnabled()) {
-				_currentTabID = 70;
+			if (_currentTabID == SECTION_ID_LIBRARY && !isLibraryEnabled()) {
+				_currentTabID = SECTION_ID_STORE;
 			}
-			if (_currentTabID == 70 && !isStoreEnabled()) {
-				_currentTabID = 71;
+			if (_currentTabID == SECTION_ID_STORE && !isStoreEnabled()) {
+				_currentTabID = SECTION_ID_LIBRARY;
 			}
 			int displayMode = intent.getExtras().getInt(EXTRA_DEFAULT_DISPLAYMODE);
 			_extraDisplayMode = displayMode <= 0 ?
@@ -515,11 +516,11 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 		boolean returnValue = true;
 		// 73 and 74 are handled and consumed; other items go to the superclass.
 		switch (item.getItemId()) {
-			case 73:
-				this.startActivity(73);
+			case SECTION_ID_ACCOUNT:
+				this.startActivity(SECTION_ID_ACCOUNT);
 				break;
-			case 74:
-				this.startActivity(74);
+			case SECTION_ID_SUBSCRIPTION:
+				this.startActivity(SECTION_ID_SUBSCRIPTION);
 				break;
 			default:
 				returnValue = super.onOptionsItemSelected(item);

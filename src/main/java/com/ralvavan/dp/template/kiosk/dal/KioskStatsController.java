@@ -140,7 +140,7 @@ public class KioskStatsController implements KioskListener {
 	}
 
 	@Override
-	public void onSubscriptionUpdated(String openUDID) {
+	public void onSubscriptionUpdated(String requestId) {
 		
 	}
 	

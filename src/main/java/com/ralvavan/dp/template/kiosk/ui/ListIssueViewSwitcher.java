@@ -146,10 +146,10 @@ public class ListIssueViewSwitcher extends ViewSwitcher implements ViewPager.OnP
     }
 
     // Select the given display mode
-    public void showId(int index) {
+    public void showId(int displayModeId) {
         // switch only if different from current display mode
-        if (index != currentDisplayID) {
-            currentDisplayID = index;
+        if (displayModeId != currentDisplayID) {
+            currentDisplayID = displayModeId;
             this.showNext();
         }
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.dp.template.kiosk.widget.actionbar.KioskActionTab;
 import com.ralvavan.utils.ColorUtils;
 import com.postkolik.vdp.R;
@@ -67,7 +68,7 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
 		_modeGrid.setTag(TAG_ACTION_DISPLAYMODE);
 		// The view id doubles as the display mode id. 20 is grid and 21 is page, and both are
 		// passed to setSelectedDisplayMode and the listener.
-		_modeGrid.setId(20);
+		_modeGrid.setId(ListIssueViewSwitcher.DISPLAY_MODE_GRID);
 		_modeGrid.setOnClickListener(DisplayModeButton.this);
 		_modeGrid.setOnTouchListener(DisplayModeButton.this);
 
@@ -76,7 +77,7 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
 		_modePage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		_modePage.setScaleType(ImageView.ScaleType.FIT_START);
 		_modePage.setTag(TAG_ACTION_DISPLAYMODE);
-		_modePage.setId(21);
+		_modePage.setId(ListIssueViewSwitcher.DISPLAY_MODE_PAGE);
 		_modePage.setOnClickListener(DisplayModeButton.this);
 		_modePage.setOnTouchListener(DisplayModeButton.this);
 
@@ -143,7 +144,7 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
 			color1grey = ColorUtils.darkenColor(colorPrimaire, 10);
 		}
 
-		if (displayMode == 20)
+		if (displayMode == ListIssueViewSwitcher.DISPLAY_MODE_GRID)
 		{
 			_modeGrid.setSelected(true);
 			_modePage.setSelected(false);

@@ -30,11 +30,10 @@ public class ErrorView extends AnimatedLinearLayout
 	
 	protected void buildUI()
 	{
-		// Despite the name, this is 8 dp converted to pixels. It is used as left and right
-		// padding.
-		final int px10DP = Pixels.convertDipsToPixels(getContext(), 8);
+		// 8 dp converted to pixels, used as left and right padding.
+		final int horizontalPadding = Pixels.convertDipsToPixels(getContext(), 8);
 		setBackgroundResource(R.drawable.afdptek_issues_label_error);
-		setPadding(px10DP, 0, px10DP, 0);
+		setPadding(horizontalPadding, 0, horizontalPadding, 0);
 		
 		_errorTextView = new TextView(getContext());
 		_errorTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -352,17 +352,17 @@ public class KioskIssuesController implements IComponentController, KioskControl
                     // is false. It is passed as the availability value, and when it is true the
                     // online state is reset. With no extras it stays false, and the internet error
                     // view is shown.
-                    boolean noConnectivity = false;
+                    boolean isConnected = false;
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         if (extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY))
-                            noConnectivity = false;
+                            isConnected = false;
                         else
-                            noConnectivity = true;
+                            isConnected = true;
                     }
-                    onConnectivityAvailable(noConnectivity, true);
+                    onConnectivityAvailable(isConnected, true);
 
-					if (noConnectivity) {
+					if (isConnected) {
 						KioskController.resetOnlineState();
 					}
                 }

@@ -30,8 +30,8 @@ public class GridIssueActionPanelView extends IssueActionPanelView {
         super(context);
     }
 
-    public GridIssueActionPanelView(Context context, int viewId) {
-        super(context, viewId);
+    public GridIssueActionPanelView(Context context, int layoutId) {
+        super(context, layoutId);
     }
 
     @Override

@@ -225,8 +225,8 @@ public class IssuePageCellView extends IssueView implements PagerItemListener<Is
 		_container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		_container.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		int dp = Pixels.convertDipsToPixels(getContext(), contenerPadding);
-		_container.setPadding(dp, 0, dp, dp);
+		int paddingPx = Pixels.convertDipsToPixels(getContext(), contenerPadding);
+		_container.setPadding(paddingPx, 0, paddingPx, paddingPx);
 
 
 		//centered view

@@ -32,8 +32,8 @@ public class PageIssueActionPanelView extends IssueActionPanelView {
 		super(context);
 	}
 
-	public PageIssueActionPanelView(Context context, int id) {
-		super(context, id);
+	public PageIssueActionPanelView(Context context, int layoutId) {
+		super(context, layoutId);
 	}
 	
 	@Override
