@@ -2930,9 +2930,9 @@ public final class ConnectionHelper {
             }
 
         } else {
-            if (httpRequest.getError() == -6) {
+            if (httpRequest.getError() == HTTPRequest.ERROR_TIMEOUT) {
                 response.setConnectionError(ConnectionErrorFactory.getInstance(this._context).getError(ConnectionErrorType.TimeOutError));
-            } else if (httpRequest.getError() == -3 || httpRequest.getError() == -2) {
+            } else if (httpRequest.getError() == HTTPRequest.ERROR_MALFORMED_URL || httpRequest.getError() == HTTPRequest.ERROR_PARAMETER_POST) {
                 response.setConnectionError(ConnectionErrorFactory.getInstance(this._context).getError(ConnectionErrorType.BadParameterError));
             } else {
                 response.setConnectionError(ConnectionErrorFactory.getInstance(this._context).getError(ConnectionErrorType.ServerError));
@@ -3964,10 +3964,10 @@ public final class ConnectionHelper {
                 cryptTmp = (String) sealDict.get("envKey");
                 byte[] envKey = Base64.decode(cryptTmp, Base64.NO_WRAP);
 
-                String certif = this._certificateInfo.getServerKey();
+                String serverKey = this._certificateInfo.getServerKey();
                 String appKey = this._certificateInfo.getApplicationKey();
 
-                result = ConnectionHelper.stringWithDataDictionary(certif, appKey, crypt, crypted, envKey);
+                result = ConnectionHelper.stringWithDataDictionary(serverKey, appKey, crypt, crypted, envKey);
             }
             return result;
         }
@@ -3981,10 +3981,10 @@ public final class ConnectionHelper {
          */
         private Map<String, String> dataDictionaryWithString(String string) {
 
-            String certif = this._certificateInfo.getServerKey();
-            String privateCertString = this._certificateInfo.getApplicationKey();
+            String serverKey = this._certificateInfo.getServerKey();
+            String applicationKey = this._certificateInfo.getApplicationKey();
 
-            Object[] result = ConnectionHelper.dataDictionaryWithString(certif, privateCertString, string);
+            Object[] result = ConnectionHelper.dataDictionaryWithString(serverKey, applicationKey, string);
 
             byte[] md5Encoded = (byte[]) result[0];
             byte[] encodedData = (byte[]) result[1];

@@ -814,7 +814,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                     // get a title-keyed map of converted issues.
                                     _result = new HashMap<>();
 
-                                    List<String> titles = new ArrayList<String>();
+                                    List<String> titleIds = new ArrayList<String>();
                                     // Each key of the response is a title id. Its value is a map
                                     // whose "issues" entry is a list of IssueInfo.
                                     Set<String> keys = result.keySet();
@@ -823,7 +823,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 
                                     for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
                                         String key = i.next();
-                                        titles.add(key);
+                                        titleIds.add(key);
                                     }
 
                                     List<Issue> issuesToSave = new ArrayList<>();
@@ -832,13 +832,13 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                     // passed on to getIssueFromIssueInfo.
                                     HashMap<String, Title> allTitles = titleListToHashmap(getTitles());
 
-                                    for (String title : titles) {
+                                    for (String titleId : titleIds) {
                                         List<Issue> issues = new ArrayList<Issue>();
-                                        HashMap<String, Object> dict = (HashMap<String, Object>)result.get(title);
+                                        HashMap<String, Object> dict = (HashMap<String, Object>)result.get(titleId);
                                         List<IssueInfo> issueInfos = (ArrayList<IssueInfo>)dict.get("issues");
                                         for (IssueInfo issueInfo : issueInfos) {
-                                            Title atitle = allTitles.get(title);
-                                            Issue issue = Issue.getIssueFromIssueInfo(issueInfo, atitle, gson);
+                                            Title title = allTitles.get(titleId);
+                                            Issue issue = Issue.getIssueFromIssueInfo(issueInfo, title, gson);
                                             // Infos that cannot be converted (null) are dropped
                                             // from both the save list and the result.
                                             if (issue != null) {
@@ -856,7 +856,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                                         // A title with no convertible issues is left out of the
                                         // result map rather than mapped to an empty list.
                                         if (issues.size() > 0) {
-                                            _result.put(title, issues);
+                                            _result.put(titleId, issues);
                                         }
                                     }
 
@@ -3302,7 +3302,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 						_context.getResources().getString(R.string.no), new DialogUtils.SimpleQuestionListener() {
 
 					@Override
-					public void dialogResponse(boolean response, Object aContext) {
+					public void dialogResponse(boolean response, Object tag) {
 						if (response) {
 							_connectionHelper.addIssueToCurrentAccount(issue.getId(), null, null, null, false, createOnIssueAddedListener(null, purchaseListener, true));
 						}
@@ -3312,11 +3312,11 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 					}
 
 					@Override
-					public void dialogCancelled(Object aContext) {
+					public void dialogCancelled(Object tag) {
 						// A cancelled dialog is reported as UserCancelNoError with false as the
 						// third argument, while the other failures pass true.
-						ConnectionErrorFactory error = ConnectionErrorFactory.getInstance(_context);		
-						ConnectionError userCancelError = error.getError(ConnectionError.ConnectionErrorType.UserCancelNoError);
+						ConnectionErrorFactory errorFactory = ConnectionErrorFactory.getInstance(_context);		
+						ConnectionError userCancelError = errorFactory.getError(ConnectionError.ConnectionErrorType.UserCancelNoError);
 						purchaseListener.onPurchaseFailed(null, userCancelError , false);
 					}
 				});
@@ -3489,7 +3489,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 								else{
 									OnTransactionRestoredListener onTransactionRestoredListener = new OnTransactionRestoredListener() {
 										@Override
-										public void onTransactionRestored(ConnectionError transactionConnectionError, String requestId) {
+										public void onTransactionRestored(ConnectionError transactionConnectionError, String payload) {
 											incrTransactionRestoredSync(transactionConnectionError);
 										}
 									};
@@ -4310,10 +4310,10 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                     // null enum throws.
                     switch (_issueRequest) {
                         case ControllerIssueRequestMonth:
-                            updateIssueInDate(_issueRequestDate, 2);
+                            updateIssueInDate(_issueRequestDate, Calendar.MONTH);
                             break;
                         case ControllerIssueRequestYear:
-                            updateIssueInDate(_issueRequestDate, 1);
+                            updateIssueInDate(_issueRequestDate, Calendar.YEAR);
                             break;
                         default:
                             // Plain requests notify listeners directly, since no date-scoped
@@ -5028,23 +5028,23 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         // Codes 1 to 5 pick a specific push error. Any other code, including 0 or negatives, falls
         // back to PushServiceError.
         ConnectionErrorType connectionErrorType = ConnectionErrorType.PushServiceError;
-        if (errorCode == 1)
+        if (errorCode == PushManager.PUSH_SERVICE_ERROR)
         {
             connectionErrorType = ConnectionErrorType.PushServiceError; //Push service error
         }
-        if (errorCode == 2)
+        if (errorCode == PushManager.PUSH_SERVICE_MISSING)
         {
             connectionErrorType = ConnectionErrorType.PushServiceMissing; //Push service missing
         }
-        if (errorCode == 3)
+        if (errorCode == PushManager.PUSH_SERVICE_VERSION_UPDATE_REQUIRED)
         {
             connectionErrorType = ConnectionErrorType.PushServiceUpdateRequired; //Push service update required
         }
-        if (errorCode == 4)
+        if (errorCode == PushManager.PUSH_SERVICE_DISABLED)
         {
             connectionErrorType = ConnectionErrorType.PushServiceDisabled; //push notification disabled
         }
-        if (errorCode == 5)
+        if (errorCode == PushManager.PUSH_SERVICE_INVALID)
         {
             connectionErrorType = ConnectionErrorType.PushServiceInvalid; //invalid push
         }
@@ -5148,9 +5148,9 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         }
 
         /**
-         * Returns the numeric request code (1 to 4) despite the method name.
+         * Returns the numeric request code (1 to 4).
          */
-        public int getConnectionError()
+        public int getIssueRequest()
         {
             return _issueRequest;
         }
@@ -5257,13 +5257,13 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 
     private class InnAppSubscriptionValidator implements InAppManager.InAppBillingPurchaseListener
     {
-        private String _title;
+        private String _titleId;
         private String _purchaseRequestId;
         private KioskKitPurchaseListener _purchaseListener;
 
-        public InnAppSubscriptionValidator(String id, String subscriptionTitle, KioskKitPurchaseListener purchaseListener) 
+        public InnAppSubscriptionValidator(String productId, String titleId, KioskKitPurchaseListener purchaseListener) 
         {
-            this._title = subscriptionTitle;
+            this._titleId = titleId;
             this._purchaseListener = purchaseListener;
         }
 
@@ -5280,7 +5280,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         public void onInAppPurchaseValidated(String requestId, String purchaseRequestId)
         {
             ConnectionError connectionError = _connectionErrorFactory.getError(ConnectionErrorType.NoError);
-            createOnSubscriptionAddedListener(_purchaseListener).onSubscriptionAdded(_title, requestId, connectionError, _purchaseRequestId);
+            createOnSubscriptionAddedListener(_purchaseListener).onSubscriptionAdded(_titleId, requestId, connectionError, _purchaseRequestId);
         }
 
         @Override

@@ -44,7 +44,7 @@ public abstract class PushManager {
 
     public abstract boolean isPushSupported();
 
-    public abstract void requestRegister(String someInfo, PushRegisterListener listener);
+    public abstract void requestRegister(String senderId, PushRegisterListener listener);
 
     public abstract void requestUnregister(PushUnregisterListener listener);
 

@@ -389,8 +389,8 @@ public class IssueKiosk extends Issue implements Serializable, AFIObservable {
             // take effect at the next notification.
             Iterator<AFIObserver> iterator = snapshot.iterator();
             while (iterator.hasNext()) {
-                AFIObserver tmp = iterator.next();
-                tmp.updateModel(this);
+                AFIObserver observer = iterator.next();
+                observer.updateModel(this);
             }
         }
     }

@@ -83,7 +83,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 		if (data.isContentAvailable()) {
 			// Boolean.valueOf gives false for a missing field or any text other than "true" in any
 			// case, so such pushes take the free-issue path.
-			boolean isSubscribed = Boolean.valueOf((String) data.getAdditionalFields().get("subscriber"));
+			boolean isSubscribed = Boolean.valueOf(data.getAdditionalFields().get("subscriber"));
 			Log.i(LOG_TAG, "PushController is Content available (is subscribed : " + isSubscribed + ")");
 			if (isSubscribed) {
 				startDownloadInBackground(data);
@@ -122,7 +122,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 			// Issue extras are only added when both ids are present and non-empty; otherwise the
 			// launcher opens with no issue to show.
 			if(data.getAdditionalFields().containsKey("titleId") && data.getAdditionalFields().containsKey("issueId")){
-				String titleId = (String) data.getAdditionalFields().get("titleId");
+				String titleId = data.getAdditionalFields().get("titleId");
 				String issueId = (String)data.getAdditionalFields().get("issueId");
 				if(!StringUtils.isNullOrEmpty(titleId) && !StringUtils.isNullOrEmpty(issueId)){
 					resultIntent.putExtra(EXTRA_PUSH_TITLE,titleId);
@@ -216,7 +216,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 	}
 
 	private void addFreeIssueToAccount(final PushData data) {
-		final String issueId = (String) data.getAdditionalFields().get("issueId");
+		final String issueId = data.getAdditionalFields().get("issueId");
 		_kioskKitController = KioskKitController.getInstance(_context);
 		_kioskKitController.isInitialized(new OnKioskKitInitializedListener() {
 			@Override
@@ -244,8 +244,8 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 	}
 
 	private void downloadIssueDatas(final PushData data) {
-		String issueId = (String) data.getAdditionalFields().get("issueId");
-		String titleId = (String) data.getAdditionalFields().get("titleId");
+		String issueId = data.getAdditionalFields().get("issueId");
+		String titleId = data.getAdditionalFields().get("titleId");
 
 		_kioskKitController.requestIssueAndSource(issueId, titleId, new KioskKitIssueAndSourceListener() {
 			@Override
@@ -350,7 +350,7 @@ public class PushReceiver implements PushNotificationListener, KioskKitControlle
 			PushData data = i.next();
 			// Removes every queued push for this issue, so duplicate pushes for one issue are
 			// cleared together. issueId itself must be non-null.
-			if (issueId.contentEquals((CharSequence) data.getAdditionalFields().get("issueId"))) {
+			if (issueId.contentEquals(data.getAdditionalFields().get("issueId"))) {
 				i.remove();
 			}
 		}

@@ -162,13 +162,13 @@ public class SubscriptionController extends KioskController implements Subscript
     }
 
     @Override
-    public void onPurchaseCompleted(String requestId, String sku)
+    public void onPurchaseCompleted(String requestId, String productId)
     {
         // The cached user subscriptions are refreshed before notifying, so listeners can read the
         // new purchase.
         _userSubscriptionList = _kkController.getAllSubscribedProducts();
         for(SubscriptionListener listner : _subscriptionsListeners){
-            listner.onSubscriptionSuccess(requestId, sku);
+            listner.onSubscriptionSuccess(requestId, productId);
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 public interface SubscriptionListener
 {
-    public void onSubscriptionSuccess(String requestId, String sku);
+    public void onSubscriptionSuccess(String requestId, String productId);
 
     public void onSubscriptionAlreadyBought(String requestId);
 

@@ -92,18 +92,18 @@ public class CoverManager {
      * @return url
      */
     public String getCoverURL(Object obj, Point coverSize, String coverIdentifier) {
-        String coverFilePath = _coversURL.get(coverIdentifier);
+        String coverUrl = _coversURL.get(coverIdentifier);
 
         // A cached identifier is returned as is. Otherwise the result is "" unless an Issue or
         // Title with a non-null id is given.
-        if (coverFilePath == null) {
-            coverFilePath = "";
+        if (coverUrl == null) {
+            coverUrl = "";
             if (obj instanceof Issue) {
                 Issue issue = (Issue) obj;
                 if (issue != null && issue.getId() != null) {
 
-                    coverFilePath = _kkController.getImageUrl(issue.getCoverId(), coverSize);
-                    _coversURL.put(coverIdentifier, coverFilePath);
+                    coverUrl = _kkController.getImageUrl(issue.getCoverId(), coverSize);
+                    _coversURL.put(coverIdentifier, coverUrl);
 
                     // clean obsolete cover url
                     Iterator<Map.Entry<String, String>> iter = _coversURL.entrySet().iterator();
@@ -120,14 +120,14 @@ public class CoverManager {
             } else if (obj instanceof Title) {
                 Title title = (Title) obj;
                 if (title != null && title.getId() != null) {
-                    coverFilePath = this._kkController.getUrlForImageTitleWithId(title.getId(), coverSize);
+                    coverUrl = this._kkController.getUrlForImageTitleWithId(title.getId(), coverSize);
                     // Title covers are stored but never purged here, because their identifiers
                     // carry no version.
-                    _coversURL.put(coverIdentifier, coverFilePath);
+                    _coversURL.put(coverIdentifier, coverUrl);
                 }
             }
         }
-        return coverFilePath;
+        return coverUrl;
     }
 
     /**

@@ -12,11 +12,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Pager adapter for the featured-item carousel. FeaturedItem here is this class's own type
- * parameter, not an imported model type. Each page is the cell built by GenPagerAdapter, then
- * given the listeners and default image.
+ * Pager adapter for the featured-item carousel. Each page is the cell built by GenPagerAdapter,
+ * then given the listeners and default image.
  */
-public class FeaturedItemsCarouselAdapter<FeaturedItem> extends GenPagerAdapter<FeaturedItem> {
+public class FeaturedItemsCarouselAdapter<T> extends GenPagerAdapter<T> {
 
     private Drawable _defaultImageDrawable;
 
@@ -32,7 +31,7 @@ public class FeaturedItemsCarouselAdapter<FeaturedItem> extends GenPagerAdapter<
      * @param classItem            class of item in list
      * @param defaultImageDrawable default drawable for the cover image
      */
-    public FeaturedItemsCarouselAdapter(Context context, List<FeaturedItem> dataItems, Class<?> classItem, Drawable defaultImageDrawable) {
+    public FeaturedItemsCarouselAdapter(Context context, List<T> dataItems, Class<?> classItem, Drawable defaultImageDrawable) {
         super(context, dataItems, classItem);
 
         this._defaultImageDrawable = defaultImageDrawable;

@@ -141,7 +141,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements View.O
         // Unregisters from the item while off window so visibility callbacks don't start or stop
         // video in a detached cell; onAttachedToWindow registers it again.
         if (_featuredItem != null) {
-            ((FeaturedItem) _featuredItem).setFeaturedItemListener(null);
+            _featuredItem.setFeaturedItemListener(null);
         }
         if (_videoView != null) {
             stopVideo();
@@ -153,7 +153,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements View.O
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (_featuredItem != null) {
-            ((FeaturedItem) _featuredItem).setFeaturedItemListener(this);
+            _featuredItem.setFeaturedItemListener(this);
         }
     }
 
@@ -369,7 +369,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements View.O
         // A recycled cell unregisters from its previous item so that item's visibility changes
         // don't drive this cell.
         if (_featuredItem != null) {
-            ((FeaturedItem) _featuredItem).setFeaturedItemListener(null);
+            _featuredItem.setFeaturedItemListener(null);
         }
 
         if (_videoView != null) {
@@ -400,7 +400,7 @@ public class FeaturedItemsCarouselCellView extends FrameLayout implements View.O
                 String imageIdentifier = arraySplit[arraySplit.length - 1];
                 _coverView.setUrl(featuredItem.getImageSource(), imageIdentifier);
             }
-            ((FeaturedItem) _featuredItem).setFeaturedItemListener(this);
+            _featuredItem.setFeaturedItemListener(this);
 
             // Clears only the cell's own click listener; the cover keeps the one set in buildUI.
             if (featuredItem.getLinkType() == FeaturedItem.FeaturedItemLinkType.custom) {

@@ -61,17 +61,16 @@ public class IssuePagerView extends LinearLayout implements  ViewPager.OnPageCha
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.issue_pager, defStyle, 0);
         if (attrs != null) {
-            // Initialize attributes (indices into R.styleable.issue_pager).
             try {
-                _attributes.setNameColor(a.getColor(4, Color.BLACK));
-                _attributes.setTitleColor(a.getColor(6, Color.BLACK));
-                _attributes.setDateColor(a.getColor(8, Color.BLACK));
+                _attributes.setNameColor(a.getColor(R.styleable.issue_pager_issue_pager_e_name_color, Color.BLACK));
+                _attributes.setTitleColor(a.getColor(R.styleable.issue_pager_issue_pager_g_title_color, Color.BLACK));
+                _attributes.setDateColor(a.getColor(R.styleable.issue_pager_issue_pager_i_date_color, Color.BLACK));
 
-                _attributes.setIsDateVisible(a.getBoolean(7, false));
-                _attributes.setIsNameVisible(a.getBoolean(3, false));
-                _attributes.setIsTitleVisible(a.getBoolean(5, false));
-                _attributes.setDefaultCoverDrawable(a.getDrawable(0));
-                _attributes.setPagerIndicatorDrawable(a.getDrawable(1));
+                _attributes.setIsDateVisible(a.getBoolean(R.styleable.issue_pager_issue_pager_h_date_visible, false));
+                _attributes.setIsNameVisible(a.getBoolean(R.styleable.issue_pager_issue_pager_d_name_visible, false));
+                _attributes.setIsTitleVisible(a.getBoolean(R.styleable.issue_pager_issue_pager_f_title_visible, false));
+                _attributes.setDefaultCoverDrawable(a.getDrawable(R.styleable.issue_pager_issue_pager_a_default_cover));
+                _attributes.setPagerIndicatorDrawable(a.getDrawable(R.styleable.issue_pager_issue_pager_b_indicator));
             }
             finally {
                 a.recycle();
