@@ -623,7 +623,7 @@ public final class BackendState {
         source.put("url", source.get("source"));
         source.put("issueId", issueId);
         try {
-            source.put("hash", hex(Files.isRegularFile(document) ? Files.readAllBytes(document) : zip));
+            source.put("hash", md5Hex(Files.isRegularFile(document) ? Files.readAllBytes(document) : zip));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
@@ -650,7 +650,7 @@ public final class BackendState {
 
     // Helpers ---------------------------------------------------------------------------------
 
-    private static String hex(byte[] data) {
+    private static String md5Hex(byte[] data) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : Envelope.md5(data)) {

@@ -39,7 +39,6 @@ import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 import com.ralvavan.dp.reader.layoutelements.popup.LEPopupFullScreenActivity;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 import com.ralvavan.dp.reader.reflow.ReflowActivity;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
 import com.ralvavan.dp.reader.widget.HelpPopupView;
@@ -364,7 +363,7 @@ public class ReaderActivityTest {
         menu(activity, 19);
         LEPopupFullScreenActivity gallery = ReaderUiSupport.next(activity, LEPopupFullScreenActivity.class);
         LEImage image = find(gallery.getWindow().getDecorView(), LEImage.class);
-        assertTrue(((LEImageDescription) image.getLayoutElementDescription()).getImagePath().endsWith("images/sun.png"));
+        assertTrue(image.getLayoutElementDescription().getImagePath().endsWith("images/sun.png"));
     }
 
     @Test
@@ -454,8 +453,8 @@ public class ReaderActivityTest {
         assertNull(readerView(activity));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        String document = MD5.getHashString(new String(Files.readAllBytes(folder.toPath().resolve("document.xml")), StandardCharsets.UTF_8));
-        intent.putExtra(ReaderActivity.EXTRA_ANDROID_HASH, MD5.getHashString("com.postkolik.vdp" + "morning-1" + document));
+        String documentHash = MD5.getHashString(new String(Files.readAllBytes(folder.toPath().resolve("document.xml")), StandardCharsets.UTF_8));
+        intent.putExtra(ReaderActivity.EXTRA_ANDROID_HASH, MD5.getHashString("com.postkolik.vdp" + "morning-1" + documentHash));
         assertNotNull(readerView(start(intent, ReaderActivity.class)));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
@@ -133,6 +132,6 @@ public class KioskLoginPopupActivityTest {
 		});
 		assertTrue(progress, progress.contains(_popup.getString(R.string.afdptek_restore_any_purchases_to_restore)));
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(((Activity) _popup).isFinishing());
+		assertFalse(_popup.isFinishing());
 	}
 }

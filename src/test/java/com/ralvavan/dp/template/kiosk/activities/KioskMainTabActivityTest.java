@@ -29,6 +29,7 @@ import com.ralvavan.dp.template.kiosk.component.webview.WebViewLayout;
 import com.ralvavan.dp.template.kiosk.dal.KioskController;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import java.io.File;
@@ -90,12 +91,12 @@ public class KioskMainTabActivityTest {
 	public void theDisplayModeButtonSwitchesBetweenGridAndPages() {
 		ViewSwitcher switcher = KioskTests.find(_main.getWindow().getDecorView(), ViewSwitcher.class);
 		assertEquals(0, switcher.getDisplayedChild());
-		touch(_main.findViewById(21));
+		touch(_main.findViewById(ListIssueViewSwitcher.DISPLAY_MODE_PAGE));
 		assertEquals(1, switcher.getDisplayedChild());
-		assertEquals(21, SettingsManager.getInstance(_main).getDefaultDisplayMode());
-		touch(_main.findViewById(20));
+		assertEquals(ListIssueViewSwitcher.DISPLAY_MODE_PAGE, SettingsManager.getInstance(_main).getDefaultDisplayMode());
+		touch(_main.findViewById(ListIssueViewSwitcher.DISPLAY_MODE_GRID));
 		assertEquals(0, switcher.getDisplayedChild());
-		assertEquals(20, SettingsManager.getInstance(_main).getDefaultDisplayMode());
+		assertEquals(ListIssueViewSwitcher.DISPLAY_MODE_GRID, SettingsManager.getInstance(_main).getDefaultDisplayMode());
 	}
 
 	@Test
@@ -104,7 +105,7 @@ public class KioskMainTabActivityTest {
 		assertEquals(100, issue("morning-1").getGlobalDownloadProgress());
 		assertTrue(new File(KioskConstants.buildIssueFilePath(_main, "morning-1"), "document.xml").exists());
 
-		_main.onNewIntent(new Intent(_main, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, 71));
+		_main.onNewIntent(new Intent(_main, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, KioskMainTabActivity.SECTION_ID_LIBRARY));
 		String library = texts(cell("morning-1"));
 		assertTrue(library, library.contains("Morning Letter 1\nDelete\nRead"));
 	}
@@ -156,7 +157,7 @@ public class KioskMainTabActivityTest {
 
 	@Test
 	public void theWebTabLoadsItsPage() {
-		_main.onNewIntent(new Intent(_main, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, 72));
+		_main.onNewIntent(new Intent(_main, KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, KioskMainTabActivity.SECTION_ID_WEB));
 		WebViewLayout layout = KioskTests.find(_main.getWindow().getDecorView(), WebViewLayout.class);
 		WebView web = ReflectionHelpers.getField(layout, "_webView");
 		assertEquals(_main.getString(R.string.afdptek_public_web_tab_url), shadowOf(web).getLastLoadedUrl());
