@@ -372,7 +372,6 @@ public class KioskMainTabActivity extends KioskBaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TouchLocker.getInstance().setListener(this);
 		if (_componentController != null) {
 			_componentController.onResume();
 		}
