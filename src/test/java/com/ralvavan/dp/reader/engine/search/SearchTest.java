@@ -51,16 +51,20 @@ public class SearchTest {
         });
     }
 
-    @Test
-    public void theIndexedIssueFindsAWordAndJumpsToItsPageButNotAnAbsentWord() throws Exception {
-        final ReaderActivity reader = ReaderUiSupport.open(_tmp);
-        final DocumentsIndexManager index = new DocumentsIndexManager(reader);
+    private static void waitUntilIndexed(final ReaderActivity reader, final DocumentsIndexManager index) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !index.find(reader.getDocumentPath(), "city").isEmpty();
             }
         });
+    }
+
+    @Test
+    public void theIndexedIssueFindsAWordAndJumpsToItsPageButNotAnAbsentWord() throws Exception {
+        final ReaderActivity reader = ReaderUiSupport.open(_tmp);
+        final DocumentsIndexManager index = new DocumentsIndexManager(reader);
+        waitUntilIndexed(reader, index);
         readerView(reader).goToPageInArticle(1, 0);
         idle(400);
 
@@ -80,12 +84,7 @@ public class SearchTest {
         final ReaderActivity reader = ReaderUiSupport.open(_tmp);
         final DocumentsIndexManager index = new DocumentsIndexManager(reader);
         final String docId = MD5.getHashString(reader.getDocumentPath());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !index.find(reader.getDocumentPath(), "city").isEmpty();
-            }
-        });
+        waitUntilIndexed(reader, index);
         int rows = index.find(reader.getDocumentPath(), "city").size();
         index.search.updateDocument(docId, null, false);
         index.createIndex(readerView(reader).getAVEDocument());
