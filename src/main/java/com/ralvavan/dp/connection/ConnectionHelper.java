@@ -997,7 +997,7 @@ public final class ConnectionHelper {
                 if (response.getConnectionError().getType() == ConnectionErrorType.BadLoginError && ConnectionHelper.this._userData.isLinked()) {
                     isReconnecting = true;
                     ConnectionHelper.this._userData.reset(ConnectionHelper.this._context);
-                    connect(null);
+                    connect(null, null, onConnectionEstablishedListener, true);
                 } else {
                     if (forceReconnection) {
                         if (response.getConnectionError().getType() != ConnectionErrorType.NoError) {
@@ -3613,6 +3613,7 @@ public final class ConnectionHelper {
     private final Map<AFDPConnectionRequest, RequestType> mapRequest = new HashMap<AFDPConnectionRequest, ConnectionHelper.RequestType>() {
         private static final long serialVersionUID = 2631930917429087926L;
         {
+            put(AFDPConnectionRequest.AFDPConnectionRequestConnect, new RequestType("hello", null));
             put(AFDPConnectionRequest.AFDPConnectionRequestCreateAccount, new RequestType("account", "create"));
             put(AFDPConnectionRequest.AFDPConnectionRequestChangeInfo, new RequestType("account", "set"));
             put(AFDPConnectionRequest.AFDPConnectionRequestGetInfo, new RequestType("account", "get"));

@@ -183,6 +183,23 @@ public class ConnectionHelperTest {
     }
 
     @Test
+    public void aLinkedDeviceReconnectsAndFallsBackToItselfWhenItsAccountIsGone() {
+        AtomicReference<ConnectionError> error = new AtomicReference<ConnectionError>();
+        _helper.createAccountWithUser("eve@example.com", "secret", true, error::set);
+        await(error);
+        error.set(null);
+        _helper.linkDeviceWithUser("eve@example.com", "secret", error::set);
+        assertEquals(ConnectionErrorType.NoError, await(error).getType());
+        _helper.saveUser("eve@example.com", "secret");
+        assertEquals(ConnectionErrorType.NoError, connect().getType());
+
+        _backend.state().reset();
+        assertEquals(ConnectionErrorType.NoError, connect().getType());
+        assertFalse(_helper.isLinked());
+        assertEquals(Collections.emptyList(), purchasedIssues());
+    }
+
+    @Test
     public void refusesAWrongPasswordAndAnUnknownUser() {
         AtomicReference<ConnectionError> error = new AtomicReference<ConnectionError>();
         _helper.createAccountWithUser("bob@example.com", "secret", true, error::set);
