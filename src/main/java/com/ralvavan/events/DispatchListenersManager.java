@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Process-wide dispatcher: listeners register under a listener interface, and each event performed for
- * that interface reaches all of them, synchronously. Listeners are held weakly, since nobody removes them.
+ * that interface reaches all of them, synchronously. Listeners are held weakly, so one that is not removed
+ * goes with its owner.
  */
 public class DispatchListenersManager {
 
@@ -35,6 +36,17 @@ public class DispatchListenersManager {
 			}
 		}
 		list.add(new WeakReference<Object>(listener));
+	}
+
+	public synchronized <T> void removeListener(Class<T> listenerClass, T listener) {
+		List<WeakReference<Object>> list = _listeners.get(listenerClass);
+		if (list != null) {
+			for (Iterator<WeakReference<Object>> it = list.iterator(); it.hasNext(); ) {
+				if (it.next().get() == listener) {
+					it.remove();
+				}
+			}
+		}
 	}
 
 	private synchronized <T> List<T> getListeners(Class<T> listenerClass) {

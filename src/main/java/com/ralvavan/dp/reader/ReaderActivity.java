@@ -712,6 +712,9 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		if (_readerView != null) {
 			_readerView.onDestroy();
 		}
+		DispatchListenersManager.getInstance().removeListener(OnLEFullscreenListener.class, this);
+		DispatchListenersManager.getInstance().removeListener(OnReaderQuitRequest.class, this);
+		DispatchListenersManager.getInstance().removeListener(OnClippingRequest.class, this);
 		super.onDestroy();
 	}
 
@@ -1447,7 +1450,8 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 	@Override
 	public void finish() {
 		// Teardown runs after super.finish(). _isReadyReader is cleared so the view removal runs
-		// once even if finish() is called again.
+		// once even if finish() is called again, and only the first call reopens a history entry.
+		boolean wasFinishing = isFinishing();
 		super.finish();
 
 		//Delete all data here
@@ -1498,7 +1502,7 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 		// previous document is reopened in a new reader, and its saved layout element states go
 		// with it as the state injection extra. onQuitAllReadersRequest clears the stack first so
 		// that nothing is reopened.
-		if (!_docStack.isEmpty()) {
+		if (!wasFinishing && !_docStack.isEmpty()) {
 			
 			DocumentHistoryEntry entry = _docStack.pop();
 			Intent intent = new Intent(this, ReaderPrivateActivity.class);
@@ -1532,8 +1536,8 @@ public class ReaderActivity extends Activity implements EventWellLayout.GlobalGe
 					_stackBar.setStackBarDescription(currentLayoutDesc, _aveDocument.getArticles(), showOnlyFirstPageFromArticle);
 					_stackBar.setPosition(_readerView.getCurrentArticleIndex(), _readerView.getCurrentPageIndex());
 					// The top margin equals the menu bar height, so the expanded stack bar opens
-					// below the menu bar.
-					_stackBar.setTopMargin(_readerBarManager.getHeightMenuBar());
+					// below the menu bar. The glasspane has no bar manager, and no margin.
+					_stackBar.setTopMargin(_readerBarManager != null ? _readerBarManager.getHeightMenuBar() : 0);
 					_stackBar.expand();
 				} else {
 					_stackBar.collapse();

@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 
 import com.ralvavan.dp.reader.engine.DocumentHistoryEntry;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
+import com.ralvavan.dp.reader.engine.OnReaderQuitRequest;
 import com.ralvavan.dp.reader.engine.OnPageChangeListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.ReaderViewAbs;
@@ -44,6 +45,8 @@ import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
 import com.ralvavan.dp.reader.widget.HelpPopupView;
 import com.ralvavan.dp.reader.widget.SettingsPopupView;
 import com.ralvavan.utils.DisplayStateType;
+import com.ralvavan.events.DispatchEvent;
+import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.crypto.MD5;
 
 import org.junit.After;
@@ -54,10 +57,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -443,6 +448,52 @@ public class ReaderActivityTest {
         ReaderPrivateActivity previous = start(reopened, ReaderPrivateActivity.class);
         assertTrue(previous.isRootDocument());
         assertAt(readerView(previous), 0, 0);
+    }
+
+    @Test
+    public void backFromASecondNestedDocumentReopensOnlyTheOneBefore() throws Exception {
+        File first = issue();
+        File second = issue();
+        Intent nested = intent(second).putExtra(ReaderActivity.EXTRA_OPTION_HISTORY_ENTRY, new DocumentHistoryEntry(first.getPath(), "morning-1", new HashMap<>()));
+        start(nested, ReaderActivity.class);
+        nested = intent(issue()).putExtra(ReaderActivity.EXTRA_OPTION_HISTORY_ENTRY, new DocumentHistoryEntry(second.getPath(), "morning-1", new HashMap<>()));
+        ReaderActivity activity = start(nested, ReaderActivity.class);
+        activity.onBackPressed();
+        // On a device the back press then finishes the activity once more.
+        activity.finish();
+
+        Intent reopened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(second.getPath(), reopened.getStringExtra(ReaderActivity.EXTRA_DOCUMENT_PATH));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ReaderPrivateActivity previous = start(reopened, ReaderPrivateActivity.class);
+        assertFalse(previous.isRootDocument());
+        previous.onBackPressed();
+        assertTrue(previous.isRootDocument());
+    }
+
+    @Test
+    public void theStackBarActionLeavesAGlasspaneReaderOpen() throws Exception {
+        Intent intent = intent(issue("<layout ", "<layout stackBar=\"true\" ")).putExtra(ReaderActivity.EXTRA_OPTION_GLASSPANE_BARS,
+                new String[] { com.ralvavan.dp.reader.glasspane.MenuBar.class.getName() });
+        ReaderActivity activity = start(intent, ReaderActivity.class);
+        activity.onMenuAction(null, 14, null);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aClosedReaderNoLongerAnswersAQuitRequest() throws Exception {
+        ActivityController<ReaderActivity> closed = Robolectric.buildActivity(ReaderActivity.class, intent(issue())).setup();
+        closed.get().finish();
+        closed.destroy();
+        ReaderActivity activity = open(issue());
+        DispatchListenersManager.getInstance().perform(new DispatchEvent<OnReaderQuitRequest>(OnReaderQuitRequest.class) {
+            @Override
+            public void dispatch(OnReaderQuitRequest listener) {
+                listener.onQuitAllReadersRequest();
+            }
+        });
+        assertTrue(activity.isFinishing());
+        assertFalse((Boolean) ReflectionHelpers.getField(closed.get(), "_readyToBeDestroyed"));
     }
 
     @Test

@@ -209,12 +209,13 @@ public class SearchActivity extends Activity
 				else
 				{
 					// The listener keeps the result captured from this click and highlights in
-					// whichever container reports loading.
+					// the first container that reports loading, then removes itself.
 					_readerView.addOnPageLoadListener(new ReaderView.OnPageLoadListener()
 					{
 						@Override
 						public void currentPageLoaded(LayoutContainer sender, int pageLoadedNump)
 						{
+							_readerView.removeOnCurrentPageLoadListener(this);
 							for (LayoutElement<?> le : sender.getLayoutElements())
 							{
 								if (le instanceof LEBackgroundPDF)
