@@ -222,6 +222,7 @@ public class SubscriptionController extends KioskController implements Subscript
 
             _userSubscriptionList = requestApplicationUserSubscriptions();
 
+            _allSubscription.clear();
             for (Title currentTitle : titles)
             {
                 List<Product> subscriptionFamilies = new ArrayList<Product>();
@@ -234,12 +235,11 @@ public class SubscriptionController extends KioskController implements Subscript
                         subscriptionFamilies.add(p);
                     }
                 }
-                _allSubscription.clear();
                 _allSubscription.addAll(subscriptionFamilies);
                 // Sorted by Product's natural ordering.
                 Collections.sort(_allSubscription);
 
-                // Called from the loading thread, once per title.
+                // Called from the loading thread, once per title, with the titles read so far.
                 for (SubscriptionListener listner : _subscriptionsListeners) {
                     listner.onSubscriptionsUpdated(_allSubscription);
                 }

@@ -63,8 +63,9 @@ public class SubscriptionControllerTest {
     public void reportsEachTitlesSubscriptionProducts() {
         _controller.onResume();
         await(() -> _heard.size() >= 2 ? true : null);
-        assertEquals("[products [com.postkolik.vdp.morning.month, com.postkolik.vdp.morning.year], products [com.postkolik.vdp.garden.month]]",
-                _heard.toString());
+        assertEquals("[products [com.postkolik.vdp.morning.month, com.postkolik.vdp.morning.year], "
+                + "products [com.postkolik.vdp.morning.month, com.postkolik.vdp.morning.year, com.postkolik.vdp.garden.month]]", _heard.toString());
+        assertEquals(3, _controller.getAllSubscription().size());
     }
 
     @Test

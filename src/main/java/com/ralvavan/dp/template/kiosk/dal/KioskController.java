@@ -1149,9 +1149,12 @@ public class KioskController implements IssueView.IssueViewListener, KioskKitCon
 	}
 	
 	/**
-	 * With the context cleared, the next getInstance builds a new controller.
+	 * With the context cleared, the next getInstance builds a new controller, so this one leaves
+	 * the kit's listeners.
 	 */
 	public void unbindResources() {		
+		_kkcontroller.removeKioskKitControllerListener(this);
+		_kkcontroller.removekioskKitSubscriptionsListener(this);
 		_context = null;
 	}
 	

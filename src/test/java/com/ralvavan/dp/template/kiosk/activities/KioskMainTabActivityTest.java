@@ -17,9 +17,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ViewSwitcher;
 
 import com.postkolik.vdp.R;
+import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.reader.ReaderActivity;
@@ -33,6 +36,8 @@ import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.ReplacementBackend;
 
@@ -85,6 +90,15 @@ public class KioskMainTabActivityTest {
 		assertTrue(texts(cell("morning-1")).startsWith("Morning Letter 1\nFree\nGet"));
 		assertTrue(texts(cell("morning-2")).startsWith("Morning Letter 2\n"));
 		assertTrue(texts(cell("morning-2")).endsWith("Buy\n"));
+	}
+
+	@Test
+	public void aPaidIssueWithoutAPriceShowsNoPrice() {
+		issue("morning-2").setPrice(null);
+		GridView grid = KioskTests.find(_main.getWindow().getDecorView(), GridView.class);
+		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, cell("morning-2").findViewById(R.id.AF_issuePrice).getVisibility());
 	}
 
 	@Test
@@ -153,6 +167,24 @@ public class KioskMainTabActivityTest {
 		assertTrue(said, said.contains(_main.getString(R.string.afdpreaderengine_dialog_title_error)));
 		assertFalse(issue("morning-2").isAcquired());
 		assertFalse(issue("morning-2").isDownloadStarted());
+	}
+
+	@Test
+	public void anUnboundControllerNoLongerHearsTheKit() {
+		AtomicInteger oldHeard = new AtomicInteger();
+		AtomicInteger heard = new AtomicInteger();
+		KioskController old = KioskController.getInstance(_main);
+		old.setKioskContentListener(counting(oldHeard));
+		old.unbindResources();
+		KioskController.getInstance(_main).setKioskContentListener(counting(heard));
+		KioskKitController.getInstance(_main).connect();
+		await(() -> heard.get() > 0 ? true : null);
+		assertEquals(0, oldHeard.get());
+	}
+
+	private static KioskController.KioskContentListener counting(AtomicInteger calls) {
+		return (KioskController.KioskContentListener) Proxy.newProxyInstance(KioskController.class.getClassLoader(),
+				new Class<?>[] { KioskController.KioskContentListener.class }, (proxy, method, args) -> calls.incrementAndGet());
 	}
 
 	@Test

@@ -102,8 +102,8 @@ public class IssueGridCellView extends IssueView implements AFIGenItem<IssueKios
     @Override
     public void displayPrice(boolean display) {
         // A shown price gets 18 dp of right padding, with the title left-aligned next to it. A
-        // hidden price gives its space back and centres the title.
-        if (display) {
+        // hidden or empty price gives its space back and centres the title.
+        if (display && _priceView.length() > 0) {
             int paddingTitlePriceLine = Pixels.convertDipsToPixels(getContext(), 18);
             _priceView.setPadding(0, 0, paddingTitlePriceLine, 0);
             _priceView.setVisibility(VISIBLE);
@@ -152,6 +152,7 @@ public class IssueGridCellView extends IssueView implements AFIGenItem<IssueKios
                 _priceView.setText(price);
             } else {
                 // hide price when empty
+                _priceView.setText(price);
                 displayPrice(false);
             }
         }
