@@ -8,16 +8,19 @@ import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Process-wide client for DocumentsIndexManagerService. It binds on creation and queues one
- * request while unbound.
+ * Process-wide client for DocumentsIndexManagerService. It binds on creation and queues the
+ * requests made while unbound.
  */
 public class DocumentsIndexMangerClient {
 
     private static DocumentsIndexMangerClient _instance;
 
     private ISearch _search;
-    AsyncRequest _pendingRequest;
+    List<AsyncRequest> _pendingRequests = new ArrayList<AsyncRequest>();
     Context _context;
     /**
      * Counts disconnections since the last successful connection.
@@ -41,10 +44,10 @@ public class DocumentsIndexMangerClient {
         public void onServiceConnected(ComponentName name, IBinder service) {
             _retryConnection = 0;
             _search = ISearch.Stub.asInterface(service);
-            // The pending request is cleared before it is processed, so it runs only once.
-            if (_pendingRequest != null) {
-                AsyncRequest request = _pendingRequest;
-                _pendingRequest = null;
+            // The pending requests are cleared before they are processed, so each runs only once.
+            List<AsyncRequest> requests = new ArrayList<AsyncRequest>(_pendingRequests);
+            _pendingRequests.clear();
+            for (AsyncRequest request : requests) {
                 request.process(_search);
             }
         }
@@ -89,8 +92,8 @@ public class DocumentsIndexMangerClient {
             if (_search != null)
                 _search.createIndex(documentPath);
             else {
-                // Only one request is kept. A later call made while unbound replaces it.
-                _pendingRequest = new AsyncRequest() {
+                // Requests made while unbound are kept in order.
+                _pendingRequests.add(new AsyncRequest() {
 
                     @Override
                     public void process(ISearch search) {
@@ -100,7 +103,7 @@ public class DocumentsIndexMangerClient {
                             e.printStackTrace();
                         }
                     }
-                };
+                });
             }
 
         } catch (RemoteException e) {
@@ -117,7 +120,7 @@ public class DocumentsIndexMangerClient {
             if (_search != null)
                 _search.deleteIndex(documentPath);
             else {
-                _pendingRequest = new AsyncRequest() {
+                _pendingRequests.add(new AsyncRequest() {
 
                     @Override
                     public void process(ISearch search) {
@@ -127,7 +130,7 @@ public class DocumentsIndexMangerClient {
                             e.printStackTrace();
                         }
                     }
-                };
+                });
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -16,6 +16,7 @@ import com.ralvavan.dp.reader.ReaderUiSupport;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
 import com.ralvavan.utils.crypto.MD5;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,23 @@ public class SearchTest {
             }
         });
         assertEquals(rows, index.find(reader.getDocumentPath(), "city").size());
+    }
+
+    @Test
+    public void twoIssuesAskedForBeforeTheServiceIsBoundAreBothIndexed() throws Exception {
+        final String[] folders = new String[2];
+        for (int i = 0; i < folders.length; i++) {
+            folders[i] = _tmp.newFolder().getPath();
+            FileUtils.copyDirectory(new File("stubs/server/data/issues/morning-1"), new File(folders[i]));
+            DocumentsIndexMangerClient.getInstance(RuntimeEnvironment.getApplication()).createIndex(folders[i]);
+        }
+        final DocumentsIndexManager index = new DocumentsIndexManager(RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !index.find(folders[0], "city").isEmpty() && !index.find(folders[1], "city").isEmpty();
+            }
+        });
     }
 
     @Test
