@@ -24,8 +24,8 @@ import android.widget.PopupWindow;
 
 import com.ralvavan.dp.reader.engine.DocumentHistoryEntry;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
-import com.ralvavan.dp.reader.engine.OnReaderQuitRequest;
 import com.ralvavan.dp.reader.engine.OnPageChangeListener;
+import com.ralvavan.dp.reader.engine.OnReaderQuitRequest;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.ReaderViewAbs;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
@@ -44,9 +44,9 @@ import com.ralvavan.dp.reader.reflow.ReflowActivity;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexMangerClient;
 import com.ralvavan.dp.reader.widget.HelpPopupView;
 import com.ralvavan.dp.reader.widget.SettingsPopupView;
-import com.ralvavan.utils.DisplayStateType;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
+import com.ralvavan.utils.DisplayStateType;
 import com.ralvavan.utils.crypto.MD5;
 
 import org.junit.After;
